@@ -1,0 +1,7 @@
+package com.veltadex.moocmate.model;
+
+/**
+ * Declares no fields or methods and carries only its type.
+ */
+public class BaseResponse {
+}

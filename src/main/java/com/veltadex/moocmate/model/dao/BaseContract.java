@@ -1,0 +1,8 @@
+package com.veltadex.moocmate.model.dao;
+
+/**
+ * Declares no members, so it adds nothing for subclasses to use.
+ */
+public class BaseContract {
+
+}

@@ -1,0 +1,10 @@
+package com.veltadex.moocmate.server.helper;
+
+/**
+ * Declares no members.
+ */
+public class VeltadexAccount {
+
+
+
+}

@@ -1,0 +1,89 @@
+package com.veltadex.moocmate.ui.emoticon;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.veltadex.moocmate.R;
+import com.veltadex.moocmate.core.util.EmojiUtil;
+
+import java.util.ArrayList;
+
+public class EmoticonPageAdapter extends PagerAdapter {
+
+    private Context mContext;
+    private ArrayList<View> views;
+
+    OnItemSelectListener mSelectedListener;
+
+    public interface OnItemSelectListener {
+        /**
+         * END is true when the delete cell was tapped rather than an emoji.
+         */
+        void onEmotionSelect(int position, boolean END);
+    }
+
+    // 构造，需要传递的参数
+    public EmoticonPageAdapter(Context context) {
+        this.mContext = context;
+        views = new ArrayList<>();
+    }
+
+    @Override
+    public int getCount() {
+        return EmojiUtil.getPageCount();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object o) {
+        return view == o;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, final int position) {
+
+        View view = null;
+        try {
+            // Pages are cached by position. A position not yet cached throws here, and the catch
+            // inflates the page once.
+            view = views.get(position);
+        } catch (IndexOutOfBoundsException e) {
+            view = LayoutInflater.from(mContext).inflate(R.layout.item_emoticon_board_page, container, false);
+            GridView gridView = (GridView) view.findViewById(R.id.emoticon_grid);
+            gridView.setAdapter(new EmojiAdapter(mContext, position));
+
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, final int pos, long id) {
+                    // pos 是每页里的位置，position是第几页
+                    // 转换成总的pos
+                    if (mSelectedListener != null) {
+                        // Page index and cell become one flat index: with 20 per page, page 2 cell
+                        // 5 gives 45. pos == 20 flags the 21st cell, the delete button.
+                        mSelectedListener.onEmotionSelect(position * 20 + pos, pos == 20);
+                    }
+                }
+            });
+            // Caches the new page at its position so it is reused later instead of inflated again.
+            views.add(position, view);
+        }
+
+        container.addView(view);
+
+        return view;
+    }
+
+    public void setSelectedListener(OnItemSelectListener selectedListener) {
+        mSelectedListener = selectedListener;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // Only detaches the cached page; the page stays in views for reuse.
+        container.removeView(views.get(position));
+    }
+}
