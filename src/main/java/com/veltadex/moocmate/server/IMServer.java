@@ -409,6 +409,7 @@ public class IMServer {
     }
     getConversation(conversationId).removeMessage(message.getMsgId());
     final EMMessage newMessage = EMMessage.createSendMessage(message.getType());
+    newMessage.setChatType(EMMessage.ChatType.GroupChat);
     newMessage.setReceipt(conversationId);
 
     newMessage.addBody(message.getBody());

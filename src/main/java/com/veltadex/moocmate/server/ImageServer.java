@@ -23,7 +23,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.qiniu.android.http.Proxy;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -65,6 +67,20 @@ public class ImageServer {
     public static final String HTTP_PREFIX="http://";
 
     static String QINIU_PREFIX = "http://image-cdn.example/";
+
+    /**
+     * The Qiniu SDK connects by itself and does not follow the JVM's proxy settings, so these are
+     * handed on to it when they are set.
+     */
+    private static UploadManager newUploadManager() {
+        String proxyHost = System.getProperty("http.proxyHost");
+        if (proxyHost == null) {
+            return new UploadManager();
+        }
+        int proxyPort = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
+        return new UploadManager(new Configuration.Builder()
+                .proxy(new Proxy(proxyHost, proxyPort, null, null)).build());
+    }
     static String IMAGE_NAME_KEY = "key";
 
     public static final String tempFileName = DeviceControl.FOLDER_NAME_TEMP + "temp.veltadex.avatar.0";
@@ -179,7 +195,7 @@ public class ImageServer {
             // Qiniu treats "x:"-prefixed entries as custom variables sent with the upload.
             maps.put("x:access_token",UserServer.getInstance().getAccessToken());
             UploadOptions options = new UploadOptions(maps, null, false, null, null);
-            UploadManager uploadManager = new UploadManager();
+            UploadManager uploadManager = newUploadManager();
 
             uploadManager.put(data, keyName, token, new UpCompletionHandler() {
                 @Override
@@ -249,7 +265,7 @@ public class ImageServer {
                         Map<String,String> maps = new HashMap<>();
                         maps.put("x:access_token", UserServer.getInstance().getAccessToken());
                         UploadOptions options = new UploadOptions(maps, null, false, null, null);
-                        UploadManager uploadManager = new UploadManager();
+                        UploadManager uploadManager = newUploadManager();
                         uploadManager.put(finalBytes, keyName, token, new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
@@ -329,7 +345,7 @@ public class ImageServer {
                     Map<String,String> maps = new HashMap<>();
                     maps.put("x:access_token", UserServer.getInstance().getAccessToken());
                     UploadOptions options = new UploadOptions(maps, null, false, null, null);
-                    UploadManager uploadManager = new UploadManager();
+                    UploadManager uploadManager = newUploadManager();
                     uploadManager.put(finalBytes, keyName, token, new UpCompletionHandler() {
                         @Override
                         public void complete(String key, ResponseInfo info, JSONObject response) {

@@ -381,7 +381,7 @@ public class RoomServer {
     // Same paging as getRoomList, counted on the joined list; with_post_count is 1 here.
     int offset = refresh ? 0 : userRoomList.size();
     Parameter.Builder builder = Parameter.Builder.getInstance();
-    Parameter parameter = builder.addPath("user_id", String.valueOf(UserServer.getInstance().getUser().getId()))
+    List<Parameter> parameter = builder.addPath("user_id", String.valueOf(UserServer.getInstance().getUser().getId()))
                                  .addQuery("offset", String.valueOf(offset))
                                  .addQuery("limit", String.valueOf(LIMIT))
                                  .addQuery("with_post_count", "1")
@@ -421,7 +421,7 @@ public class RoomServer {
    */
   public void joinClassroom(final int roomID, final BackHandler<BaseResponse> handler) {
     Parameter.Builder builder = Parameter.Builder.getInstance();
-    Parameter parameter = builder.addPath("room_id", String.valueOf(roomID))
+    List<Parameter> parameter = builder.addPath("room_id", String.valueOf(roomID))
                                  .addPath("user_id", String.valueOf(UserServer.getInstance().getUser().getId()))
                                  .build();
     NetManager.getInstance().request(1, "/room/{room_id}/user/{user_id}", parameter, new DataListener<Member>() {
@@ -475,7 +475,7 @@ public class RoomServer {
     // With uid 0 or below no request is made and the handler is never called; handler may be null.
     if (uid > 0) {
       Parameter.Builder builder = Parameter.Builder.getInstance();
-      Parameter parameter = builder.addPath("room_id", String.valueOf(roomID))
+      List<Parameter> parameter = builder.addPath("room_id", String.valueOf(roomID))
                                    .addQuery("user_id", String.valueOf(uid))
                                    .build();
       NetManager.getInstance().request(3, "/room/{room_id}/user/{user_id}", parameter, new DataListener<BaseResponse>() {
@@ -541,7 +541,7 @@ public class RoomServer {
    */
   public void quitClassroom(final int roomID, final int uid, @NonNull final BackHandler<BaseResponse> handler) {
     Parameter.Builder builder = Parameter.Builder.getInstance();
-    Parameter parameter = builder.addPath("room_id", String.valueOf(roomID))
+    List<Parameter> parameter = builder.addPath("room_id", String.valueOf(roomID))
                                  .addPath("user_id", String.valueOf(uid))
                                  .build();
     NetManager.getInstance().request(3, "/room/{room_id}/user/{user_id}", parameter, new DataListener<BaseResponse>() {
@@ -584,7 +584,7 @@ public class RoomServer {
     if (!noSuchRoom)
       handler.onRequestSuccess(allRooms.get(roomID));
     Parameter.Builder builder = Parameter.Builder.getInstance();
-    Parameter parameter = builder.addPath("room_id", String.valueOf(roomID))
+    List<Parameter> parameter = builder.addPath("room_id", String.valueOf(roomID))
                                  .build();
     NetManager.getInstance().request(0, "/room/{room_id}", parameter, new DataListener<Room>() {
       @Override

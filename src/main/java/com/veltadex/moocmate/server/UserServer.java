@@ -626,7 +626,7 @@ public class UserServer {
 
     public String getHashKey() {
         // "Basic " 后面接上 Base64 编码的 client 凭据
-        return "Basic " + Base64.encodeToString("android:CLIENT_SECRET_PLACEHOLDER".getBytes(), Base64.DEFAULT);
+        return "Basic " + Base64.encodeToString("android:CLIENT_SECRET_PLACEHOLDER".getBytes(), Base64.NO_WRAP);
     }
 
     /**

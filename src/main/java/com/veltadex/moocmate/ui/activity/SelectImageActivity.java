@@ -135,7 +135,7 @@ public class SelectImageActivity extends FragmentActivity {
             public void process(Message msg) {
                 msg.getData();
                 Bundle bundle = msg.getData();
-                SelectImageDetailFragment fragment = SelectImageDetailFragment.newInstance((ArrayList<Uri>)bundle.getParcelableArrayList(IMAGE_LIST_URI_KEY), bundle.getInt(IMAGE_INDEX_KEY));
+                SelectImageDetailFragment fragment = SelectImageDetailFragment.newInstance(bundle.<Uri>getParcelableArrayList(IMAGE_LIST_URI_KEY), bundle.getInt(IMAGE_INDEX_KEY));
                 replaceFragment(fragment, true);
             }
         });

@@ -27,6 +27,24 @@ public class EmoticonPageAdapter extends PagerAdapter {
         void onEmotionSelect(int position, boolean END);
     }
 
+    /**
+     * Turns a selection into the emoji's text, or a tap on the delete cell into onFailed.
+     */
+    public abstract static class SelectedListener implements OnItemSelectListener {
+        @Override
+        public void onEmotionSelect(int position, boolean END) {
+            if (END) {
+                onFailed();
+            } else {
+                onSelected(null, EmojiUtil.getCodePointString(position));
+            }
+        }
+
+        public abstract void onSelected(View view, String word);
+
+        public abstract void onFailed();
+    }
+
     // 构造，需要传递的参数
     public EmoticonPageAdapter(Context context) {
         this.mContext = context;

@@ -40,6 +40,7 @@ import com.veltadex.moocmate.core.util.ClickableCheck;
 import com.veltadex.moocmate.core.util.DeviceUtil;
 import com.veltadex.moocmate.core.util.EmojiUtil;
 import com.veltadex.moocmate.core.util.EventHandler;
+import com.veltadex.moocmate.core.util.EventProcessor;
 import com.veltadex.moocmate.core.util.HandlerUtil;
 import com.veltadex.moocmate.core.util.ImageUtil;
 import com.veltadex.moocmate.core.util.KeyboardUtil;
@@ -49,12 +50,14 @@ import com.veltadex.moocmate.model.Room;
 import com.veltadex.moocmate.server.IMServer;
 import com.veltadex.moocmate.server.MessageServer;
 import com.veltadex.moocmate.server.RoomServer;
-import com.veltadex.moocmate.ui.activity.HomeActivity;
-import com.veltadex.moocmate.ui.activity.SelectPictureActivity;
+import com.veltadex.moocmate.server.backhandler.BackHandler;
+import com.veltadex.moocmate.ui.activity.MainActivity;
+import com.veltadex.moocmate.ui.activity.SelectImageActivity;
 import com.veltadex.moocmate.ui.adapter.ChatMessageAdapter;
 import com.veltadex.moocmate.ui.emoticon.EmoticonPageAdapter;
 import com.veltadex.moocmate.ui.emoticon.EmoticonTextWatcher;
 import com.veltadex.moocmate.ui.fragment.BaseFragment;
+import com.veltadex.moocmate.ui.fragment.message.MessageFragment;
 import com.veltadex.moocmate.ui.fragment.myrooms.ClassRoomInfoFragment;
 import com.veltadex.moocmate.ui.fragment.post.PostListFragment;
 import com.umeng.analytics.MobclickAgent;
@@ -119,7 +122,7 @@ public class ChatFragment extends BaseFragment {
 
 	@Override
 	public void onPause() {
-		super.onStop();
+		super.onPause();
 		KeyboardUtil.hideSoftInput(mActivity);
 		hideEmoticonBoard(false);
 	}
@@ -308,12 +311,13 @@ public class ChatFragment extends BaseFragment {
 			throw new IllegalArgumentException("You should call the fragment with newInstance() method");
 		}
 
-		RoomServer.getInstance().getRoomByID(false, mRoomID, new DataListener<Room>() {
+		RoomServer.getInstance().getRoomByID(false, mRoomID, new BackHandler<Room>() {
 			@Override
 			public void onRequestSuccess(Room room) {
 				mRoom = room;
-				mChatGroupID = mRoom.getIm_group_id();
-				IMServer.getInstance().clearMessagesUpToRoom(mRoomID, mChatGroupID);
+				mChatGroupID = mRoom.getChatgroup_id();
+				IMServer.getInstance().markAllMessageAsRead(mChatGroupID);
+				mAdapter = new ChatMessageAdapter(getActivity(), mChatGroupID);
 				mList.scrollToPosition(mAdapter.getItemCount() - 1);
 				mList.setAdapter(mAdapter);
 				updateUnreadCount();
@@ -346,10 +350,10 @@ public class ChatFragment extends BaseFragment {
 
 	private void initHandler() {
 		EventHandler handler = new EventHandler();
-		handler.addMessageProcessor(2019, new EventHandler.OnMessageProcessor() {
+		handler.addMessageProcessor(2019, new EventProcessor() {
 			@Override
-			public void onProcessMessage(Message message) {
-				getActivity().finish();
+			public void process(Message message) {
+				updateNotificationItem(false);
 			}
 		});
 		HandlerUtil.getInstance().addHandler(HandlerUtil.HandlerKey.CHAT_FRAGMENT, handler);
@@ -557,14 +561,14 @@ public class ChatFragment extends BaseFragment {
 					}
 				}, 300);
 			} else if (v == mSendImage) {
-				SelectPictureActivity.startActionSelect(ChatFragment.this, REQUEST_SELECT_IMAGE);
+				startActivityForResult(SelectImageActivity.setIntentParams(mActivity, SelectImageActivity.SELECT_IMAGES), REQUEST_SELECT_IMAGE);
 			} else if (v == mSendButton) {
 				mSendButton.setEnabled(false);
 				if (TextUtil.realTextCount(mMessageEdit.getText().toString()) > 0) {
 					final String content = mMessageEdit.getText().toString();
 					mMessageEdit.setText("");
 					KeyboardUtil.hideKeyboard(mMessageEdit, mActivity);
-					IMServer.getInstance().sendMessage(mChatGroupID, content, new DataListener<EMMessage>() {
+					IMServer.getInstance().sendTextMessage(mRoomID, mChatGroupID, content, new DataListener<EMMessage>() {
 						@Override
 						public void onRequestSuccess(EMMessage emMessage) {
 							IMServer.getInstance().clearUnsentMessage(mRoomID);
@@ -598,10 +602,8 @@ public class ChatFragment extends BaseFragment {
 					});
 				}
 			} else if (v == mNotificationHolder) {
-				if (mActivity instanceof HomeActivity) {
-					HomeActivity.isNeedShowThanks = true;
-					((HomeActivity) mActivity).jumpToPMList();
-					mActivity.finish();
+				if (mActivity instanceof MainActivity) {
+					MessageFragment.newInstance(false).showMe();
 					HashMap<String, String> event = new HashMap<>();
 					event.put("type", "chat_banner");
 					MobclickAgent.onEvent(mActivity, "notificitions_click", event);

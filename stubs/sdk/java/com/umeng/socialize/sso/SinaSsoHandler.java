@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Umeng social SDK: Sina Weibo's single sign-on handler.
+ */
+package com.umeng.socialize.sso;
+
+public class SinaSsoHandler extends UMSsoHandler {
+
+    @Override
+    public int getRequestCode() {
+        return 5650;
+    }
+}
