@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,28 @@ public final class AppHost {
         return Robolectric.buildActivity(cls, main).setup().get();
     }
 
+    /**
+     * Signs in with a Veltadex account from the splash screen: the sign-in button, then the
+     * provider's page reaching the redirect address with a code (nothing renders the page here),
+     * through the fragment's own WebViewClient. Returns the activity the splash went on to.
+     */
+    public static Activity signIn(String account) throws Exception {
+        final Activity splash = launch();
+        run(2000);
+        splash.findViewById(R.id.login_from_veltadex).performClick();
+        run(500);
+        WebView page = (WebView) splash.findViewById(R.id.web_view);
+        shadowOf(page).getWebViewClient().onPageFinished(page,
+                "http://www.mobile-app.example/mobile-loading.html?code=" + account);
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            }
+        });
+        return follow(splash);
+    }
+
     /** Starts the activity that the given one started last, if any. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -80,7 +103,7 @@ public final class AppHost {
         long end = System.currentTimeMillis() + 15000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen: " + texts(null));
+                throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             pause();
@@ -95,12 +118,10 @@ public final class AppHost {
         }
     }
 
-    /** The texts shown on the activity's screen, in view order (all resumed activities if null). */
+    /** The texts shown on the activity's screen, in view order. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<String>();
-        if (activity != null) {
-            collect(activity.getWindow().getDecorView(), out);
-        }
+        collect(activity.getWindow().getDecorView(), out);
         return out;
     }
 
