@@ -12,10 +12,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
@@ -29,6 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
     private static StubServer server;
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
 
     private AppHost() {
     }
@@ -45,12 +51,13 @@ public final class AppHost {
     /** Resolves the manifest's LAUNCHER activity and starts it. */
     public static Activity launch() throws Exception {
         server();
+        controllers.clear();
         Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, main).setup().get();
+        return start(cls, main);
     }
 
     /**
@@ -75,7 +82,10 @@ public final class AppHost {
         return follow(splash);
     }
 
-    /** Starts the activity that the given one started last, if any. */
+    /**
+     * Starts the activity that the given one started last, if any; the given one is destroyed
+     * if it finished itself, as the host would.
+     */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
@@ -84,10 +94,20 @@ public final class AppHost {
         try {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, next).setup().get();
+            Activity started = start(cls, next);
+            if (from.isFinishing()) {
+                controllers.remove(from).pause().stop().destroy();
+            }
+            return started;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Activity start(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Lets posted work and the network run for the given time of the app's clock. */

@@ -8,7 +8,6 @@ import android.view.View;
 import com.easemob.chat.EMChat;
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
-import com.veltadex.moocmate.core.util.HandlerUtil;
 import com.veltadex.moocmate.core.util.SPUtil;
 import com.veltadex.moocmate.model.dao.RoomDao;
 import com.veltadex.moocmate.server.RoomServer;
@@ -34,8 +33,6 @@ public class SignOutTest {
     @Test
     public void signOutClearsTheSessionAndShowsTheSplash() throws Exception {
         final FragmentActivity main = (FragmentActivity) AppHost.signIn("alice");
-        // The splash finished itself; Robolectric does not destroy it, so do what its onDestroy does.
-        HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.SPLASH_ACTIVITY);
         AppHost.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
