@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltadex.moocmate.R;
-import com.veltadex.moocmate.core.util.TextUtil;
+import com.veltadex.moocmate.server.TaskServer;
 import com.veltadex.moocmate.core.util.TimeUtil;
 import com.veltadex.moocmate.model.AuthorMeta;
 import com.veltadex.moocmate.model.Task;
@@ -124,7 +124,7 @@ public class TaskDetailAdapter extends RecyclerView.Adapter {
 					if (mMyTaskStatus == null
 							|| (! "expired_complete".equals(mMyTaskStatus.getStatus())
 							&&! "complete".equals(mMyTaskStatus.getStatus()))) {
-						contentHolder.deadline.setText(TextUtil
+						contentHolder.deadline.setText(TaskServer
 								.getColorizedDeadlineText(mContext, mTask.getDate_deadline()));
 					} else {
 						long gap = TimeUtil.getTimeFieldGap(startCalender, Calendar.getInstance(), Calendar.DAY_OF_YEAR);

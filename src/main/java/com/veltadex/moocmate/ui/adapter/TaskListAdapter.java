@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltadex.moocmate.R;
-import com.veltadex.moocmate.core.util.TextUtil;
 import com.veltadex.moocmate.core.util.TimeUtil;
 import com.veltadex.moocmate.model.Task;
 import com.veltadex.moocmate.model.TaskAbstract;
@@ -226,7 +225,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                             taskHolder.footer.setVisibility(View.VISIBLE);
                         }
                         taskHolder.content.setText(mission.getCaption());
-                        taskHolder.deadline.setText(TextUtil.getColorizedDeadlineText(mContext, mission.getDate_deadline()));
+                        taskHolder.deadline.setText(TaskServer.getColorizedDeadlineText(mContext, mission.getDate_deadline()));
                         taskHolder.completedCount.setText(mission.getComplete_count() + "人完成");
                         // A gap above 3 days uses the blue icon; 3 or less uses red.
                         int daysGap = getDaysLeft(mission.getDate_deadline());
@@ -282,13 +281,13 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             case ITEM_FOOTER:
                 FooterHolder footerHolder = (FooterHolder) holder;
                 if (footerMode == ITEM_FOOTER) {
-                    footerHolder.rootView.setVisibility(View.VISIBLE);
+                    footerHolder.itemView.setVisibility(View.VISIBLE);
                     Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.loading_rotate);
-                    footerHolder.iconLoading.startAnimation(animation);
+                    footerHolder.loadingIcon.startAnimation(animation);
                 } else {
-                    footerHolder.iconLoading.clearAnimation();
+                    footerHolder.loadingIcon.clearAnimation();
                     // INVISIBLE rather than GONE, so the footer row keeps its height.
-                    footerHolder.rootView.setVisibility(View.INVISIBLE);
+                    footerHolder.itemView.setVisibility(View.INVISIBLE);
                 }
                 break;
         }

@@ -1,12 +1,12 @@
 package com.veltadex.moocmate.ui.dialog;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.veltadex.moocmate.R;
-import com.veltadex.moocmate.core.util.TextUtil;
+import com.veltadex.moocmate.core.util.TimeUtil;
+import com.veltadex.moocmate.server.TaskServer;
 
 import java.util.Calendar;
 
@@ -17,15 +17,20 @@ public final class TaskInfoDialog extends BaseConfirmDialog {
 
     public TaskInfoDialog(Context activity, String content, Calendar deadline) {
         super(activity);
-        LinearLayout contentView = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.dialog_content_task_info, null);
+        LinearLayout contentView = (LinearLayout) mContentView;
         TextView taskContent = (TextView) contentView.findViewById(R.id.task_content);
         taskContent.setText(content);
         TextView taskDeadline = (TextView) contentView.findViewById(R.id.task_deadline);
-        taskDeadline.setText(TextUtil.getColorizedDeadlineText(getContext(), deadline));
-        addContent(contentView);
+        taskDeadline.setText(TaskServer.getColorizedDeadlineText(getContext(),
+                TimeUtil.getISO8601String(deadline.getTimeInMillis())));
         // The negative button gets no text, colour 0 and no listener until
         // setNegativeButton(listener) is called.
         setNegativeButton(null, 0, null);
+    }
+
+    @Override
+    protected int getContentLayoutID() {
+        return R.layout.dialog_content_task_info;
     }
 
     /**
