@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.veltadex.moocmate.model.dao.MissionDao;
 import com.veltadex.moocmate.model.dao.RoomDao;
 
 final class DBHelper extends SQLiteOpenHelper{
@@ -34,6 +35,7 @@ final class DBHelper extends SQLiteOpenHelper{
 
 	private void createDBV80(SQLiteDatabase db) {
         db.execSQL(RoomDao.getCreateSQL());
+        db.execSQL(MissionDao.getCreateSQL());
 	}
 
 }
