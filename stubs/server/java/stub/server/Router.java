@@ -395,10 +395,13 @@ final class Router implements HttpHandler {
         }
         // missions
         if (m.at("GET /member/*/mission")) {
-            return store.memberTasks(s, m.id(0), r);
+            return store.memberTasks(s, m.id(0), null, r);
         }
         if (m.at("GET /member/*/mission/notice")) {
             return store.taskSummary(s, m.id(0));
+        }
+        if (m.at("GET /member/*/mission/*")) {
+            return store.memberTasks(s, m.id(0), m.a[1], r);
         }
         if (m.at("PUT /member/mission/*")) {
             return store.setTaskStatus(s, m.id(0), r.json());

@@ -1143,13 +1143,13 @@ final class Store {
         return m;
     }
 
-    /** A member's tasks, newest first, refused ones left out; listing marks them read. */
-    JsonArray memberTasks(Tok s, int mid, Req r) {
+    /** A member's tasks, newest first, refused ones left out (or only those whose shown status starts with the given one); listing marks them read. */
+    JsonArray memberTasks(Tok s, int mid, String status, Req r) {
         JsonObject member = ownMember(s, mid);
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject mission : rows("missions", true, x -> i(x, "room_id") == i(member, "room_id"))) {
             JsonObject st = status(mission, member);
-            if (!"refuse".equals(s(st, "status"))) {
+            if (status == null ? !"refuse".equals(s(st, "status")) : shownStatus(st, mission).startsWith(status)) {
                 list.add(st);
             }
         }

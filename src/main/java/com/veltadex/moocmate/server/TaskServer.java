@@ -339,8 +339,36 @@ public class TaskServer {
      * @param size
      * @param handler
      */
-    public void getTaskListByStatus(int classId, String status, int page, int size, BackHandler<List<TaskStatus>> handler) {
+    public void getTaskListByStatus(final int classId, String status, final int page, int size, final BackHandler<List<TaskStatus>> handler) {
+        Room classRoom = RoomServer.getInstance().getRoomByID(classId);
+        if (classRoom != null) {
+            Parameter.Builder parameterBuilder = Parameter.Builder.getInstance();
+            parameterBuilder.addPath("member_id", String.valueOf(classRoom.getCurrent_member().getId()))
+                    .addPath("status", status)
+                    .addQuery("offset", String.valueOf(page))
+                    .addQuery("limit", String.valueOf(size));
+            NetManager.getInstance().request(0, "/member/{member_id}/mission/{status}/{mission_id}",
+                    parameterBuilder.build(), new DataListener<List<TaskStatus>>() {
+                        @Override
+                        public void onRequestSuccess(List<TaskStatus> data) {
+                            if (page == 0 || expiredTask.get(classId) == null) {
+                                expiredTask.put(classId, new ArrayList<TaskStatus>());
+                            }
+                            expiredTask.get(classId).addAll(data);
+                            handler.onRequestSuccess(data);
+                        }
 
+                        @Override
+                        public void onRequestError(int code, ErrorData errorData) {
+                            handler.onRequestError(code, errorData);
+                        }
+
+                        @Override
+                        public void onNetError(String reason) {
+                            handler.onNetError(reason);
+                        }
+                    });
+        }
     }
 
 
