@@ -1,0 +1,56 @@
+package com.veltadex.moocmate.audio;
+
+import android.content.Context;
+
+import com.veltadex.moocmate.server.AudioServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.functions.Action1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** AudioServer has no caller in the app; this drives it the way a voice-message screen would. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+
+    @Test
+    public void aRecordingEndsWithItsFileAndPlaysBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final List<AudioServer.RecordCompleteEvent> recorded = new ArrayList<AudioServer.RecordCompleteEvent>();
+        final List<AudioServer.AudioPlayingStartEvent> played = new ArrayList<AudioServer.AudioPlayingStartEvent>();
+        AudioServer.getInstance().observeRecordComplete().subscribe(new Action1<AudioServer.RecordCompleteEvent>() {
+            @Override
+            public void call(AudioServer.RecordCompleteEvent event) {
+                recorded.add(event);
+            }
+        });
+        AudioServer.getInstance().observeAudioPlayingStart().subscribe(new Action1<AudioServer.AudioPlayingStartEvent>() {
+            @Override
+            public void call(AudioServer.AudioPlayingStartEvent event) {
+                played.add(event);
+            }
+        });
+
+        AudioServer.getInstance().startRecording(context, "voice-note");
+        AudioServer.getInstance().stopRecording();
+        assertEquals(1, recorded.size());
+        String path = recorded.get(0).recordFilePath;
+        assertTrue(path.endsWith("voice-note"));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioServer.getInstance().playAudio(path);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(path, played.get(0).audioPath);
+        assertTrue(AudioServer.getInstance().isAudioPlaying());
+    }
+}
