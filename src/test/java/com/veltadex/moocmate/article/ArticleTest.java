@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
-import com.veltadex.moocmate.core.util.HandlerUtil;
 import com.veltadex.moocmate.model.Article;
 import com.veltadex.moocmate.model.ArticleRemark;
 import com.veltadex.moocmate.model.request.CreateArticleRemark;
@@ -40,8 +39,6 @@ public class ArticleTest {
 
     static Activity main(String user) throws Exception {
         Activity main = AppHost.signIn(user);
-        // The splash finished itself; a device destroys it, which unregisters its handler.
-        HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.SPLASH_ACTIVITY);
         AppHost.run(1000);
         return main;
     }

@@ -8,7 +8,6 @@ import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.core.net.Network;
 import com.veltadex.moocmate.core.util.GKLog;
-import com.veltadex.moocmate.core.util.HandlerUtil;
 import com.veltadex.moocmate.ui.fragment.DebugFragment;
 
 import org.junit.Test;
@@ -28,8 +27,6 @@ public class DebugTest {
     @Test
     public void debugPageSwitchesChannelAndLogLevel() throws Exception {
         Activity main = AppHost.signIn("alice");
-        // The splash finished itself; a device destroys it, which unregisters its handler.
-        HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.SPLASH_ACTIVITY);
         AppHost.run(1000);
         new DebugFragment().showMe();
         AppHost.run(2000);

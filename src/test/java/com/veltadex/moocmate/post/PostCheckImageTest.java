@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
-import com.veltadex.moocmate.core.util.HandlerUtil;
 import com.veltadex.moocmate.server.ImageServer;
 import com.veltadex.moocmate.ui.fragment.post.PostCheckImageDetailFragment;
 
@@ -24,8 +23,6 @@ public class PostCheckImageTest {
     @Test
     public void pickedImagesArePagedAndTheShownOneIsDeleted() throws Exception {
         Activity main = AppHost.signIn("alice");
-        // The splash finished itself; a device destroys it, which unregisters its handler.
-        HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.SPLASH_ACTIVITY);
         AppHost.run(1000);
         List<String> uploads = ImageServer.getInstance().getUploadImages();
         uploads.clear();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.core.net.model.ErrorData;
-import com.veltadex.moocmate.core.util.HandlerUtil;
 import com.veltadex.moocmate.core.util.TimeUtil;
 import com.veltadex.moocmate.model.BaseResponse;
 import com.veltadex.moocmate.model.TaskStatus;
@@ -60,8 +59,6 @@ public class TaskTest {
 
     static Activity main(String user) throws Exception {
         Activity main = AppHost.signIn(user);
-        // The splash finished itself; a device destroys it, which unregisters its handler.
-        HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.SPLASH_ACTIVITY);
         AppHost.run(1000);
         return main;
     }
