@@ -913,8 +913,10 @@ final class Store {
             uri = s(f, "url");
             snapshot = obj("genre", "article", "display", uri, "article_snapshot", obj("display", uri, "url", uri, "genre", "article"));
         }
+        // A page favourite has room_id 0 and no room; the app reads the room of every favourite.
+        JsonObject room = roomLite(i(f, "room_id"));
         return obj("id", i(f, "id"), "user_id", i(f, "user_id"), "date_created", s(f, "date_created"), "uri", uri,
-                "room", roomLite(i(f, "room_id")), "snapshot", snapshot);
+                "room", room == null ? obj("id", 0) : room, "snapshot", snapshot);
     }
 
     JsonArray favorites(Tok s, int uid, Req r) {
