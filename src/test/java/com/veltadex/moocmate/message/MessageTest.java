@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
-import com.veltadex.moocmate.core.util.HandlerUtil;
 import com.veltadex.moocmate.model.BaseResponse;
 import com.veltadex.moocmate.model.Post;
 import com.veltadex.moocmate.model.PostReply;
@@ -56,7 +55,6 @@ public class MessageTest {
     static AppCompatActivity main(String account) throws Exception {
         AppCompatActivity main = (AppCompatActivity) AppHost.signIn(account);
         AppHost.run(1000);
-        HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.SPLASH_ACTIVITY);
         return main;
     }
 

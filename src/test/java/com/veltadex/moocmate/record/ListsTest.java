@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
-import com.veltadex.moocmate.core.util.HandlerUtil;
 import com.veltadex.moocmate.model.request.CollectionReq;
 import com.veltadex.moocmate.server.CollectionServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
@@ -46,7 +45,6 @@ public class ListsTest {
     static AppCompatActivity main() throws Exception {
         AppCompatActivity main = (AppCompatActivity) AppHost.signIn("alice");
         AppHost.run(1000);
-        HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.SPLASH_ACTIVITY);
         return main;
     }
 
