@@ -79,7 +79,7 @@ public class ImageServer {
         }
         int proxyPort = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
         return new UploadManager(new Configuration.Builder()
-                .proxy(new Proxy(proxyHost, proxyPort, null, null)).build());
+                .proxy(new Proxy(proxyHost, proxyPort, "", "")).build());
     }
     static String IMAGE_NAME_KEY = "key";
 
