@@ -2,13 +2,14 @@ package com.veltadex.moocmate.ui.fragment.images;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
 import com.veltadex.moocmate.R;
-import com.veltadex.moocmate.core.device.DeviceControl;
+import com.veltadex.moocmate.core.util.UriUtil;
 import com.veltadex.moocmate.ui.activity.SelectImageActivity;
 
 import java.io.File;
@@ -35,18 +36,18 @@ class ClipAvatarClickListener implements View.OnClickListener {
                 final Bitmap bitmap = fragment.mCutImageLayout.clip();
                 final ContentValues values = new ContentValues();
                 final ContentResolver resolver = fragment.mActivity.getContentResolver();
-                final String fileName = DeviceControl.FOLDER_NAME_IMAGE + "avatar.jpg";
-                final File file = new File(fileName);
-                // Any earlier avatar is removed from both the media store (matched on its DATA
-                // path) and disk before the new row is inserted. Each save therefore leaves a
-                // single entry for this path.
-                if (file.exists()) {
-                    final String where = MediaStore.Images.Media.DATA + " LIKE ?";
-                    final String selectionArgs[] = {fileName};
-                    resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
-                    file.delete();
+                // Any earlier avatar is removed from the media store (matched on its title)
+                // before the new row is inserted. Each save therefore leaves a single entry. The
+                // media store picks the file itself: writing DATA is refused since Android 10.
+                final String where = MediaStore.Images.Media.TITLE + " = ?";
+                final String selectionArgs[] = {"avatar"};
+                final Cursor old = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, where, selectionArgs, null);
+                if (old != null) {
+                    if (old.getCount() > 0) {
+                        resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
+                    }
+                    old.close();
                 }
-                values.put(MediaStore.Images.Media.DATA, fileName);
                 values.put(MediaStore.Images.Media.TITLE, "avatar");
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, "avatar");
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
@@ -64,7 +65,7 @@ class ClipAvatarClickListener implements View.OnClickListener {
                         // values is cleared and reused so the update touches only SIZE. The size
                         // is read after the stream is closed, so it counts every written byte.
                         values.clear();
-                        values.put(MediaStore.Images.Media.SIZE, new File(fileName).length());
+                        values.put(MediaStore.Images.Media.SIZE, new File(UriUtil.getPath(fragment.mActivity, uri)).length());
                         resolver.update(uri, values, null, null);
 
                         ((SelectImageActivity) fragment.mActivity).getSelectImages().add(uri);
