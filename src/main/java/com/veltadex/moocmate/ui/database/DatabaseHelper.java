@@ -93,6 +93,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
       GKLog.i("db", "creating database");
       //这个方法会创建一个空数据库，并且可以读写
       this.getReadableDatabase();
+      // Closed before the copy: a connection left open keeps reading the empty file (and its
+      // write-ahead log) instead of the copied one.
+      this.close();
       // The empty file created just above is overwritten by the asset copy.
       try
       {
