@@ -1,0 +1,85 @@
+package com.veltadex.moocmate.settings;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.webkit.WebView;
+
+import com.veltadex.moocmate.AppHost;
+import com.veltadex.moocmate.R;
+import com.veltadex.moocmate.core.util.HandlerUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Small steps the settings tests share. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** Signs in and returns MainActivity with its posted work done. */
+    static Activity main(String account) throws Exception {
+        Activity main = AppHost.signIn(account);
+        // The splash finished itself; a device host destroys it, which unregisters its handler
+        // (SplashActivity.onDestroy). Robolectric keeps it alive, so do what onDestroy does.
+        HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.SPLASH_ACTIVITY);
+        AppHost.run(500);
+        return main;
+    }
+
+    /**
+     * Signs a new account in from the splash: register, then the first-time profile, which stays
+     * inside SplashActivity. Returns the splash once the profile shows.
+     */
+    static Activity firstProfile(String account) throws Exception {
+        final Activity splash = AppHost.launch();
+        AppHost.run(2000);
+        splash.findViewById(R.id.login_from_veltadex).performClick();
+        AppHost.run(500);
+        WebView page = (WebView) splash.findViewById(R.id.web_view);
+        shadowOf(page).getWebViewClient().onPageFinished(page,
+                "http://www.mobile-app.example/mobile-loading.html?code=" + account);
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View confirm = splash.findViewById(R.id.confirm_info);
+                return confirm != null && confirm.isShown();
+            }
+        });
+        return splash;
+    }
+
+    /** Clicks a view of the current screen and lets the app run. */
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        AppHost.run(500);
+    }
+
+    /** The visible texts of a dialog. */
+    static List<String> texts(Dialog dialog) {
+        List<String> out = new ArrayList<String>();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
