@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
-import com.veltadex.moocmate.core.util.HandlerUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +26,6 @@ final class Screens {
     /** Signs in and returns MainActivity with its posted work done. */
     static Activity main(String account) throws Exception {
         Activity main = AppHost.signIn(account);
-        // The splash finished itself; a device host destroys it, which unregisters its handler
-        // (SplashActivity.onDestroy). Robolectric keeps it alive, so do what onDestroy does.
-        HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.SPLASH_ACTIVITY);
         AppHost.run(500);
         return main;
     }
