@@ -85,11 +85,15 @@ final class PostFlow {
 
     /** A user's tap: the app ignores taps less than a second after the last one, so that clock is cleared. */
     static void tap(View view) throws Exception {
+        clearTapClock();
+        view.performClick();
+        AppHost.run(300);
+    }
+
+    static void clearTapClock() throws Exception {
         Field last = ClickableCheck.class.getDeclaredField("lasttime");
         last.setAccessible(true);
         last.setLong(null, 0L);
-        view.performClick();
-        AppHost.run(300);
     }
 
     /** Waits until the top page of the activity is of the given class and returns it. */
@@ -129,6 +133,13 @@ final class PostFlow {
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         return new JsonParser().parse(text);
+    }
+
+    /** The HTTP status the backend answers a GET of the path with. */
+    static int status(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.moocmate.example/v1" + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + UserServer.getInstance().getAccessToken());
+        return c.getResponseCode();
     }
 
     /** Writes a post into a room as the signed-in user, through the backend; returns its id. */

@@ -43,6 +43,7 @@ public class PostNewTest {
 
     static PostNewFragment openEditor(PostListFragment board) throws Exception {
         ((FloatingActionMenu) board.getView().findViewById(R.id.fab_menu)).toggle(false);
+        AppHost.run(500);
         PostFlow.tap(board.getView().findViewById(R.id.fab_new_post));
         return PostFlow.await(board.getActivity(), PostNewFragment.class);
     }
