@@ -111,4 +111,25 @@ public class PostDetailTest {
         assertEquals(1, PostFlow.api("GET", "/post/" + detail.getArguments().getInt("post_id") + "/reply", null)
                 .getAsJsonArray().size());
     }
+
+    @Test
+    public void replyLengthIsCountedWithoutWhitespaceFromOneTo140() throws Exception {
+        PostDetailFragment detail = PostFlow.detail("bob", "Linear Algebra", 1, "detail length post");
+        EditText editor = (EditText) detail.getView().findViewById(R.id.reply_edit);
+        TextView send = text(detail, R.id.send_reply);
+        assertFalse(send.isClickable());
+
+        editor.setText(" \n\t ");
+        assertFalse(send.isClickable());
+        StringBuilder reply = new StringBuilder();
+        for (int i = 0; i < 140; i++) {
+            reply.append(i % 10 == 0 ? "x \n" : "x");
+        }
+        editor.setText(reply);
+        assertTrue(send.isClickable());
+        assertEquals("发送", send.getText().toString());
+        editor.setText(reply + "yz");
+        assertFalse(send.isClickable());
+        assertEquals("多2字", send.getText().toString());
+    }
 }

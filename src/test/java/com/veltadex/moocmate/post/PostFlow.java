@@ -143,11 +143,16 @@ final class PostFlow {
     }
 
     /** Writes a post into a room as the signed-in user, through the backend; returns its id. */
-    static int writePost(int roomId, String comment) throws Exception {
+    static int writePost(int roomId, String comment, String... images) throws Exception {
         String hashkey = api("POST", "/hashkey", "{}").getAsJsonObject().get("hashkey").getAsString();
         JsonObject body = new JsonObject();
         body.addProperty("comment", comment);
         body.addProperty("hashkey", hashkey);
+        com.google.gson.JsonArray pictures = new com.google.gson.JsonArray();
+        for (String image : images) {
+            pictures.add(image);
+        }
+        body.add("images", pictures);
         return api("POST", "/room/" + roomId + "/post", body.toString()).getAsJsonObject().get("id").getAsInt();
     }
 
@@ -177,10 +182,24 @@ final class PostFlow {
     }
 
     /** Signs in, writes a post into the named room through the backend and opens it from the board. */
-    static PostDetailFragment detail(String account, String room, int roomId, String comment) throws Exception {
+    /** Signs in, writes a post into the named room through the backend and returns the board showing it. */
+    static PostListFragment boardWith(String account, String room, int roomId, final String comment,
+                                      String... images) throws Exception {
         AppCompatActivity main = main(account);
-        writePost(roomId, comment);
-        PostListFragment board = openBoard(main, room);
+        writePost(roomId, comment, images);
+        final PostListFragment board = openBoard(main, room);
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row((RecyclerView) board.getView().findViewById(R.id.recyclerView), comment) != null;
+            }
+        });
+        return board;
+    }
+
+    static PostDetailFragment detail(String account, String room, int roomId, String comment) throws Exception {
+        PostListFragment board = boardWith(account, room, roomId, comment);
+        AppCompatActivity main = (AppCompatActivity) board.getActivity();
         tap(row((RecyclerView) board.getView().findViewById(R.id.recyclerView), comment));
         final PostDetailFragment detail = await(main, PostDetailFragment.class);
         AppHost.runUntil(new Callable<Boolean>() {

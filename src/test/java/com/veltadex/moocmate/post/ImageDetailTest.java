@@ -1,0 +1,119 @@
+package com.veltadex.moocmate.post;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.veltadex.moocmate.AppHost;
+import com.veltadex.moocmate.R;
+import com.veltadex.moocmate.ui.fragment.browser.BrowserFragment;
+import com.veltadex.moocmate.ui.fragment.post.ImageDetailFragment;
+import com.veltadex.moocmate.ui.fragment.post.PostListFragment;
+import com.veltadex.moocmate.ui.widget.ScaleImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+/** J29: a post's picture full screen: long-press offers saving it and reading the QR code in it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageDetailTest {
+
+    static String qrPicture(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "qr.png");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return Uri.fromFile(file).toString();
+    }
+
+    static ListView longPress(final ImageDetailFragment viewer) throws Exception {
+        final ViewPager pager = (ViewPager) viewer.getView().findViewById(R.id.view_pager);
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ScaleImageView image = find(pager);
+                if (image != null && image.getWidth() > 0) {
+                    // the screen draws the page, which starts its picture's loading
+                    image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(),
+                            Bitmap.Config.ARGB_8888)));
+                }
+                return image != null && image.getDrawable() != null;
+            }
+        });
+        ScaleImageView image = find(pager);
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        AppHost.run(1000);
+        image.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 50, 0));
+        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item_list);
+    }
+
+    static ScaleImageView find(View view) {
+        if (view instanceof ScaleImageView) {
+            return (ScaleImageView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ScaleImageView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPictureOpensFullScreenAndItsQrCodeOpensTheBrowser() throws Exception {
+        PostListFragment board = PostFlow.boardWith("alice", "Linear Algebra", 1, "post with a qr picture",
+                qrPicture("http://news.example/from-qr"));
+        View row = PostFlow.row((RecyclerView) board.getView().findViewById(R.id.recyclerView), "post with a qr picture");
+        PostFlow.tap(((ViewGroup) row.findViewById(R.id.post_content_images)).getChildAt(0));
+        ImageDetailFragment viewer = PostFlow.await(board.getActivity(), ImageDetailFragment.class);
+
+        ListView items = longPress(viewer);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        AppHost.run(500);
+        File saved = new File(com.veltadex.moocmate.core.device.DeviceControl.FOLDER_NAME_IMAGE);
+        assertEquals(1, saved.listFiles().length);
+
+        final ListView again = longPress(viewer);
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return again.getAdapter().getCount() == 2;
+            }
+        });
+        again.performItemClick(again.getChildAt(1), 1, 1);
+        PostFlow.await(board.getActivity(), BrowserFragment.class);
+    }
+}
