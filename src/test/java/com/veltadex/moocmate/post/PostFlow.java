@@ -69,7 +69,13 @@ final class PostFlow {
     }
 
     /** Taps the named room's card (a room without chat) and returns its board once it has loaded. */
-    static PostListFragment openBoard(AppCompatActivity main, String name) throws Exception {
+    static PostListFragment openBoard(final AppCompatActivity main, final String name) throws Exception {
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return card(main, name) != null;
+            }
+        });
         tap(card(main, name));
         final PostListFragment board = await(main, PostListFragment.class);
         AppHost.runUntil(new Callable<Boolean>() {
