@@ -82,6 +82,7 @@ public class ImageServer {
         return new UploadManager(new Configuration.Builder()
                 .proxy(new Proxy(proxyHost, proxyPort, "", "")).build());
     }
+
     static String IMAGE_NAME_KEY = "key";
 
     public static final String tempFileName = DeviceControl.FOLDER_NAME_TEMP + "temp.veltadex.avatar.0";
