@@ -580,9 +580,10 @@ final class Store {
         applyRoom(r, body, 0);
         r.addProperty("state", "new");
         r.addProperty("user_id", s.userId);
-        r.addProperty("chatgroup_id", "");
         r.addProperty("date_created", now());
         insert("rooms", r);
+        // The backend makes the room's chat group along with the room.
+        r.addProperty("chatgroup_id", String.valueOf(1000000 + i(r, "id")));
         insert("members", obj("room_id", i(r, "id"), "user_id", s.userId, "position", "deputy", "date_created", now(),
                 "settings", Collections.singletonList(obj("key", "status", "value", "accept"))));
         return roomView(r, s.userId);
