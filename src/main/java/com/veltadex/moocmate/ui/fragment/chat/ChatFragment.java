@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -315,6 +316,7 @@ public class ChatFragment extends BaseFragment {
 			@Override
 			public void onRequestSuccess(Room room) {
 				mRoom = room;
+				setTitle(room.getName());
 				mChatGroupID = mRoom.getChatgroup_id();
 				IMServer.getInstance().markAllMessageAsRead(mChatGroupID);
 				mAdapter = new ChatMessageAdapter(getActivity(), mChatGroupID);
@@ -373,7 +375,7 @@ public class ChatFragment extends BaseFragment {
 		mSendImage.setOnClickListener(onClick);
 		mSendButton.setOnClickListener(onClick);
 
-		mInputConnection = new BaseInputConnection(mMessageEdit, true);
+		mInputConnection = (BaseInputConnection) mMessageEdit.onCreateInputConnection(new EditorInfo());
 		EmoticonPageAdapter adapter = new EmoticonPageAdapter(getActivity());
 		adapter.setSelectedListener(new EmoticonPageAdapter.SelectedListener() {
 			@Override
