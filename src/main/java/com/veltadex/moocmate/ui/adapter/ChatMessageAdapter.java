@@ -585,7 +585,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private int getMsgDirect(int type) {
-        return type % 100 / 10;
+        return type % 100 / 10 * 10;
     }
 
     /**
