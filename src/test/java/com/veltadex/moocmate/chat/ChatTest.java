@@ -27,7 +27,6 @@ import com.easemob.chat.TextMessageBody;
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.core.util.EmojiUtil;
-import com.veltadex.moocmate.core.util.HandlerUtil;
 import com.veltadex.moocmate.core.util.SPUtil;
 import com.veltadex.moocmate.core.util.TextUtil;
 import com.veltadex.moocmate.server.IMServer;
@@ -218,8 +217,6 @@ public class ChatTest {
 
     static AppCompatActivity signIn(String account) throws Exception {
         AppCompatActivity main = (AppCompatActivity) AppHost.signIn(account);
-        // The splash has finished; a device destroys it, which unregisters its handler.
-        HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.SPLASH_ACTIVITY);
         return main;
     }
 
