@@ -70,7 +70,8 @@ public class ImageServer {
 
     /**
      * The Qiniu SDK connects by itself and does not follow the JVM's proxy settings, so these are
-     * handed on to it when they are set.
+     * handed on to it when they are set. Its HTTP client always sets proxy credentials, which take
+     * no null user name.
      */
     private static UploadManager newUploadManager() {
         String proxyHost = System.getProperty("http.proxyHost");
@@ -79,7 +80,7 @@ public class ImageServer {
         }
         int proxyPort = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
         return new UploadManager(new Configuration.Builder()
-                .proxy(new Proxy(proxyHost, proxyPort, null, null)).build());
+                .proxy(new Proxy(proxyHost, proxyPort, "", "")).build());
     }
     static String IMAGE_NAME_KEY = "key";
 

@@ -288,8 +288,8 @@ public class QrCodeScanFragment extends BaseFragment {
         GKLog.i(TAG, qr_string);
 
         // The host must be preceded by at least one character, and find() allows text around the
-        // match. Text containing "learner.studyroom.example/room?room_id=42" yields room 42.
-        String regex = ".+learner\\.studyroom\\.example/room\\?room_id=(\\d+)";
+        // match. Text containing "classroom.example/room?room_id=42" yields room 42.
+        String regex = ".+classroom\\.example/room\\?room_id=(\\d+)";
 
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(qr_string);
