@@ -10,7 +10,10 @@ import android.widget.ListView;
 
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
+import com.veltadex.moocmate.server.UserServer;
+import com.veltadex.moocmate.ui.fragment.BaseFragment;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -29,6 +32,8 @@ final class Rooms {
      * screens opened later go to MainActivity. Returns MainActivity showing the home screen.
      */
     static Activity signIn(String account) throws Exception {
+        // What an earlier test left signed in stays in the app's singletons: sign out first.
+        UserServer.getInstance().logout(RuntimeEnvironment.getApplication());
         final Activity splash = AppHost.launch();
         AppHost.run(2000);
         splash.findViewById(R.id.login_from_veltadex).performClick();
@@ -79,6 +84,15 @@ final class Rooms {
         });
         AppHost.run(600);
         return type.cast(top(activity));
+    }
+
+    /**
+     * Picks a toolbar menu item of the fragment. Many taps go through ClickableCheck, a one-second
+     * debounce on the wall clock, so a second passes first as it does between a user's taps.
+     */
+    static void menu(BaseFragment fragment, int id) throws InterruptedException {
+        Thread.sleep(1000);
+        fragment.toolbar.getMenu().performIdentifierAction(id, 0);
     }
 
     /** The view with the id inside the top fragment. */
