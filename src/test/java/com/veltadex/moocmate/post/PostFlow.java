@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.core.util.ClickableCheck;
+import com.veltadex.moocmate.ui.fragment.chat.ChatFragment;
 import com.veltadex.moocmate.ui.fragment.post.PostDetailFragment;
 import com.veltadex.moocmate.ui.fragment.post.PostListFragment;
 
@@ -64,7 +65,10 @@ final class PostFlow {
         return null;
     }
 
-    /** Taps the named room's card (a room without chat) and returns its board once it has loaded. */
+    /**
+     * Taps the named room's card (a room with a chat group opens its chat, whose toolbar leads on
+     * to the board) and returns the board once it has loaded.
+     */
     static PostListFragment openBoard(final AppCompatActivity main, final String name) throws Exception {
         AppHost.runUntil(new Callable<Boolean>() {
             @Override
@@ -73,6 +77,16 @@ final class PostFlow {
             }
         });
         tap(card(main, name));
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return top(main) instanceof PostListFragment || top(main) instanceof ChatFragment;
+            }
+        });
+        if (top(main) instanceof ChatFragment) {
+            AppHost.run(600);
+            tap(main.findViewById(R.id.room_library));
+        }
         final PostListFragment board = await(main, PostListFragment.class);
         AppHost.runUntil(new Callable<Boolean>() {
             @Override
