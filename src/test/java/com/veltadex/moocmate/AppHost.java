@@ -61,18 +61,12 @@ public final class AppHost {
     }
 
     /**
-     * Signs in with a Veltadex account from the splash screen: the sign-in button, then the
-     * provider's page reaching the redirect address with a code (nothing renders the page here),
-     * through the fragment's own WebViewClient. Returns the activity the splash went on to.
+     * Signs in with a Veltadex account from the splash screen (see enterCode: nothing renders the
+     * provider's page here, so its redirect goes through the fragment's own WebViewClient).
+     * Returns the activity the splash went on to.
      */
     public static Activity signIn(String account) throws Exception {
-        final Activity splash = launch();
-        run(2000);
-        splash.findViewById(R.id.login_from_veltadex).performClick();
-        run(500);
-        WebView page = (WebView) splash.findViewById(R.id.web_view);
-        shadowOf(page).getWebViewClient().onPageFinished(page,
-                "http://www.mobile-app.example/mobile-loading.html?code=" + account);
+        final Activity splash = enterCode(account);
         runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -80,6 +74,21 @@ public final class AppHost {
             }
         });
         return follow(splash);
+    }
+
+    /**
+     * From the launched splash screen, the Veltadex sign-in button, then the provider's page
+     * reaching the redirect address with a code for the account. Returns the splash activity.
+     */
+    public static Activity enterCode(String account) throws Exception {
+        Activity splash = launch();
+        run(2000);
+        splash.findViewById(R.id.login_from_veltadex).performClick();
+        run(500);
+        WebView page = (WebView) splash.findViewById(R.id.web_view);
+        shadowOf(page).getWebViewClient().onPageFinished(page,
+                "http://www.mobile-app.example/mobile-loading.html?code=" + account);
+        return splash;
     }
 
     /**

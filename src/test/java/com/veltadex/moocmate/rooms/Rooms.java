@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.veltadex.moocmate.AppHost;
@@ -32,13 +31,7 @@ final class Rooms {
     static Activity signIn(String account) throws Exception {
         // What an earlier test left signed in stays in the app's singletons: sign out first.
         UserServer.getInstance().logout(RuntimeEnvironment.getApplication());
-        final Activity splash = AppHost.launch();
-        AppHost.run(2000);
-        splash.findViewById(R.id.login_from_veltadex).performClick();
-        AppHost.run(500);
-        WebView page = (WebView) splash.findViewById(R.id.web_view);
-        shadowOf(page).getWebViewClient().onPageFinished(page,
-                "http://www.mobile-app.example/mobile-loading.html?code=" + account);
+        final Activity splash = AppHost.enterCode(account);
         AppHost.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

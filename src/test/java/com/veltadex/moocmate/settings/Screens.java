@@ -6,16 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import android.webkit.WebView;
-
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Small steps the settings tests share. */
 final class Screens {
@@ -35,13 +31,7 @@ final class Screens {
      * inside SplashActivity. Returns the splash once the profile shows.
      */
     static Activity firstProfile(String account) throws Exception {
-        final Activity splash = AppHost.launch();
-        AppHost.run(2000);
-        splash.findViewById(R.id.login_from_veltadex).performClick();
-        AppHost.run(500);
-        WebView page = (WebView) splash.findViewById(R.id.web_view);
-        shadowOf(page).getWebViewClient().onPageFinished(page,
-                "http://www.mobile-app.example/mobile-loading.html?code=" + account);
+        final Activity splash = AppHost.enterCode(account);
         AppHost.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
