@@ -59,6 +59,7 @@ public class JoinTest {
     @Test
     public void previewThenJoinOpensTheChatAndJoinsTheImGroup() throws Exception {
         Activity main = Rooms.signIn("rooms_joiner");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.myclassroom_guide).getVisibility());
         openCard(main, "Python for Beginners", R.id.layout_ripple);
         Rooms.await(main, ClassRoomUnjoinInfoFragment.class);
         List<String> texts = AppHost.texts(main);

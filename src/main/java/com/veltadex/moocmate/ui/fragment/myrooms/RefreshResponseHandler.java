@@ -11,11 +11,13 @@ class RefreshResponseHandler extends DefaultBackHandler<BaseResponse> {
     }
 
     /**
-     * Runs the base response handling first, then ends the pull-to-refresh animation.
+     * Runs the base response handling first, rechecks the guide image, then ends the
+     * pull-to-refresh animation.
      */
     @Override
     public void onResponse() {
         super.onResponse();
+        fragment.checkRoomGuide();
         fragment.mRefreshLayout.refreshComplete();
     }
 }
