@@ -18,7 +18,7 @@
 //     any code of letters/digits/._- is an account: ukey = nickname = code ("alice" -> alice).
 //   academy.example - GET /apis/academy/course_prefix_search.json?offset&limit&text.
 //   upload.qiniu.com, up.qiniu.com - Qiniu form upload (multipart POST /: token, key, file).
-//   image-cdn.example - GET /{key} of an uploaded image.
+//   image-cdn.example - GET /{key} of an uploaded image (or one a test put there).
 // Token rules: for auth_approach "veltadex" the password must be an access_token the provider
 // issued for that ukey; for weixin/weibo any non-empty password is accepted. A known account gets
 // scope "open"; an unknown one scope "register", good only for GET /user/check/{nickname} and
@@ -142,6 +142,13 @@ public final class StubServer {
     public void expireToken(String accessToken) {
         synchronized (store) {
             store.expireToken(accessToken);
+        }
+    }
+
+    /** Test hook: the image CDN serves the picture under the key, as a sign-in platform serves a profile picture. */
+    public void putImage(String key, byte[] data) {
+        synchronized (store) {
+            store.images.put(key, data);
         }
     }
 

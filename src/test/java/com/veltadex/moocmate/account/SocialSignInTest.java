@@ -24,7 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -40,8 +45,13 @@ public class SocialSignInTest {
     public void newWeixinAccountSignsUpWithAFreeNicknameAndMustChooseAGender() throws Exception {
         EMChatManager.reset();
         UMWXHandler.setClientInstalled(true);
-        // "alice" is taken, so the server's suggestion replaces the WeChat nickname.
-        UMServiceFactory.setTestAccount(SHARE_MEDIA.WEIXIN, "wx-openid-signup", "wx-token", "alice", "");
+        // "alice" is taken, so the server's suggestion replaces the WeChat nickname; WeChat's
+        // picture (40x30) is served by the stand-in.
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+        AppHost.server().putImage("wx-avatar", picture.toByteArray());
+        final String platformAvatar = "http://image-cdn.example/wx-avatar";
+        UMServiceFactory.setTestAccount(SHARE_MEDIA.WEIXIN, "wx-openid-signup", "wx-token", "alice", platformAvatar);
         final FragmentActivity splash = (FragmentActivity) AppHost.launch();
         AppHost.run(2000);
         splash.findViewById(R.id.login_from_weixin).performClick();
@@ -55,6 +65,7 @@ public class SocialSignInTest {
         assertTrue(nickname, nickname.startsWith("alice"));
         assertNotEquals("alice", nickname);
         assertEquals("guess", SPUtil.getInstance().getString("user_gender"));
+        assertEquals(platformAvatar, SPUtil.getInstance().getString("user_avatar"));
         assertTrue(SPUtil.getInstance().getInt("user_id") > 2);
         assertTrue(EMChat.getInstance().isLoggedIn());
         AppHost.run(500);
@@ -80,13 +91,16 @@ public class SocialSignInTest {
         AppHost.run(200);
         Activity main = AppHost.follow(splash);
         assertEquals(MainActivity.class, main.getClass());
-        // The avatar (the bundled default) is uploaded and saved after the main screen opens.
+        // WeChat's picture is fetched and uploaded again, and saved after the main screen opens.
         AppHost.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return String.valueOf(SPUtil.getInstance().getString("user_avatar")).startsWith("http://image-cdn.example/");
+                String avatar = String.valueOf(SPUtil.getInstance().getString("user_avatar"));
+                return avatar.startsWith("http://image-cdn.example/") && !avatar.equals(platformAvatar);
             }
         });
+        BufferedImage uploaded = ImageIO.read(new URL(SPUtil.getInstance().getString("user_avatar")));
+        assertEquals(40, uploaded.getWidth());
     }
 
     @Test

@@ -243,6 +243,7 @@ public class SplashFragment extends Fragment {
      */
     final void getMOOCToken(final AccountVerifyInfo accountInfo){
 
+        avatarUrl = accountInfo.getAvatarUrl();
         final CreateTokenReq req = new CreateTokenReq();
         req.setPassword(accountInfo.getAccessToken());
         req.setUsername(accountInfo.getUid());//setUserName 输入正确的 uid
