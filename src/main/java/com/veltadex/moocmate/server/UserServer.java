@@ -44,7 +44,7 @@ public class UserServer {
     private Context mContext;
     /**
      * Cache of users keyed by id. It is filled by loadUserInfo, by putUserInfo and by IM message
-     * parsing, and is never cleared here.
+     * parsing, and is never cleared as a whole here.
      */
     private SparseArray<User> userInfo = new SparseArray<>();
 
@@ -152,6 +152,8 @@ public class UserServer {
             mUser = new User();
         }
 
+        // The entry under the id held so far goes, so that id no longer resolves to mUser.
+        userInfo.remove(mUser.getId());
         mUser.setId(SPUtil.getInstance().getInt("user_id"));
         mUser.setGender(SPUtil.getInstance().getString("user_gender"));
         mUser.setAvatar(SPUtil.getInstance().getString("user_avatar"));
@@ -159,8 +161,7 @@ public class UserServer {
         accessToken = SPUtil.getInstance().getString("access_token");
         refreshToken = SPUtil.getInstance().getString("refresh_token");
 
-        // The entry is keyed by the id read just above, so after logout it is filed under whatever
-        // id is then stored, and the cached object is mUser itself.
+        // The entry is keyed by the id read just above, and the cached object is mUser itself.
         userInfo.put(mUser.getId(), mUser);
 
         // 更新JPush的alias

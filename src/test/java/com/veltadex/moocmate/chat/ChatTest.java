@@ -31,6 +31,7 @@ import com.veltadex.moocmate.core.util.SPUtil;
 import com.veltadex.moocmate.core.util.TextUtil;
 import com.veltadex.moocmate.server.IMServer;
 import com.veltadex.moocmate.server.MessageServer;
+import com.veltadex.moocmate.server.UserServer;
 import com.veltadex.moocmate.ui.activity.SelectImageActivity;
 import com.veltadex.moocmate.ui.fragment.chat.ChatFragment;
 import com.veltadex.moocmate.ui.fragment.message.MessageFragment;
@@ -137,6 +138,14 @@ public class ChatTest {
         openRoom(main);
         assertEquals(4, list(main).getAdapter().getItemCount());
         assertFalse(AppHost.texts(main).contains("点这里进入帖子区"));
+
+        // bob, signed in after alice in the same process, sees her messages under her name
+        UserServer.getInstance().logout(main);
+        shadowOf(main).clearNextStartedActivities();
+        main = signIn("bob");
+        openRoom(main);
+        assertTrue(AppHost.texts(main).contains("alice(课代表)"));
+        assertFalse(AppHost.texts(main).contains("bob(课代表)"));
     }
 
     @Test
