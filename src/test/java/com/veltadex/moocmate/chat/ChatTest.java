@@ -90,10 +90,12 @@ public class ChatTest {
         AppHost.run(100);
         assertEquals(View.VISIBLE, main.findViewById(R.id.emoticon_holder).getVisibility());
         ViewPager pager = (ViewPager) main.findViewById(R.id.emoticon_pager);
-        ((GridView) pager.getChildAt(0).findViewById(R.id.emoticon_grid)).performItemClick(null, 0, 0);
+        GridView emoticons = (GridView) pager.getChildAt(0).findViewById(R.id.emoticon_grid);
+        emoticons.performItemClick(null, 0, 0);
+        emoticons.performItemClick(null, 1, 1);
         EditText edit = (EditText) main.findViewById(R.id.message_edit);
-        assertEquals(EmojiUtil.getCodePointString(0), edit.getText().toString());
-        assertEquals(1, edit.getText().getSpans(0, edit.length(), ImageSpan.class).length);
+        assertEquals(EmojiUtil.getCodePointString(0) + EmojiUtil.getCodePointString(1), edit.getText().toString());
+        assertEquals(2, edit.getText().getSpans(0, edit.length(), ImageSpan.class).length);
         main.findViewById(R.id.send_message).performClick();
         AppHost.run(300);
         // a picture from the picker

@@ -382,7 +382,7 @@ public class ChatFragment extends BaseFragment {
 			public void onSelected(View view, String word) {
 				KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN);
 				mInputConnection.sendKeyEvent(event);
-				mInputConnection.commitText(word, 0);
+				mInputConnection.commitText(word, 1);
 			}
 
 			@Override
