@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,9 +35,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a new post with text and pictures, from the board's floating action menu. */
+/**
+ * J23: a new post with text and pictures, from the board's floating action menu. Legacy graphics:
+ * the app decodes the pictures on its upload thread, and Robolectric's native graphics, used off
+ * the main thread, now and then aborts the JVM ("Class not found: java/nio/FloatBuffer").
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostNewTest {
 
     static PostNewFragment openEditor(PostListFragment board) throws Exception {
