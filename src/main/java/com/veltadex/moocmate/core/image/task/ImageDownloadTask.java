@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.veltadex.moocmate.core.image.ImageManager;
 import com.veltadex.moocmate.core.util.MD5Util;
 
-import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,8 +38,7 @@ public class ImageDownloadTask extends ImageTask {
         try {
             listener.start();
             HttpURLConnection connection = createConnection(url);
-            // Only status 200 is handled. Any other status ends the task after start without
-            // calling done or failed.
+            // Only status 200 is downloaded. Any other status is reported as failed.
             if (connection.getResponseCode() == 200) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 FileOutputStream foos = new FileOutputStream(localPath);
@@ -65,8 +64,8 @@ public class ImageDownloadTask extends ImageTask {
                 bos.close();
                 foos.close();
                 // By this point the whole body has been written to localPath and the file is
-                // closed.
-                listener.done(new BufferedInputStream(is));
+                // closed. The listener reads the body from the bytes kept in memory.
+                listener.done(new ByteArrayInputStream(bos.toByteArray()));
                 try {
                     // Stored under the URL's MD5 hash, matching the file-name keys that
                     // initLocalImages indexes.
@@ -74,10 +73,12 @@ public class ImageDownloadTask extends ImageTask {
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 }
+            } else {
+                listener.failed();
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // failed is reported only for an IOException, and start has always been called before
+            // failed is also reported for an IOException, and start has always been called before
             // it.
             listener.failed();
         }
