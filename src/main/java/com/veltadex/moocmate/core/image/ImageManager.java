@@ -77,7 +77,7 @@ public class ImageManager {
         DEFAULT_CACHE_DIR = file.getAbsolutePath();
     }
 
-    public void initLocalImages() {
+    public synchronized void initLocalImages() {
         localImages = new HashMap<>();
         File file = new File(DEFAULT_CACHE_DIR);
         if (!file.exists()) {
@@ -111,11 +111,11 @@ public class ImageManager {
     /**
      * Returns null when nothing is cached under the key.
      */
-    public String findLocalPath(String url) {
+    public synchronized String findLocalPath(String url) {
         return localImages.containsKey(url)? localImages.get(url) : null;
     }
 
-    public void putLocalPath(String url, String localPath) {
+    public synchronized void putLocalPath(String url, String localPath) {
         localImages.put(url, localPath);
     }
 
