@@ -103,6 +103,10 @@ public class ErrorHelper {
     }
 
     private String getMessageByCode(int errorCode) {
+        // Before init there is no context to look the string up in; showToast then logs.
+        if (mContext == null) {
+            return null;
+        }
         // Math.abs makes code -20104 and code 20104 share api_error_20104.
         String keyName = "api_error_" + Math.abs(errorCode);
         // getIdentifier returns 0 for an unknown name. getString(0) then throws NotFoundException,
