@@ -56,7 +56,7 @@ public class VeltadexJsonObjectRequest extends VeltadexJsonRequest<JSONObject> {
         StringBuilder sb = new StringBuilder();
         sb.append("\n-----------------network response-----------------\n")
                 .append("duration: " + (SystemClock.elapsedRealtime()-time) + "ms\n")
-                .append(METHOD_NAMES[getMethod()] + '\n')
+                .append(METHOD_NAMES[getMethod() + 1] + '\n')
                 .append("url: ").append(getUrl()).append('\n')
                 .append("headers: ").append(headers == null ? null : headers.toString()).append('\n')
                 .append("requestBody: ").append(requestBody).append('\n')

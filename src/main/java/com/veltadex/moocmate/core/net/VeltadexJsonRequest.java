@@ -32,15 +32,19 @@ public abstract class VeltadexJsonRequest<T> extends Request<T> {
             String.format("application/json; charset=%s", PROTOCOL_CHARSET);
 
     /**
-     * Indexed by Volley's method constant (GET=0 through HEAD=4). Methods outside 0..4 have no
-     * entry, yet both request and response logging index this array.
+     * Indexed by Volley's method constant plus one (DEPRECATED_GET_OR_POST=-1 through PATCH=7),
+     * as both request and response logging index it.
      */
     protected static final String[] METHOD_NAMES = {
+            "GET_OR_POST",
             "GET",
             "POST",
             "PUT",
             "DELETE",
-            "HEAD"};
+            "HEAD",
+            "OPTIONS",
+            "TRACE",
+            "PATCH"};
 
     /**
      * Listener interface for interact with server response data.
@@ -73,7 +77,7 @@ public abstract class VeltadexJsonRequest<T> extends Request<T> {
 
         StringBuilder sb = new StringBuilder();
         sb.append("\n-----------------network request-----------------\n")
-                .append(METHOD_NAMES[method]).append('\n')
+                .append(METHOD_NAMES[method + 1]).append('\n')
                 .append("url: ").append(url).append('\n')
                 .append("headers: ").append(header == null ? null : header.toString()).append('\n')
                 .append("requestBody: ").append(requestBody)
