@@ -52,8 +52,8 @@ public class DateTime
 		Calendar cal = Calendar.getInstance();
 		// Both dates are built the same way from year, month and day only, so the time of day is
 		// ignored. The result is positive when this date is after today.
-		Date curDate = new Date(cal.get(Calendar.YEAR) - 1970, cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-		Date curVal = new Date(this.year - 1970, this.month, this.day);
+		Date curDate = new Date(cal.get(Calendar.YEAR) - 1900, cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		Date curVal = new Date(this.year - 1900, this.month, this.day);
 
 		return curVal.getTime() / 1000 / 60 / 60 / 24 - curDate.getTime() / 1000 / 60 / 60 / 24;
 	}
