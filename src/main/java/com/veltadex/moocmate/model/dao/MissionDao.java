@@ -95,7 +95,6 @@ public class MissionDao {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            database.endTransaction();
             e.printStackTrace();
         }
         database.endTransaction();
