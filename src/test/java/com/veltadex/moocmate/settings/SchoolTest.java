@@ -40,12 +40,15 @@ public class SchoolTest {
         assertEquals("物理学", SPUtil.getInstance().getString("user_bachelor_major"));
     }
 
-    /** J36: the bundled college database is copied from assets and searched by part of a name. */
+    /** J36: the bundled college database is copied from assets and searched by part of a name, also after a close. */
     @Test
     public void collegeNamesAreLookedUpInTheBundledDatabase() throws Exception {
         Activity main = Screens.main("bob");
         DatabaseManager colleges = DatabaseManager.getInstance(main);
         assertEquals(Arrays.asList("北京大学", "北京师范大学"), colleges.queryInfo("北京"));
         assertEquals(0, colleges.queryInfo("剑桥").size());
+        // Closed, the database opens again for the next one to fetch it.
+        colleges.closeDatabase();
+        assertEquals(Arrays.asList("北京大学"), DatabaseManager.getInstance(main).queryInfo("北京大学"));
     }
 }

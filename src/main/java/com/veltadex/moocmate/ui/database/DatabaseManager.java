@@ -19,7 +19,7 @@ public class DatabaseManager
   private static DatabaseManager     sManager;
 
   /**
-   * One shared instance. Only the context from the first call is used.
+   * One shared instance until closeDatabase. Only the context from the call that builds it is used.
    */
   public static DatabaseManager getInstance(Context context)
   {
@@ -100,5 +100,7 @@ public class DatabaseManager
     {
       mHelper.close();
     }
+    // The closed handle is dropped with the instance; the next getInstance opens the database again.
+    sManager = null;
   }
 }
