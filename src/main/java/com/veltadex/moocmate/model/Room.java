@@ -156,10 +156,10 @@ public class Room implements Parcelable, Serializable {
     public void setDeputies(ArrayList<Member> deputies) {
         this.deputies = deputies;
 
-        // This only ever sets is_deputy to true. A later list without the current user leaves an
-        // earlier true in place.
+        // A new list sets is_deputy afresh: true only when it holds the current user.
         if (deputies != null) {
 
+            is_deputy = false;
             for (Member member : deputies) {
                 // Compares user ids with the signed-in user from UserServer.
                 if (member.getUser().getId() == UserServer.getInstance().getUser().getId()) {
@@ -391,7 +391,7 @@ public class Room implements Parcelable, Serializable {
      * 判断当前用户是否为房间副手
      */
     public boolean isDeputy() {
-        // Returns the flag raised by setDeputies or loaded from JSON. It does not scan the
+        // Returns the flag set by setDeputies or loaded from JSON. It does not scan the
         // deputies list.
         return is_deputy;
     }
