@@ -19,8 +19,9 @@ public class RxImageLoader {
 
     /**
      * Each subscription starts its own load, because the load only begins inside call(). A
-     * subscriber gets one bitmap and then completion, or an error with the failure cause. A
-     * cancelled load completes with no item.
+     * subscriber gets one bitmap and then completion, or an error with the failure cause (an
+     * exception named by the failure type when there is no cause). A cancelled load completes with
+     * no item.
      */
     public static Observable<Bitmap> loadImage(final String uri) {
         // These options are built once per loadImage call and shared by every subscription to the
@@ -43,7 +44,8 @@ public class RxImageLoader {
                         // Nothing is emitted once the subscriber has gone, so a late callback
                         // cannot reach a disposed consumer.
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onError(failReason.getCause());
+                            subscriber.onError(failReason.getCause() != null ? failReason.getCause()
+                                    : new Exception(failReason.getType().toString()));
                         }
                     }
 
