@@ -96,6 +96,7 @@ public class NewLinkPost extends Post implements SendingData {
             flying = false;
             success = false;
             notifyUI();
+            return;
         }
         handler.postDelayed(new Runnable() {
             @Override
@@ -170,6 +171,7 @@ public class NewLinkPost extends Post implements SendingData {
             flying = false;
             success = false;
             notifyUI();
+            return;
         }
         // The user id is read at send time, not at construction.
         setUser_id(UserServer.getInstance().getUser().getId());
