@@ -92,6 +92,7 @@ public class NewPost extends Post implements SendingData {
             flying = false;
             success = false;
             notifyUI();
+            return;
         }
         List<String> uploadList;
         // A retry uploads only the failed paths. Earlier successes stay in imageMap and still
@@ -153,6 +154,7 @@ public class NewPost extends Post implements SendingData {
             flying = false;
             success = false;
             notifyUI();
+            return;
         }
         // Keys are laid out in getImages order, not upload order. Without images, the list is left
         // unchanged.
