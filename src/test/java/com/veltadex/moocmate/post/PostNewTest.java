@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
+import com.veltadex.moocmate.server.UserServer;
 import com.veltadex.moocmate.ui.activity.SelectImageActivity;
 import com.veltadex.moocmate.ui.fragment.post.PostListFragment;
 import com.veltadex.moocmate.ui.fragment.post.PostNewFragment;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -120,5 +122,38 @@ public class PostNewTest {
         assertEquals(2, rows.getChildCount());
         assertEquals(3, ((LinearLayout) rows.getChildAt(1)).getChildCount());
         assertEquals(View.GONE, editor.getView().findViewById(R.id.post_new_add_image).getVisibility());
+    }
+
+    /** The pictures are uploaded, the post itself is refused; sent again, it goes out with those pictures. */
+    @Test
+    public void aPostRefusedAfterItsPicturesUploadedIsSentAgainWithThem() throws Exception {
+        final PostListFragment board = PostFlow.board("bob", "Linear Algebra");
+        PostNewFragment editor = openEditor(board);
+        ((EditText) editor.getView().findViewById(R.id.post_new_edit)).setText("sent again with its picture");
+        pick(editor, 1);
+        String membership = "/room/1/user/" + UserServer.getInstance().getUser().getId();
+        PostFlow.api("DELETE", membership, null);
+        PostFlow.tap(editor.getView().findViewById(R.id.post_new_send));
+        final RecyclerView posts = (RecyclerView) board.getView().findViewById(R.id.recyclerView);
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View row = PostFlow.row(posts, "sent again with its picture");
+                return row != null && row.findViewById(R.id.icon_failed).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        PostFlow.api("POST", membership, null);
+        PostFlow.tap(PostFlow.row(posts, "sent again with its picture").findViewById(R.id.icon_failed));
+        PostFlow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn));
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return posted("sent again with its picture") != null;
+            }
+        });
+        JsonArray images = posted("sent again with its picture").getAsJsonObject().getAsJsonArray("images");
+        assertEquals(1, images.size());
+        assertTrue(images.get(0).getAsString().startsWith("http://image-cdn.example/"));
     }
 }

@@ -54,8 +54,9 @@ public class NewPost extends Post implements SendingData {
         success = false;
         flying = true;
         notifyUI();
-        // With images, sendPost is reached only from the upload callback that completes the set.
-        if (hasImages()) {
+        // With images, sendPost is reached from the upload callback that completes the set, or here
+        // once every image has its key (a retry after the post itself failed).
+        if (hasImages() && imageMap.size() < getImages().size()) {
             uploadImage();
         } else {
             sendPost();
@@ -156,16 +157,17 @@ public class NewPost extends Post implements SendingData {
             notifyUI();
             return;
         }
-        // Keys are laid out in getImages order, not upload order. Without images, the list is left
-        // unchanged.
+        setUser_id(UserServer.getInstance().getUser().getId());
+        // This post keeps its local paths; the copy that is sent carries the keys, laid out in
+        // getImages order, not upload order. Without images, the list is left unchanged.
+        Post sent = copy();
         if (imageMap.size() > 0) {
             ArrayList<String> list = new ArrayList<>();
             for (String key : getImages()) {
                 list.add(imageMap.get(key));
             }
-            setImages(list);
+            sent.setImages(list);
         }
-        setUser_id(UserServer.getInstance().getUser().getId());
 
         BackHandler<Post> bh = new DefaultBackHandler<Post>() {
             @Override
@@ -196,7 +198,7 @@ public class NewPost extends Post implements SendingData {
                 notifyUI();
             }
         };
-        PostServer.getInstance().newPost(this, roomID, bh);
+        PostServer.getInstance().newPost(sent, roomID, bh);
     }
 
 }
