@@ -301,10 +301,8 @@ final class Router implements HttpHandler {
             return store.join(s, m.id(0), m.id(1));
         }
         if (m.at("DELETE /room/*/user/*")) {
-            return store.quit(s, m.id(0), m.id(1));
-        }
-        if (m.at("DELETE /room/*/user")) {
-            return store.kick(s, m.id(0), r.qi("user_id", 0));
+            // One's own id leaves the room; another member's id is a deputy removing that member.
+            return Integer.valueOf(m.id(1)).equals(s.userId) ? store.quit(s, m.id(0), m.id(1)) : store.kick(s, m.id(0), m.id(1));
         }
         if (m.at("GET /room/*/user")) {
             return store.roomMembers(s, m.id(0), r);

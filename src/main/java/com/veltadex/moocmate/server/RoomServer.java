@@ -476,7 +476,7 @@ public class RoomServer {
     if (uid > 0) {
       Parameter.Builder builder = Parameter.Builder.getInstance();
       List<Parameter> parameter = builder.addPath("room_id", String.valueOf(roomID))
-                                   .addQuery("user_id", String.valueOf(uid))
+                                   .addPath("user_id", String.valueOf(uid))
                                    .build();
       NetManager.getInstance().request(3, "/room/{room_id}/user/{user_id}", parameter, new DataListener<BaseResponse>() {
         @Override
