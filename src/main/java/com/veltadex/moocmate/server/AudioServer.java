@@ -172,7 +172,12 @@ public class AudioServer {
                         eventObservable.onNext(event);
                         if (mMediaRecorder != null) {
                             AmplitudeEvent ae = new AmplitudeEvent();
-                            ae.amplitude = mMediaRecorder.getMaxAmplitude();
+                            try {
+                                ae.amplitude = mMediaRecorder.getMaxAmplitude();
+                            } catch (IllegalStateException e) {
+                                // stopRecording or discardRecording reset the recorder meanwhile.
+                                return;
+                            }
                             eventObservable.onNext(ae);
                         }
                     }
@@ -215,7 +220,12 @@ public class AudioServer {
             return;
         }
         if (mMediaRecorder != null) {
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // As in stopRecording: stop() throws when no audio was captured yet.
+                e.printStackTrace();
+            }
             mMediaRecorder.reset();
         }
         isRecording = false;
@@ -255,7 +265,7 @@ public class AudioServer {
 
     /**
      * Replaces any current playback. It cancels a pending release, creates the player if needed,
-     * and resets it if it is playing.
+     * and resets it, whether it is playing, still preparing or failed.
      */
     public void playAudio(final String path, @Nullable final Action1<MediaPlayer> callback) {
         if (playerIdleRecycler != null){
@@ -264,9 +274,7 @@ public class AudioServer {
         if (mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
         }
-        if (mMediaPlayer.isPlaying()) {
-            resetMediaPlayer();
-        }
+        resetMediaPlayer();
         try {
             // A bad source is reported on the error stream as a bare IllegalStateException, and
             // the player is still scheduled for release.

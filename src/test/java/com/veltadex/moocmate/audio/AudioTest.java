@@ -1,6 +1,7 @@
 package com.veltadex.moocmate.audio;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 
 import com.veltadex.moocmate.server.AudioServer;
 
@@ -26,6 +27,13 @@ public class AudioTest {
     @Test
     public void aRecordingEndsWithItsFileAndPlaysBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The player refuses calls in a wrong state, as a device's does.
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            }
+        });
         final List<AudioServer.RecordCompleteEvent> recorded = new ArrayList<AudioServer.RecordCompleteEvent>();
         final List<AudioServer.AudioPlayingStartEvent> played = new ArrayList<AudioServer.AudioPlayingStartEvent>();
         AudioServer.getInstance().observeRecordComplete().subscribe(new Action1<AudioServer.RecordCompleteEvent>() {
@@ -51,6 +59,15 @@ public class AudioTest {
         AudioServer.getInstance().playAudio(path);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(path, played.get(0).audioPath);
+        assertTrue(AudioServer.getInstance().isAudioPlaying());
+
+        // A second voice note is tapped, then a third while the second is still preparing.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("second"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("third"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioServer.getInstance().playAudio("second");
+        AudioServer.getInstance().playAudio("third");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("third", played.get(played.size() - 1).audioPath);
         assertTrue(AudioServer.getInstance().isAudioPlaying());
     }
 }
