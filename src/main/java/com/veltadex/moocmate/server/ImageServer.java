@@ -181,10 +181,16 @@ public class ImageServer {
 
     /**
      * Uses a token the caller already holds, unlike the overloads below, which fetch a fresh one
-     * first.
+     * first. A file that cannot be decoded ends with error 0.
      */
     public void uploadImageToQiniu(String localPath, String token, final BackHandler<String> handler) {
         Bitmap bitmap = BitmapFactory.decodeFile(localPath);
+        if (bitmap == null) {
+            if (handler != null) {
+                handler.onRequestError(0, null);
+            }
+            return;
+        }
         bitmap = ImageUtil.resizeBitmapLessThan(bitmap,960);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG,80,stream);
@@ -442,8 +448,8 @@ public class ImageServer {
     }
 
     /**
-     * Returns null for an empty URI, an unresolvable path, or a weibo-type file that is missing or
-     * too large. The caller reports each of these as an error.
+     * Returns null for an empty URI, an unresolvable path, a weibo-type file that is missing or
+     * too large, or a file that cannot be decoded. The caller reports each of these as an error.
      */
     private byte[] compressImageBeforeUpload(Context context, Uri localPath) throws IOException {
         byte[] uploadData = null;
@@ -475,6 +481,9 @@ public class ImageServer {
                     opts.inSampleSize = calculateInSampleSize(opts, MAX_IMAGE_SIDE_PIX_SIZE, MAX_IMAGE_SIDE_PIX_SIZE);
                     opts.inJustDecodeBounds = false;
                     Bitmap bm = BitmapFactory.decodeFile(path, opts);
+                    if (bm == null) {
+                        return null;
+                    }
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, DEFAULT_COMPRESS_QUALITY, outputStream);
                     uploadData = outputStream.toByteArray();

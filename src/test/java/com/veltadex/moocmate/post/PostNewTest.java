@@ -24,14 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,10 +55,6 @@ public class PostNewTest {
 
     /** Picks the given number of pictures: the picker's answer to the editor. */
     static void pick(PostNewFragment editor, int count) throws Exception {
-        PostFlow.tap(editor.getView().findViewById(R.id.post_new_add_image));
-        ShadowActivity activity = shadowOf(editor.getActivity());
-        Intent picker = activity.getNextStartedActivityForResult().intent;
-        assertEquals(SelectImageActivity.class.getName(), picker.getComponent().getClassName());
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick" + i + ".jpg");
@@ -66,6 +65,14 @@ public class PostNewTest {
             out.close();
             uris.add(Uri.fromFile(file));
         }
+        pick(editor, uris);
+    }
+
+    static void pick(PostNewFragment editor, ArrayList<Uri> uris) throws Exception {
+        PostFlow.tap(editor.getView().findViewById(R.id.post_new_add_image));
+        ShadowActivity activity = shadowOf(editor.getActivity());
+        Intent picker = activity.getNextStartedActivityForResult().intent;
+        assertEquals(SelectImageActivity.class.getName(), picker.getComponent().getClassName());
         activity.receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra(SelectImageActivity.IMAGE_LIST_URI_KEY, uris));
         AppHost.run(300);
@@ -105,6 +112,28 @@ public class PostNewTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aPictureThatCannotBeDecodedFailsItsUploadWithAMessage() throws Exception {
+        // As on a device, a file that is no picture decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        PostNewFragment editor = openEditor(PostFlow.board("alice", "Linear Algebra"));
+        ((EditText) editor.getView().findViewById(R.id.post_new_edit)).setText("post with a broken picture");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("not a picture".getBytes("UTF-8"));
+        out.close();
+        pick(editor, new ArrayList<>(Collections.singletonList(Uri.fromFile(file))));
+        PostFlow.tap(editor.getView().findViewById(R.id.post_new_send));
+
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "上传第0张图片失败，请重试".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNull(posted("post with a broken picture"));
     }
 
     @Test
