@@ -223,13 +223,16 @@ final class Store {
         return issue(tok);
     }
 
-    /** POST /oauth/token/refresh: a new access token for a known refresh token (which stays the same). */
+    /** POST /oauth/token/refresh: new access and refresh tokens for a known refresh token, which is then spent. */
     JsonObject refreshToken(JsonObject body) {
         Tok old = refreshTokens.get(s(body, "refresh_token"));
         if (old == null || !"refresh_token".equals(s(body, "grant_type"))) {
             throw new ApiError(401, 20105, "refresh token rejected");
         }
         tokens.remove(old.access);
+        refreshTokens.remove(old.refresh);
+        old.refresh = newKey();
+        refreshTokens.put(old.refresh, old);
         return issue(old);
     }
 

@@ -211,7 +211,7 @@ public class UserServer {
 
         JsonObject object = new JsonObject();
         object.addProperty("grant_type", "refresh_token");
-        // Sends the refresh token loaded last time, which is null or empty if none was stored.
+        // Sends the refresh token loaded or last refreshed; null or empty if none was stored.
         object.addProperty("refresh_token", refreshToken);
         builder.addBody(object.toString());
         NetManager.getInstance().request(1,
@@ -220,10 +220,11 @@ public class UserServer {
                 new DataListener<Token>() {
                     @Override
                     public void onRequestSuccess(Token data) {
-                        // Only the stored access token is updated. The accessToken field keeps its
-                        // old value until loadUserInfo runs again, and the refresh token is left
-                        // unchanged.
+                        // Both new tokens are stored and held in memory before the handler runs.
                         SPUtil.getInstance().putString("access_token", data.getAccess_token());
+                        SPUtil.getInstance().putString("refresh_token", data.getRefresh_token());
+                        accessToken = data.getAccess_token();
+                        refreshToken = data.getRefresh_token();
                         handler.onRequestSuccess(data);
                     }
 

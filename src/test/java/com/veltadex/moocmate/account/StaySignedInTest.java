@@ -87,6 +87,20 @@ public class StaySignedInTest {
             }
         });
         assertEquals("bob", users.get(0).getNickname());
+
+        // The next expiry is refreshed with the refresh token the first refresh handed out.
+        final String second = SPUtil.getInstance().getString("access_token");
+        AppHost.server().expireToken(second);
+        UserServer.getInstance().getUserInfo(new DefaultBackHandler<User>());
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !second.equals(SPUtil.getInstance().getString("access_token"));
+            }
+        });
+        AppHost.run(200);
+        assertFalse(main.isFinishing());
+        assertTrue(SPUtil.getInstance().getString("access_token") != null);
     }
 
     @Test
