@@ -652,9 +652,7 @@ public class TaskServer {
                 deadline1 = TimeUtil.parseISO8601ToMills(r1.getMission().getDate_deadline());
                 deadline2 = TimeUtil.parseISO8601ToMills(r2.getMission().getDate_deadline());
                 if (deadline1 == deadline2) {
-                    if (TimeUtil.parseISO8601ToMills(r1.getMission().getDate_deadline()) <= TimeUtil.parseISO8601ToMills(r2.getMission().getDate_deadline())) {
-                        ret = 1;
-                    }
+                    ret = 0;
                 } else if (deadline1 > deadline2) {
                     ret = 1;
                 }
@@ -666,9 +664,7 @@ public class TaskServer {
                 deadline1 = TimeUtil.parseISO8601ToMills(r1.getMission().getDate_deadline());
                 deadline2 = TimeUtil.parseISO8601ToMills(r2.getMission().getDate_deadline());
                 if (deadline1 == deadline2) {
-                    if (TimeUtil.parseISO8601ToMills(r1.getMission().getDate_deadline()) <= TimeUtil.parseISO8601ToMills(r2.getMission().getDate_deadline())) {
-                        ret = 1;
-                    }
+                    ret = 0;
                 } else if (deadline1 > deadline2) {
                     ret = 1;
                 }
@@ -676,8 +672,8 @@ public class TaskServer {
                 ret = 1;
             } else if (r2.isExpired()) {
                 ret = -1;
-            } else if (TimeUtil.parseISO8601ToMills(r1.getDate_modified()) >= TimeUtil.parseISO8601ToMills(r2.getDate_modified())) {
-                ret = 1;
+            } else {
+                ret = Long.compare(TimeUtil.parseISO8601ToMills(r1.getDate_modified()), TimeUtil.parseISO8601ToMills(r2.getDate_modified()));
             }
             return ret;
         }
