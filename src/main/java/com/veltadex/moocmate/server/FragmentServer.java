@@ -52,11 +52,17 @@ public class FragmentServer {
 
     /**
      * The tag becomes both the fragment tag and the back stack entry name, which is what the pop
-     * helpers search for by name.
+     * helpers search for by name. MODE_POP_TOP or MODE_BROUGHT_TO_TOP first takes the entry of
+     * that name off the stack, so the new one does not pile up on an old one.
      */
     public void replaceFragment(Fragment fragment, int launchMode, String tag) {
         assertInited();
         FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
+        if ((launchMode & BaseFragment.MODE_POP_TOP) != 0) {
+            inModePopTop(fragmentManager, tag);
+        } else if ((launchMode & BaseFragment.MODE_BROUGHT_TO_TOP) != 0) {
+            inModeBroughtToTop(fragmentManager, tag);
+        }
         int[] animations = null;
         if (fragment instanceof BaseFragment) {
             animations = ((BaseFragment) fragment).getCustomAnimations();

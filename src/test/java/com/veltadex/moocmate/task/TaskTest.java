@@ -22,6 +22,7 @@ import com.veltadex.moocmate.model.request.CreateTaskReq;
 import com.veltadex.moocmate.server.TaskServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
 import com.veltadex.moocmate.ui.dialog.BaseConfirmDialog;
+import com.veltadex.moocmate.ui.fragment.BaseFragment;
 import com.veltadex.moocmate.ui.dialog.TaskInfoDialog;
 import com.veltadex.moocmate.ui.dialog.TimePickerDialog;
 import com.veltadex.moocmate.ui.fragment.task.TaskListFragment;
@@ -143,12 +144,19 @@ public class TaskTest {
         AppHost.run(3000);
         assertTrue(AppHost.texts(main).contains("Past task (history)"));
         assertFalse(AppHost.texts(main).contains("Open task (history)"));
+        int depth = ((AppCompatActivity) main).getSupportFragmentManager().getBackStackEntryCount();
 
         TaskStatisticsFragment.newInstance(1).showMe();
         AppHost.run(3000);
         List<String> texts = AppHost.texts(main);
         assertTrue(texts.contains("Past task (history)"));
         assertTrue(texts.contains("Open task (history)"));
+
+        // Shown again in MODE_POP_TOP, the history takes the place of its earlier entry.
+        TaskListFragment.newInstance(1, true).showMe(BaseFragment.MODE_POP_TOP);
+        AppHost.run(3000);
+        assertEquals(depth, ((AppCompatActivity) main).getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(AppHost.texts(main).contains("Past task (history)"));
     }
 
     @Test
