@@ -525,6 +525,9 @@ public class IMServer {
     }
     EMConversation conversation = EMChatManager.getInstance().getConversation(conversationId);
     List<EMMessage> list = conversation.getAllMessages();
+    if (list.size() == 0) {
+      return new ArrayList<>();
+    }
     if (conversation.getType() == EMConversation.EMConversationType.GroupChat) {
       return conversation.loadMoreGroupMsgFromDB(list.get(0).getMsgId(), 20);
     } else {

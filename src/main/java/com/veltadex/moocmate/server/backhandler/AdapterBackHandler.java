@@ -21,7 +21,9 @@ public class AdapterBackHandler<T> extends DefaultBackHandler<T> {
         // Runs onResponse before the adapter changes.
         super.onRequestSuccess(data);
         if (data instanceof List) {
-            System.out.println("list " + adapter.indexOf(((List) data).get(0)));
+            if (!((List) data).isEmpty()) {
+                System.out.println("list " + adapter.indexOf(((List) data).get(0)));
+            }
             // 更新 adapter
             adapter.addAll((List) data);
         } else {
