@@ -482,7 +482,7 @@ public class PostServer {
                     // always dropped from allPosts below.
                     postCache.get(roomId).remove(post);
 
-                    sendingPost.remove(post.getId());
+                    getSendingCache(roomId).remove(post);
 
                     postAdapters.get(roomId).notifyDataSetChanged();
                 }
