@@ -670,6 +670,27 @@ final class Store {
         return out;
     }
 
+    /** Test hook: sets, or with null removes, a field of the room with the name, as another client may have stored it. */
+    void putRoomField(String name, String key, String value) {
+        for (JsonObject r : t("rooms").values()) {
+            if (name.equals(s(r, "name"))) {
+                r.remove(key);
+                if (value != null) {
+                    r.addProperty(key, value);
+                }
+            }
+        }
+    }
+
+    /** Test hook: n new users join the room as members. */
+    void addMembers(int rid, int n) {
+        for (int k = 0; k < n; k++) {
+            JsonObject u = insert("users", obj("nickname", "member " + k, "gender", "guess", "date_created", now()));
+            insert("members", obj("room_id", rid, "user_id", i(u, "id"), "position", "member", "date_created", now(),
+                    "settings", Collections.singletonList(obj("key", "status", "value", "accept"))));
+        }
+    }
+
     JsonObject carousel(String name) {
         return obj("slides", carousels.containsKey(name) ? carousels.get(name) : new JsonArray());
     }

@@ -152,6 +152,20 @@ public final class StubServer {
         }
     }
 
+    /** Test hook: sets, or with null removes, a field of the named room (see Store.putRoomField). */
+    public void putRoomField(String roomName, String key, String value) {
+        synchronized (store) {
+            store.putRoomField(roomName, key, value);
+        }
+    }
+
+    /** Test hook: n new users join the room as members. */
+    public void addMembers(int roomId, int n) {
+        synchronized (store) {
+            store.addMembers(roomId, n);
+        }
+    }
+
     /** Points this JVM's HTTP(S) at the server: proxy properties plus the server's certificate as the trust store. */
     public static void configureClient(StubServer s) {
         String port = String.valueOf(s.port());

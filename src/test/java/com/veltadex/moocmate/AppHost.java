@@ -119,6 +119,13 @@ public final class AppHost {
         return controller.get();
     }
 
+    /** Recreates the activity as the host does on a rotation, with its saved state; returns the new one. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity).recreate();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /** Lets posted work and the network run for the given time of the app's clock. */
     public static void run(long millis) {
         for (long t = 0; t <= millis; t += 50) {
