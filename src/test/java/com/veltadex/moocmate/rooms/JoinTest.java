@@ -150,6 +150,22 @@ public class JoinTest {
         assertEquals(count - 1, RoomServer.getInstance().getRoomByID(1).getMembers_count());
         AppHost.run(500);
         assertTrue(tileOf(members, "rooms_kicked") == null);
+
+        // Members who join later come with the next page from where the list ends, none skipped.
+        AppHost.server().addMembers(1, 22);
+        members.smoothScrollBy(0, 100);
+        AppHost.run(1500);
+        assertEquals(count - 1 + 20, members.getAdapter().getItemCount());
+
+        // A rotation recreates the screen, which loads the room's first page again.
+        main = AppHost.recreate(main);
+        AppHost.run(1500);
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ClassRoomMemberFragment) {
+                members = (RecyclerView) f.getView().findViewById(R.id.member_info_layout);
+            }
+        }
+        assertEquals(20, members.getAdapter().getItemCount());
     }
 
     static void joined(final int roomId) throws Exception {

@@ -29,13 +29,15 @@ import java.util.List;
  * the end, and lets a deputy kick non-deputy members.
  */
 public class ClassRoomMemberFragment extends BaseFragment {
+    private static final String ROOM = "room";
     RecyclerView memberList;
 
     ClassMemberListAdapter adapter;
     Room room;
 
     /**
-     * Offset of the next page to request; it starts at 0 and grows by 20 per page.
+     * Offset of the next page to request; it starts at 0 and is the number of members listed when
+     * the user scrolls to the end.
      */
     int totalItemCounts = 0;
     /**
@@ -49,7 +51,10 @@ public class ClassRoomMemberFragment extends BaseFragment {
 
     public static ClassRoomMemberFragment newInstance(Room room) {
         ClassRoomMemberFragment fragment = new ClassRoomMemberFragment();
-        fragment.setRoom(room);
+        Bundle args = new Bundle();
+        // The room travels in the arguments bundle, so a recreated fragment gets it back.
+        args.putSerializable(ROOM, room);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,6 +65,7 @@ public class ClassRoomMemberFragment extends BaseFragment {
 
     @Override
     protected void init() {
+        setRoom((Room) getArguments().getSerializable(ROOM));
         initView();
 
         // The first page is requested 200 ms after the views are set up, on the root view's
@@ -99,9 +105,9 @@ public class ClassRoomMemberFragment extends BaseFragment {
                         if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
                             if (!isRefreshing) {
                                 isRefreshing = true;
-                                // For example, after the first page the offset becomes 20, and the
+                                // For example, after a first page of 20 the offset becomes 20, and the
                                 // next rows are inserted starting at index 20.
-                                totalItemCounts += 20;
+                                totalItemCounts = adapter.getItemCount();
                                 getData();
                             }
                         }
@@ -127,7 +133,7 @@ public class ClassRoomMemberFragment extends BaseFragment {
                     memberList.setAdapter(adapter);
                 } else {
                     adapter.addData(data);
-                    adapter.notifyItemRangeInserted(totalItemCounts, 20);
+                    adapter.notifyItemRangeInserted(totalItemCounts, data.size());
                 }
             }
 
