@@ -79,6 +79,15 @@ public class CreateRoomTest {
         assertEquals("Maker Room", ((EditText) Rooms.view(main, R.id.name)).getText().toString());
         assertEquals(View.VISIBLE, Rooms.view(main, R.id.create_room_check_hint).getVisibility());
         assertEquals(View.GONE, Rooms.view(main, R.id.confirm).getVisibility());
+
+        // A category key this version does not know leaves the field empty.
+        AppHost.server().putRoomField("Maker Room", "category", "type_sports");
+        main.onBackPressed();
+        Rooms.await(main, RoomListFragment.class);
+        Rooms.view(main, R.id.topbar_btn).performClick();
+        Rooms.await(main, CreateNewRoomFragment.class);
+        assertEquals(View.VISIBLE, Rooms.view(main, R.id.create_room_check_hint).getVisibility());
+        assertEquals("", ((TextView) Rooms.view(main, R.id.room_type_text)).getText().toString());
     }
 
     /** J13 checks in their order, an unknown course, and a taken name (code 20302). */

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.weixin.controller.UMWXHandler;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -89,6 +91,39 @@ public class RoomInfoTest {
         Rooms.await(main, CreateNewRoomFragment.class);
         ((EditText) Rooms.view(main, R.id.study_plan)).setText("One lecture a week");
         assertEquals("修改成功", save(main));
+    }
+
+    /** A room stored with no colour and no category: the edit form asks for a category; the share card opens and may be left before its icon loads. */
+    @Test
+    public void roomWithNoColourOrCategory() throws Exception {
+        AppHost.server().putRoomField("Linear Algebra", "background_color", null);
+        AppHost.server().putRoomField("Linear Algebra", "category", null);
+        ByteArrayOutputStream icon = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+        AppHost.server().putImage("room-icon-1", icon.toByteArray());
+        try {
+            Activity main = openRoomInfo();
+            Rooms.view(main, R.id.class_info_ripple).performClick();
+            Rooms.await(main, CreateNewRoomFragment.class);
+            assertEquals("", ((TextView) Rooms.view(main, R.id.room_type_text)).getText().toString());
+            ((EditText) Rooms.view(main, R.id.study_plan)).setText("Two lectures a week");
+            assertEquals("请选择自习室类别", save(main));
+            main.onBackPressed();
+            Rooms.await(main, ClassRoomInfoFragment.class);
+
+            ImageLoader.getInstance().pause();
+            Rooms.view(main, R.id.share_room).performClick();
+            Rooms.await(main, ShareClassroomFragment.class);
+            assertTrue(AppHost.texts(main).contains("Linear Algebra"));
+            main.onBackPressed();
+            Rooms.await(main, ClassRoomInfoFragment.class);
+            ImageLoader.getInstance().resume();
+            AppHost.run(1500);
+        } finally {
+            ImageLoader.getInstance().resume();
+            AppHost.server().putRoomField("Linear Algebra", "background_color", "3788b7");
+            AppHost.server().putRoomField("Linear Algebra", "category", "type_science_tech");
+        }
     }
 
     /** J15 + J16: the room's QR card is shared and saved; scanning the saved picture opens the room, a picture without a code does not. */

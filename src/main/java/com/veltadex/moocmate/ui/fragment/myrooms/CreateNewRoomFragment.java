@@ -192,9 +192,12 @@ public class CreateNewRoomFragment extends BaseFragment {
                     // unchanged unless a new image is uploaded.
                     RoomServer.getInstance().setCreateRoomImageUrl(mRoom.getIcon());
                     // A colour of "0" means none is stored, and it is skipped so it isn't parsed
-                    // as a colour.
-                    if (!mRoom.getBackground_color().equals("0"))
-                        avater.setBackgroundColor(Color.parseColor("#" + mRoom.getBackground_color()));
+                    // as a colour; a value Color.parseColor rejects keeps setData's fallback.
+                    try {
+                        if (!mRoom.getBackground_color().equals("0"))
+                            avater.setBackgroundColor(Color.parseColor("#" + mRoom.getBackground_color()));
+                    } catch (IllegalArgumentException e) {
+                    }
                     // The room name cannot be changed when editing.
                     nameEdit.setEnabled(false);
                     findViewById(R.id.create_room_hint).setVisibility(View.GONE);
@@ -208,7 +211,7 @@ public class CreateNewRoomFragment extends BaseFragment {
                         findViewById(R.id.room_type).setEnabled(false);
                         introdutionText.setEnabled(false);
                         avater.setEnabled(false);
-                        if (!mRoom.getCategory().isEmpty()) {
+                        if (typeMap.containsKey(mRoom.getCategory())) {
                             typeRoomText.setText(typeMap.get(mRoom.getCategory()));
                         }
                         findViewById(R.id.confirm).setVisibility(View.GONE);
@@ -385,6 +388,12 @@ public class CreateNewRoomFragment extends BaseFragment {
         if (typeRoom==null){
             typeRoom=mRoom.getCategory();
         }
+        // A missing or unknown category leaves the field empty, as on a new room, so one must be
+        // picked.
+        if (!typeMap.containsKey(typeRoom)) {
+            showShortToast("请选择自习室类别");
+            return;
+        }
         req.setName(nameEdit.getText().toString());
         req.setSynopsis(introdutionText.getText().toString());
         req.setCategory(typeRoom);
@@ -394,8 +403,7 @@ public class CreateNewRoomFragment extends BaseFragment {
         }
         req.setPlan(mPlanEditor.getText().toString());
         ArrayList<String> tags = new ArrayList<>();
-        // typeRoom must be a key of typeMap. Otherwise get returns null, and unboxing it for
-        // getString throws a NullPointerException.
+        // typeRoom is a key of typeMap here, so get never returns null for getString to unbox.
         tags.add(getString(typeMap.get(typeRoom)));
         req.setTags(tags);
 

@@ -173,12 +173,13 @@ public class ShareClassroomFragment extends BaseFragment{
 
         int itemBgColor;
 
-        // Only a background_color that parses to exactly 0 selects the dark-text style; any other
-        // number, and anything unparseable (caught and set to 1), is treated as a hex color.
+        // Only a background_color that parses to exactly 0, or a missing one, selects the
+        // dark-text style; any other number, and anything unparseable (caught and set to 1), is
+        // treated as a hex color.
         try{
             itemBgColor = Integer.valueOf(mRoom.getBackground_color());
         }catch(Exception e){
-            itemBgColor = 1 ;
+            itemBgColor = mRoom.getBackground_color().isEmpty() ? 0 : 1 ;
         }
 
 
@@ -198,6 +199,9 @@ public class ShareClassroomFragment extends BaseFragment{
                 }
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    // The image loads asynchronously, so the fragment may already have left its
+                    // activity.
+                    if (!isAdded()) return;
                     int mIconWidth = getResources().getDimensionPixelSize(R.dimen.myclassroom_item_iconsize);
 
                     Bitmap result = ImageUtil.getRoundedBitmap(loadedImage, mIconWidth, mIconWidth);
