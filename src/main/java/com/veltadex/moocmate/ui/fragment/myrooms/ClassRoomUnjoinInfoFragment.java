@@ -101,9 +101,12 @@ public class ClassRoomUnjoinInfoFragment extends BaseFragment {
     private void initView() {
         avaterImageView = (ImageView) findViewById(R.id.avater);
         // "0" means no custom colour; any other value is hex digits without the leading '#'.
-        // Color.parseColor throws IllegalArgumentException on a malformed value.
+        // A value that Color.parseColor rejects, such as an empty one, keeps the layout's colour.
         if(!roomData.getBackground_color().equals("0")){
-            avaterImageView.setBackgroundColor(Color.parseColor("#"+roomData.getBackground_color()));
+            try {
+                avaterImageView.setBackgroundColor(Color.parseColor("#"+roomData.getBackground_color()));
+            } catch (IllegalArgumentException e) {
+            }
         }
         ImageLoader.getInstance().loadImage(roomData.getIcon(), options, new ImageLoadingListener() {
             @Override
@@ -174,6 +177,7 @@ public class ClassRoomUnjoinInfoFragment extends BaseFragment {
                     @Override
                     public void onRequestSuccess(BaseResponse data) {
                         super.onRequestSuccess(data);
+                        roomData.setIs_member(true);
                         //启动聊天界面
                         ChatFragment.newInstance(roomData.getId()).showMe();
                         joinBtn.setText("进入自习室");
