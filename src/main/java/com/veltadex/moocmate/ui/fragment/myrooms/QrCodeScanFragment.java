@@ -147,7 +147,7 @@ public class QrCodeScanFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Decoding continues until checkQrCode calls stopDecoding on a matching room link.
+        // Decoding continues until checkQrCode calls stopDecoding on a decoded link.
         mBarcodeView.decodeContinuous(mCallback);
         mViewFinder.setScanAnimation();
     }
@@ -321,6 +321,8 @@ public class QrCodeScanFragment extends BaseFragment {
                         @Override
                         public void onNetError(String msg) {
                             showShortToast(msg);
+                            // The scanner reads codes again after a failed lookup.
+                            mBarcodeView.decodeContinuous(mCallback);
                         }
 
                         @Override
@@ -328,10 +330,12 @@ public class QrCodeScanFragment extends BaseFragment {
                             // A server error means the id did not resolve to a room; a network
                             // error shows the message instead.
                             noRoomFound();
+                            mBarcodeView.decodeContinuous(mCallback);
                         }
                     });
         } else {
-            // Maybe Url
+            // Maybe Url. The scanner stops here too, and onStart starts it again on the way back.
+            mBarcodeView.stopDecoding();
             BrowserFragment.newInstance(qr_string).showMe();
         }
     }
