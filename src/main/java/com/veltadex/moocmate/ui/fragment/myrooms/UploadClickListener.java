@@ -17,8 +17,8 @@ class UploadClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Blocks a second upload while one is in flight; each UploadCallback path resets the flag.
         if (!fragment.isUp) {
-            fragment.isUp = true;
             if (fragment.selectAvaterImageId != 0){
+                fragment.isUp = true;
                 // Every avatar drawable must be a bitmap resource, or this cast fails.
                 Bitmap bitmap = ((BitmapDrawable)fragment.getResources().getDrawable(fragment.selectAvaterImageId)).getBitmap();
                 ImageServer.getInstance().uploadImageToQiniu(bitmap,new UploadCallback(this, bitmap));
