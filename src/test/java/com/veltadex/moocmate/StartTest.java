@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.veltadex.moocmate.ui.activity.SplashActivity;
+import com.veltadex.moocmate.ui.fragment.account.SplashFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +30,10 @@ public class StartTest {
         for (int id : new int[]{R.id.login_from_veltadex, R.id.login_from_weixin, R.id.login_from_weibo}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+
+        // recreated with its saved state, it shows the one splash screen the state brought back
+        activity = AppHost.recreate(activity);
+        AppHost.run(500);
+        assertEquals(1, AppHost.fragments(activity, SplashFragment.class));
     }
 }

@@ -62,6 +62,10 @@ public class HomeTest {
     @Test
     public void toolbarAndDrawerOpenTheirScreens() throws Exception {
         Activity main = Rooms.signIn("alice");
+        // recreated with its saved state, the home screen holds the one room grid the state brought back
+        main = AppHost.recreate(main);
+        AppHost.run(1500);
+        assertEquals(1, AppHost.fragments(main, MyClassRoomFragment.class));
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         assertEquals("我的自习室", toolbar.getTitle().toString());
         toolbar.getMenu().performIdentifierAction(R.id.action_roomlist, 0);

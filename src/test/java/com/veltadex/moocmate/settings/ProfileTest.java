@@ -22,6 +22,7 @@ import com.veltadex.moocmate.model.User;
 import com.veltadex.moocmate.server.UserServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
 import com.veltadex.moocmate.ui.fragment.images.ClipAvatarFragment;
+import com.veltadex.moocmate.ui.fragment.images.SelectImageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,10 @@ public class ProfileTest {
         Screens.click(main, R.id.settings_avatar);
         Activity picker = AppHost.follow(main);
         AppHost.run(500);
+        // recreated with its saved state, the picker shows the one grid the state brought back
+        picker = AppHost.recreate(picker);
+        AppHost.run(500);
+        assertEquals(1, AppHost.fragments(picker, SelectImageFragment.class));
         RecyclerView grid = (RecyclerView) picker.findViewById(R.id.post_selectimage_recyclerview);
 
         grid.getChildAt(0).performClick();

@@ -184,6 +184,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initMainContainer() {
+        // A recreated activity gets its fragments back from the saved state.
+        if (getSupportFragmentManager().findFragmentById(R.id.top_container) != null) {
+            return;
+        }
         addMainFragment(new MyClassRoomFragment());
     }
 

@@ -114,6 +114,10 @@ public class SelectImageActivity extends FragmentActivity {
     }
 
     private void initMainFragment() {
+        // A recreated activity gets its fragments back from the saved state.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) != null) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.container, new SelectImageFragment()).commit();
     }

@@ -73,6 +73,10 @@ public class SplashActivity extends ActionBarActivity {
     }
     
     private void initMainFragment() {
+        // A recreated activity gets its fragments back from the saved state.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) != null) {
+            return;
+        }
         SplashFragment fragment = new SplashFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
     }
