@@ -113,7 +113,7 @@ public class JoinTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.myclassroom_guide).getVisibility());
     }
 
-    /** J12: a deputy removes a member by a long press; another deputy cannot be removed. */
+    /** J12: a deputy removes members by a long press, one after another; another deputy cannot be removed. */
     @Test
     public void deputyRemovesAMember() throws Exception {
         Activity main = Rooms.signIn("rooms_kicked");
@@ -139,17 +139,24 @@ public class JoinTest {
         members.getChildAt(0).performLongClick();
         assertTrue(before == ShadowDialog.getLatestDialog());
 
-        tileOf(members, "rooms_kicked").performLongClick();
+        // bob first, then rooms_kicked, whose tile was below bob's
+        kick(members, "bob");
+        kick(members, "rooms_kicked");
+        assertEquals(count - 2, members.getAdapter().getItemCount());
+        assertEquals(count - 2, RoomServer.getInstance().getRoomByID(1).getMembers_count());
+        AppHost.run(500);
+        assertTrue(tileOf(members, "bob") == null);
+        assertTrue(tileOf(members, "rooms_kicked") == null);
+    }
+
+    static void kick(RecyclerView members, String name) {
+        tileOf(members, name).performLongClick();
         ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item_list);
         assertEquals("踢出自习室", menu.getAdapter().getItem(0));
         menu.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
         AppHost.run(1500);
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(count - 1, members.getAdapter().getItemCount());
-        assertEquals(count - 1, RoomServer.getInstance().getRoomByID(1).getMembers_count());
-        AppHost.run(500);
-        assertTrue(tileOf(members, "rooms_kicked") == null);
     }
 
     static void joined(final int roomId) throws Exception {

@@ -57,8 +57,8 @@ public class ClassMemberListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only the removed row is notified. Rows bound earlier keep the old index captured for their
-     * long-click bundle until they are rebound.
+     * Only the removed row is notified. The long-click bundle of a row reads its position at the
+     * time of the press, so rows that moved up report their new index.
      */
     public void removeItem(int i){
         datas.remove(i);
@@ -72,7 +72,7 @@ public class ClassMemberListAdapter extends RecyclerView.Adapter {
             case ITEM_MEMBER:
                 // holder is null only when it was created for an unknown view type.
                 if(datas!=null&&holder!=null){
-                    ViewHolder viewHolder=(ViewHolder)holder;
+                    final ViewHolder viewHolder=(ViewHolder)holder;
                     final Member member=datas.get(i);
                     // 是否群组负责人
                     if ("deputy".equalsIgnoreCase(member.getPosition())) {
@@ -88,8 +88,8 @@ public class ClassMemberListAdapter extends RecyclerView.Adapter {
                         public boolean onLongClick(View v) {
                             Bundle bundle= new Bundle();
                             bundle.putInt("user_id", member.getUser().getId());
-                            // This is the index at bind time, not the current adapter position.
-                            bundle.putInt("position", i);
+                            // The current adapter position, not the index at bind time.
+                            bundle.putInt("position", viewHolder.getAdapterPosition());
                             bundle.putBoolean("is_deputy", "deputy".equalsIgnoreCase(member.getPosition()));
                             boolean ret=false;
                             // With no listener, the long click returns false and is not consumed.
