@@ -92,6 +92,7 @@ public class ListsTest {
         assertTrue(AppHost.texts(main).contains("发言记录"));
         View row = rowWith((RecyclerView) main.findViewById(R.id.recyclerView), POST);
         assertNotNull(row);
+        assertTrue(AppHost.texts(main).contains("alice 发布于 Linear Algebra"));
         assertEquals(View.GONE, main.findViewById(R.id.empty_layout).getVisibility());
         row.performClick();
         AppHost.run(1500);

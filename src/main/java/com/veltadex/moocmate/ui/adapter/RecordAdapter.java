@@ -155,7 +155,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
                 holder1.linkIndicator.setVisibility(View.GONE);
 
                 ImageLoader.getInstance().displayImage(post.getUser().getAvatar(), holder1.avatar, avatarOptions);
-                holder1.nickname.setText(" 发布于 " + post.getRoom().getName());
+                holder1.nickname.setText(post.getUser().getNickname() + " 发布于 " + post.getRoom().getName());
 
                 holder1.postTime.setText(TimeUtil.getPostDisplayTime(post.getDate_created()));
                 // A zero count shows the action label instead of "0".
@@ -231,12 +231,14 @@ public class RecordAdapter extends RecyclerView.Adapter {
 
                     TestMovementMethod movementMethod = new TestMovementMethod();
                     // A tap on plain text (not on a link) counts as a tap on the whole post. It
-                    // uses the position captured at bind time.
+                    // reads the row's position at the time of the tap; -1 means the row is not in
+                    // the adapter.
                     movementMethod.setOnTextClickListener(new TestMovementMethod.TextClickedListener() {
                         @Override
                         public void onTextClicked() {
-                            if (position  >= 0) {
-                                mClickListener.onPostClick(position, mData.get(position));
+                            int current = holder1.getAdapterPosition();
+                            if (current >= 0) {
+                                mClickListener.onPostClick(current, mData.get(current));
                             }
                         }
                     });
