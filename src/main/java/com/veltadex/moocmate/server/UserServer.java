@@ -11,6 +11,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.easemob.chat.EMMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.core.net.DataListener;
 import com.veltadex.moocmate.core.net.NetManager;
 import com.veltadex.moocmate.core.net.model.ErrorData;
@@ -661,7 +662,7 @@ public class UserServer {
         if (id > 0) {
             // Fallback name is "用户" plus the id. For example, id 42 gives "用户42".
             String nickname = message.getStringAttribute("author_nickname", "用户" + id);
-            String avatar = message.getStringAttribute("author_avatar", "drawable://2130837613");
+            String avatar = message.getStringAttribute("author_avatar", "drawable://" + R.drawable.avatar_default);
             putUserInfo(new User(id, nickname, avatar));
         }
     }

@@ -194,7 +194,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // 0, the nickname to the sender id, and the avatar to a bundled drawable.
         String userId = message.getStringAttribute("author_mooc_id", "");
         String userName = message.getStringAttribute("author_nickname", message.getFrom());
-        String avatarUrl = message.getStringAttribute("author_avatar", "drawable://2130837613");
+        String avatarUrl = message.getStringAttribute("author_avatar", "drawable://" + R.drawable.avatar_default);
         String roomId = message.getStringAttribute("room_id", "0");
 
         String subType = message.getStringAttribute("sub_type", "");
@@ -206,10 +206,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // an empty cover URL.
         if (!TextUtil.isEmpty(subType) && TextUtil.isEmpty(coverUrl)) {
             if ("post".equalsIgnoreCase(subType)) {
-                coverUrl = "drawable://2130837744";
+                coverUrl = "drawable://" + R.drawable.logo;
             }
             if ("post_link".equalsIgnoreCase(subType)) {
-                coverUrl = "drawable://2130837743";
+                coverUrl = "drawable://" + R.drawable.link_icon;
             }
         }
         final String linkUrl = message.getStringAttribute("url", "");

@@ -216,7 +216,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
                             holder.linkTitle.setText(snapshot.getDisplay());
                         }
 
-                        ImageLoader.getInstance().displayImage("drawable://2130837756", holder.avatar);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.article_collection_on, holder.avatar);
                         holder.nickname.setVisibility(View.GONE);
                         holder.linkIndicator.setText("链接收藏");
                         holder.postTime.setVisibility(View.GONE);
