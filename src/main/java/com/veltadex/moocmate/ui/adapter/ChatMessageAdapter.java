@@ -488,8 +488,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         imgUrl = imgThumbUrl;
                     }
                     ImageLoader.getInstance().displayImage(imgUrl, chatHolder.image, ImageUtil.getChatDisplayOptions(mContext));
-                    final String inuFinal = imgThumbUrl;
-                    final String tnuFinal = imgRemoteUrl;
+                    final String inuFinal = imgRemoteUrl;
+                    final String tnuFinal = imgThumbUrl;
                     final String tluFinal = imgLocalUrl;
                     chatHolder.msgContentHolder.setOnClickListener(new View.OnClickListener() {
                         @Override
