@@ -111,17 +111,24 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
 
                 // Only collection rows reach here, so position is below mData.size().
                 final Collection collection = mData.get(position);
+                // Holders are recycled, so every optional part is cleared and hidden first and
+                // then shown again only by the genre branches below; a collection without a
+                // snapshot shows none of them.
+                holder.images.removeAllViews();
+                holder.text.setVisibility(View.GONE);
+                holder.images.setVisibility(View.GONE);
+                holder.readMoreBtn.setVisibility(View.GONE);
+                holder.link.setVisibility(View.GONE);
+                holder.linkIndicator.setVisibility(View.GONE);
+                holder.applyInfoHolder.setVisibility(View.GONE);
+                holder.videoMask.setVisibility(View.GONE);
+                holder.nickname.setVisibility(View.GONE);
+                holder.postTime.setVisibility(View.GONE);
+                holder.avatar.setImageDrawable(null);
+                holder.divider.setVisibility(View.GONE);
+                holder.from.setVisibility(View.GONE);
                 if(collection.hasSnapshot()) {
                     final CollectionSnapshot snapshot = collection.getSnapshot();
-                    // Holders are recycled, so every optional part is cleared and hidden first and
-                    // then shown again only by the genre branches below.
-                    holder.images.removeAllViews();
-                    holder.text.setVisibility(View.GONE);
-                    holder.images.setVisibility(View.GONE);
-                    holder.readMoreBtn.setVisibility(View.GONE);
-                    holder.link.setVisibility(View.GONE);
-                    holder.linkIndicator.setVisibility(View.GONE);
-                    holder.applyInfoHolder.setVisibility(View.GONE);
 
 
                     //设置各genre的特有字段
@@ -213,6 +220,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
                             ImageLoader.getInstance().displayImage(snapshot.getArticle_snapshot().getCover(), holder.linkImg, coverOptions);
                             holder.linkTitle.setText(snapshot.getArticle_snapshot().getDisplay());
                         } else {
+                            ImageLoader.getInstance().displayImage(null, holder.linkImg, coverOptions);
                             holder.linkTitle.setText(snapshot.getDisplay());
                         }
 
