@@ -266,6 +266,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter {
                 FooterHolder footerHolder = ((FooterHolder)holder);
                 // Any value other than 10086 stops the animation and hides the footer.
                 if(footerMode == 10086){
+                    footerHolder.itemView.setVisibility(View.VISIBLE);
                     Animation loadingAnimation = AnimationUtils.loadAnimation(mContext,R.anim.loading_rotate);
                     footerHolder.loadingIcon.startAnimation(loadingAnimation);
                 }
