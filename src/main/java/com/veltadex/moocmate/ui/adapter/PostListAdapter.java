@@ -533,7 +533,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                 public boolean onLongClick(View v) {
                     // Delete is offered only for rows that belong to the sending cache and hold a
                     // SendingData item.
-                    if(sendingData!=null&&getAdapterPosition()>=0&&getAdapterPosition()-1<sendingData.size()){
+                    if(sendingData!=null&&getAdapterPosition()>=0&&getAdapterPosition()<sendingData.size()){
                         final Post post = sendingData.get(getAdapterPosition());
                         if(post instanceof SendingData){
                             new SimpleListDialog(mContext, SimpleListDialog.SelectMode.NORMAL,new String[]{"删除帖子"}).
