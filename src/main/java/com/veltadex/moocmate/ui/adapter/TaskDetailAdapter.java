@@ -3,7 +3,6 @@ package com.veltadex.moocmate.ui.adapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
-import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,9 +103,9 @@ public class TaskDetailAdapter extends RecyclerView.Adapter {
 		int viewType = getItemViewType(position);
 		switch (viewType) {
 			case ITEM_CONTENT:
-				// With no task or no deadline, the header keeps its previous text. The empty hint
-				// stays hidden, as the holder constructor sets it.
-				if (mTask == null || TextUtils.isEmpty(mTask.getDate_deadline())) {
+				// With no task, the header keeps its previous text. The empty hint stays hidden, as
+				// the holder constructor sets it. A task with no deadline reads as open-ended.
+				if (mTask == null) {
 					break;
 				}
 				ContentHolder contentHolder = (ContentHolder) holder;
@@ -233,8 +232,8 @@ public class TaskDetailAdapter extends RecyclerView.Adapter {
 
 		@Override
 		public int compare(TaskStatus lhs, TaskStatus rhs) {
-			return TimeUtil.parseISO8601ToMills(lhs.getDate_modified())
-					> TimeUtil.parseISO8601ToMills(rhs.getDate_modified()) ? 1 : -1;
+			return Long.compare(TimeUtil.parseISO8601ToMills(lhs.getDate_modified()),
+					TimeUtil.parseISO8601ToMills(rhs.getDate_modified()));
 		}
 	}
 }
