@@ -302,6 +302,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             hasExpiredTask = true;
             count = mData.size() + 1 + 1;
         } else {
+            hasExpiredTask = false;
             count = mData.size() + 1;
         }
         return count;
