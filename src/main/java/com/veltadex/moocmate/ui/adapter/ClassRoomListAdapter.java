@@ -198,6 +198,9 @@ public class ClassRoomListAdapter extends RecyclerView.Adapter {
                     GradientDrawable mDrawable = (GradientDrawable) mHolder.roomIcon.getBackground();
                     ImageLoader.getInstance().displayImage(room.getIcon(), mHolder.roomIcon, iconOptions);
                     if (mDrawable != null){
+                        // The background's state is shared with every icon inflated from the same
+                        // drawable.
+                        mDrawable.mutate();
                         // When background_color cannot be parsed as a hex color, the row falls
                         // back to a fixed blue.
                         try {

@@ -76,6 +76,8 @@ public class ShareToMOOCAdapter extends RecyclerView.Adapter {
         //颜色适配
         GradientDrawable drawable = (GradientDrawable) itemHolder.roomIcon.getBackground();
         if (drawable != null) {
+            // The background's state is shared with every icon inflated from the same drawable.
+            drawable.mutate();
             try {
                 // background_color is expected as hex digits without '#'. A missing or malformed
                 // value makes parseColor throw, and the fixed colour is used instead.

@@ -57,7 +57,9 @@ public class RoomListItem extends BaseViewHolder<Room>
       try
       {
         // The stored colour has no leading '#'. A value that cannot be parsed falls back to a
-        // fixed default colour.
+        // fixed default colour. The background's state is shared with every icon inflated from
+        // the same drawable, hence mutate.
+        drawable.mutate();
         drawable.setColor(Color.parseColor("#" + room.getBackground_color()));
       }
       catch (IllegalArgumentException e)
