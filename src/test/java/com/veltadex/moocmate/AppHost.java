@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -113,15 +115,25 @@ public final class AppHost {
         }
     }
 
-    private static Activity start(Class<? extends Activity> cls, Intent intent) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+    /** Recreates the activity with its saved state, as a configuration change does; returns the new one. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity);
+        controller.recreate();
         controllers.put(controller.get(), controller);
         return controller.get();
     }
 
-    /** Recreates the activity as the host does on a rotation, with its saved state; returns the new one. */
-    public static Activity recreate(Activity activity) {
-        ActivityController<? extends Activity> controller = controllers.remove(activity).recreate();
+    /** How many fragments of the given class the activity's fragment manager holds. */
+    public static int fragments(Activity activity, Class<?> type) {
+        int count = 0;
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            count += type.isInstance(fragment) ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static Activity start(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         controllers.put(controller.get(), controller);
         return controller.get();
     }
