@@ -121,6 +121,8 @@ public class JoinTest {
         joined(1);
         UserServer.getInstance().logout(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        // two more, so that the list still scrolls after the kicks
+        AppHost.server().addMembers(1, 2);
 
         main = Rooms.signIn("alice");
         ((RecyclerView) main.findViewById(R.id.myclassroom_recyclerview)).getChildAt(0).performClick();
