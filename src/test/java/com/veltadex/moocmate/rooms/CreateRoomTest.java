@@ -2,6 +2,7 @@ package com.veltadex.moocmate.rooms;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -20,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateRoomTest {
@@ -97,6 +101,9 @@ public class CreateRoomTest {
 
         Rooms.view(main, R.id.online_course_match).performClick();
         Dialog search = ShadowDialog.getLatestDialog();
+        // edited while the search for "Lin" is out: only the new text's answer is shown
+        ((EditText) search.findViewById(R.id.input_editor)).setText("Lin");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         ((EditText) search.findViewById(R.id.input_editor)).setText("Zoology");
         AppHost.run(3000);
         assertEquals("未找到相关课程，请检查名称是否正确",

@@ -102,11 +102,14 @@ public class CourseMatchDialog extends BaseConfirmDialog {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // This is the debounce. Every edit cancels the pending search, clears the results
-                // and allows paging again. Only non-empty text schedules a new search, so typing
-                // three characters within 2 s sends one request.
+                // and allows paging again; a request still in flight is for the old text, so its
+                // answer is dropped. Only non-empty text schedules a new search, so typing three
+                // characters within 2 s sends one request.
                 mHandler.removeMessages(ACTION_QUERY);
                 mAdapter.clear();
                 noMoreData = false;
+                loading = false;
+                mSearch++;
                 if (mEditor.getText().length() > 0) {
                     mHandler.sendEmptyMessageDelayed(ACTION_QUERY, QUERY_TIMEOUT);
                 }
@@ -146,6 +149,10 @@ public class CourseMatchDialog extends BaseConfirmDialog {
 
     boolean noMoreData;
     boolean loading;
+    /**
+     * Counts the edits, so an answer to a request sent before the last edit is known as stale.
+     */
+    int mSearch;
     final void updateCourses() {
         // The offset is the number of items already loaded, so each page is appended after the
         // last one.
@@ -153,11 +160,15 @@ public class CourseMatchDialog extends BaseConfirmDialog {
             return;
         }
         loading = true;
+        final int search = mSearch;
         RoomServer.getInstance().getMatchingCourseByKeywords(mEditor.getText().toString(), mAdapter.getItemCount(),
                 new DefaultBackHandler<List<Course>>() {
                     @Override
                     public void onRequestSuccess(List<Course> courses) {
                         super.onRequestSuccess(courses);
+                        if (search != mSearch) {
+                            return;
+                        }
                         // For example, 13 results on a page mark the end, and later scrolls
                         // request nothing.
                         if (courses.size() < PAGE_SIZE) {
@@ -170,9 +181,11 @@ public class CourseMatchDialog extends BaseConfirmDialog {
                     @Override
                     public void onResponse() {
                         super.onResponse();
-                        // loading is reset only here. Until this runs, updateCourses ignores
-                        // further calls.
-                        loading = false;
+                        // loading is reset only here or by an edit. Until then, updateCourses
+                        // ignores further calls.
+                        if (search == mSearch) {
+                            loading = false;
+                        }
                     }
 
                     @Override
