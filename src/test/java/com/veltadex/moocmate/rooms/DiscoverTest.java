@@ -52,6 +52,14 @@ public class DiscoverTest {
         // The seed's one slide points at /room/1, a room with a chat group that alice is in.
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview_roomlist);
         ViewPager pager = find(list.getChildAt(0), ViewPager.class);
+        // swiped on, the banner shows the slide again
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        AppHost.run(300);
+        boolean shown = false;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            shown |= pager.getChildAt(i).getLeft() == pager.getScrollX();
+        }
+        assertTrue(shown);
         pager.getChildAt(0).performClick();
         ChatFragment chat = Rooms.await(main, ChatFragment.class);
         assertEquals(1, chat.getArguments().getInt("room_id"));

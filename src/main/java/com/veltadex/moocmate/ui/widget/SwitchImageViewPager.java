@@ -134,8 +134,9 @@ public class SwitchImageViewPager {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// Auto-switching resumes only after a touch on a slide (isOnTouch) and once the
-				// pager starts settling. The flag is then cleared so the delay is posted once.
+				// After a touch on a slide (isOnTouch), auto-switching resumes once the pager starts
+				// settling, or when a tap is released. The flag is then cleared so the delay is
+				// posted once.
 				if (state == ViewPager.SCROLL_STATE_SETTLING) {
 					if (isOnTouch) {
 						hanler.postDelayed(switchRunable, toNextTime);
@@ -184,7 +185,7 @@ public class SwitchImageViewPager {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -220,10 +221,10 @@ public class SwitchImageViewPager {
 					imageViewItem = CreateImage(context, position) ;
 				} else {
 					imageViewItem = imageViews.get(position);
-					// A cached view may still sit in the container under an earlier position, and
-					// a view can have only one parent, so it is detached before being added again.
+					// A cached view still in the container shows a neighbouring page (one or two
+					// slides), and a view can have only one parent, so this page gets its own view.
 					if (imageViewItem.getParent() != null) {
-						container.removeView(imageViewItem);
+						imageViewItem = CreateImage(context, position);
 					}
 				}
 
@@ -301,6 +302,10 @@ public class SwitchImageViewPager {
 						// listener and the pager still receive the event.
 						hanler.removeCallbacks(switchRunable) ;
 						isOnTouch = true ;
+					} else if (event.getAction() == MotionEvent.ACTION_UP && isOnTouch) {
+						// A tap never lets the pager settle, so the switch is posted again here.
+						hanler.postDelayed(switchRunable, toNextTime);
+						isOnTouch = false ;
 					}
 					return false;
 				}
