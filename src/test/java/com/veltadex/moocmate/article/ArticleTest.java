@@ -17,6 +17,7 @@ import com.veltadex.moocmate.model.request.CreateArticleRemark;
 import com.veltadex.moocmate.server.ArticleServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
 import com.veltadex.moocmate.ui.fragment.article.ArticleFragment;
+import com.veltadex.moocmate.ui.widget.mooctextview.CommentLabelSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,6 +112,19 @@ public class ArticleTest {
         assertEquals(2, saved.size());
         assertEquals(9, saved.get(1).getStart());
         assertEquals("ffc1f1", saved.get(1).getColor());
+
+        // a tap on the stored highlight and another colour change that highlight on the server
+        float x = content.getLayout().getPrimaryHorizontal(2) + content.getTotalPaddingLeft() + 1;
+        long t = SystemClock.uptimeMillis();
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
+        AppHost.run(300);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lable_button1).performClick();
+        AppHost.run(1500);
+        saved = remarks(id);
+        assertEquals(2, saved.size());
+        assertEquals("f8f259", saved.get(0).getColor());
     }
 
     @Test
@@ -132,5 +146,19 @@ public class ArticleTest {
         assertEquals(1, saved.size());
         assertEquals(7, saved.get(0).getStart());
         assertEquals("worth rereading", saved.get(0).getLabel());
+
+        // a stored note that ends with the text shows its marker when the article opens again
+        int end = content.length();
+        CreateArticleRemark last = new CreateArticleRemark();
+        last.setStart(end - 4);
+        last.setEnding(end);
+        last.setColor("f8f259");
+        last.setLabel("the end");
+        ArticleServer.getInstance().createArticleRemark(id, last, new DefaultBackHandler<ArticleRemark>());
+        AppHost.run(1000);
+        ArticleFragment.getInstance(String.valueOf(id), 1).showMe();
+        AppHost.run(3000);
+        Spanned text = (Spanned) ((TextView) main.findViewById(R.id.article_content)).getText();
+        assertEquals(1, text.getSpans(end - 1, end, CommentLabelSpan.class).length);
     }
 }

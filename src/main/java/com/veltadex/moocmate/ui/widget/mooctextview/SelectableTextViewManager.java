@@ -167,8 +167,14 @@ public class SelectableTextViewManager implements PopupMenuWindowBackListener {
      */
     private void setBackGroundColorAndSave(final int start, final int end, final String color) {
         setBackGroundColor(start, end, color);
-        // The map entry read here is the one setBackGroundColor just created or updated.
-        saveRemarkToRemote(articleRemarkMap.get(start + "_" + end + ""));
+        // The map entry read here is the one setBackGroundColor just created or updated. One the
+        // server already holds (it has an id) is updated, a new one is created.
+        ArticleRemark remark = articleRemarkMap.get(start + "_" + end + "");
+        if (remark.getId() > 0) {
+            updateRemarkToRemote(remark);
+        } else {
+            saveRemarkToRemote(remark);
+        }
     }
 
     private void saveRemarkToRemote(ArticleRemark remark) {
@@ -220,12 +226,14 @@ public class SelectableTextViewManager implements PopupMenuWindowBackListener {
     }
 
     /**
-     * The label marker covers end-1..end+1 and its clickable part covers end..end+1, so end + 1
-     * must not exceed the text length or setSpan throws IndexOutOfBoundsException.
+     * The label marker covers end-1..end+1 and its clickable part covers end..end+1. At the end of
+     * the text there is no character after the selection, so both stop at the text's end and the
+     * clickable part takes the selection's last character.
      */
     private void setLableTagSpan(String color, final int start, final int end) {
         SpannableStringBuilder builder = new SpannableStringBuilder(mSelectableTextView.getText());
-        builder.setSpan(new CommentLabelSpan(mContext, color), end - 1, end + 1, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+        final int tagEnd = Math.min(end + 1, builder.length());
+        builder.setSpan(new CommentLabelSpan(mContext, color), end - 1, tagEnd, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new MyClickableSpan(start, end) {
             @Override
             public void onClicked(View view) {
@@ -233,7 +241,7 @@ public class SelectableTextViewManager implements PopupMenuWindowBackListener {
                 isSpanClick = true;
                 showLableWindow(start, end);
             }
-        }, end, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, tagEnd - 1, tagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mSelectableTextView.setText(builder, TextView.BufferType.SPANNABLE);
     }
 
