@@ -224,6 +224,16 @@ public class ChatTest {
         AppHost.run(1000);
         openRoom(main);
         assertEquals("还没写完", ((EditText) main.findViewById(R.id.message_edit)).getText().toString());
+
+        // the screen remade (a change of the phone's settings) opens the emoticons on the page left
+        main.findViewById(R.id.add_emoticon).performClick();
+        AppHost.run(300);
+        ((ViewPager) main.findViewById(R.id.emoticon_pager)).setCurrentItem(1);
+        main = (AppCompatActivity) AppHost.recreate(main);
+        AppHost.run(1000);
+        main.findViewById(R.id.add_emoticon).performClick();
+        AppHost.run(300);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.emoticon_pager)).getCurrentItem());
     }
 
     static AppCompatActivity signIn(String account) throws Exception {

@@ -2,6 +2,7 @@ package com.veltadex.moocmate.ui.emoticon;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,12 +12,10 @@ import android.widget.GridView;
 import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.core.util.EmojiUtil;
 
-import java.util.ArrayList;
-
 public class EmoticonPageAdapter extends PagerAdapter {
 
     private Context mContext;
-    private ArrayList<View> views;
+    private SparseArray<View> views;
 
     OnItemSelectListener mSelectedListener;
 
@@ -48,7 +47,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
     // 构造，需要传递的参数
     public EmoticonPageAdapter(Context context) {
         this.mContext = context;
-        views = new ArrayList<>();
+        views = new SparseArray<>();
     }
 
     @Override
@@ -64,12 +63,10 @@ public class EmoticonPageAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
 
-        View view = null;
-        try {
-            // Pages are cached by position. A position not yet cached throws here, and the catch
-            // inflates the page once.
-            view = views.get(position);
-        } catch (IndexOutOfBoundsException e) {
+        // Pages are cached by position, in any order. A position not yet cached has no view, and
+        // the page is inflated once.
+        View view = views.get(position);
+        if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.item_emoticon_board_page, container, false);
             GridView gridView = (GridView) view.findViewById(R.id.emoticon_grid);
             gridView.setAdapter(new EmojiAdapter(mContext, position));
@@ -87,7 +84,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
                 }
             });
             // Caches the new page at its position so it is reused later instead of inflated again.
-            views.add(position, view);
+            views.put(position, view);
         }
 
         container.addView(view);
