@@ -6,6 +6,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +151,19 @@ public class ChatTest {
         openRoom(main);
         assertTrue(AppHost.texts(main).contains("alice(课代表)"));
         assertFalse(AppHost.texts(main).contains("bob(课代表)"));
+    }
+
+    /** The guide dims the chat around its hole. Native graphics, so drawing gives real pixels. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theGuideDimsTheChat() throws Exception {
+        AppCompatActivity main = signIn("alice");
+        openRoom(main);
+        ViewGroup top = (ViewGroup) main.findViewById(R.id.top_container);
+        View guide = ((ViewGroup) top.getChildAt(top.getChildCount() - 1)).getChildAt(0);
+        Bitmap shot = Bitmap.createBitmap(guide.getWidth(), guide.getHeight(), Bitmap.Config.ARGB_8888);
+        guide.draw(new Canvas(shot));
+        assertEquals(0xc0, Color.alpha(shot.getPixel(guide.getWidth() / 2, guide.getHeight() / 2)));
     }
 
     @Test

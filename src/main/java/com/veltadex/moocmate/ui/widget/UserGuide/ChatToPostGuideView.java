@@ -78,6 +78,6 @@ public class ChatToPostGuideView extends ImageView {
         mPaint.setXfermode(mXfermode);
         mPaint.setAntiAlias(true);
         mTempCanvas.drawOval(mRectF, mPaint);
-        canvas.drawBitmap(mBitmap, 0, 0, mPaint);
+        canvas.drawBitmap(mBitmap, 0, 0, null);
     }
 }

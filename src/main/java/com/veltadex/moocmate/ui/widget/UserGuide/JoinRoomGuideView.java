@@ -70,7 +70,7 @@ public class JoinRoomGuideView extends ImageView {
         // CLEAR makes the oval area transparent so the view underneath shows through the dim
         // layer.
         mTempCanvas.drawOval(mRectF, mPaint);
-        canvas.drawBitmap(mBitmap, 0, 0, mPaint);
+        canvas.drawBitmap(mBitmap, 0, 0, null);
     }
 
 }

@@ -85,6 +85,6 @@ public class RoomListGuideView extends ImageView {
         mPaint.setAntiAlias(true);
         // Fixed 8px corner radius.
         mTempCanvas.drawRoundRect(mRectF, 8, 8, mPaint);
-        canvas.drawBitmap(mBitmap, 0, 0, mPaint);
+        canvas.drawBitmap(mBitmap, 0, 0, null);
     }
 }

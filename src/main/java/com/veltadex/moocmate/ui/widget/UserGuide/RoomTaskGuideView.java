@@ -65,6 +65,6 @@ public class RoomTaskGuideView extends ImageView {
         // CLEAR makes the rounded frame transparent; corner radii are 8 raw pixels, not scaled by
         // density.
         mTempCanvas.drawRoundRect(mRectF, 8, 8, mPaint);
-        canvas.drawBitmap(mBitmap, 0, 0, mPaint);
+        canvas.drawBitmap(mBitmap, 0, 0, null);
     }
 }
