@@ -1,10 +1,15 @@
 package com.veltadex.moocmate.post;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -19,6 +24,7 @@ import com.veltadex.moocmate.AppHost;
 import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.ui.fragment.browser.BrowserFragment;
 import com.veltadex.moocmate.ui.fragment.post.ImageDetailFragment;
+import com.veltadex.moocmate.ui.fragment.post.PostNewFragment;
 import com.veltadex.moocmate.ui.fragment.post.PostListFragment;
 import com.veltadex.moocmate.ui.widget.ScaleImageView;
 
@@ -31,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 
@@ -90,6 +99,65 @@ public class ImageDetailTest {
             }
         }
         return null;
+    }
+
+    /** Puts a picture into the phone's gallery. */
+    static void gallery(Activity activity, String name, String mime, Bitmap png) throws Exception {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        row.put(MediaStore.Images.Media.MIME_TYPE, mime);
+        OutputStream out = activity.getContentResolver().openOutputStream(
+                activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+        if (png != null) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } else {
+            ImageIO.write(new java.awt.image.BufferedImage(100, 1000, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", out);
+        }
+        out.close();
+    }
+
+    /** Tall pictures picked for a post, seen large: a drag moves one with the finger. */
+    @Test
+    public void aTallPickedPictureFollowsTheFinger() throws Exception {
+        PostListFragment board = PostFlow.board("alice", "Linear Algebra");
+        PostNewFragment editor = PostNewTest.openEditor(board);
+        // rows 0-49 red, 50-149 white, then black; and a GIF, which the region decoder cannot read
+        int width = board.getResources().getDisplayMetrics().widthPixels;
+        Bitmap tall = Bitmap.createBitmap(width, width * 4, Bitmap.Config.ARGB_8888);
+        tall.eraseColor(Color.BLACK);
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        new Canvas(tall).drawRect(0, 0, width, 150, paint);
+        paint.setColor(Color.RED);
+        new Canvas(tall).drawRect(0, 0, width, 50, paint);
+        gallery(board.getActivity(), "tall.png", "image/png", tall);
+        gallery(board.getActivity(), "tall.gif", "image/gif", null);
+        PostFlow.tap(editor.getView().findViewById(R.id.post_new_add_image));
+        Activity picker = AppHost.follow(board.getActivity());
+        AppHost.run(500);
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.post_selectimage_recyclerview);
+        grid.getChildAt(1).findViewById(R.id.id_item_image).performClick();
+        AppHost.run(1000);
+
+        ViewGroup pages = (ViewGroup) picker.findViewById(R.id.post_image_viewpager);
+        int shown = 0;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            // the screen draws each page, which decodes its picture's first rows
+            ScaleImageView image = find(pages.getChildAt(i));
+            image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+            long now = SystemClock.uptimeMillis();
+            image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 300, 0));
+            image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 200, 0));
+            image.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 200, 0));
+            AppHost.run(300);
+            if (image.getDrawable() != null) {
+                // moved up by 100 px: the top row shown is now row 100
+                assertEquals(Color.WHITE, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
+                shown++;
+            }
+        }
+        // the GIF shows nothing, and a drag on it changes nothing
+        assertEquals(1, shown);
     }
 
     @Test

@@ -337,8 +337,9 @@ public class ScaleImageView extends ImageView implements ScaleGestureDetector.On
 					setImageBitmap(bitmap);
 				} catch (IOException e) {
 					// If the file cannot be opened, no bitmap is set and the view keeps whatever
-					// it showed.
+					// it showed; without a region, drags decode nothing.
 					e.printStackTrace();
+					regionRect = null;
 				}
 			} else {
 				ImageLoader.getInstance().displayImage("file://" + item.fileUri, this);
@@ -393,7 +394,6 @@ public class ScaleImageView extends ImageView implements ScaleGestureDetector.On
 					
 					@Override
 					public void run() {
-						regionRect.offset(0, -deltaYScaled);
 						setImageBitmap(regionDecoder.decodeRegion(regionRect, regionOptions));
 					}
 				});
