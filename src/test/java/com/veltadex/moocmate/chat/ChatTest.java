@@ -6,6 +6,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,6 +153,19 @@ public class ChatTest {
         assertFalse(AppHost.texts(main).contains("bob(课代表)"));
     }
 
+    /** The guide dims the chat around its hole. Native graphics, so drawing gives real pixels. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theGuideDimsTheChat() throws Exception {
+        AppCompatActivity main = signIn("alice");
+        openRoom(main);
+        ViewGroup top = (ViewGroup) main.findViewById(R.id.top_container);
+        View guide = ((ViewGroup) top.getChildAt(top.getChildCount() - 1)).getChildAt(0);
+        Bitmap shot = Bitmap.createBitmap(guide.getWidth(), guide.getHeight(), Bitmap.Config.ARGB_8888);
+        guide.draw(new Canvas(shot));
+        assertEquals(0xc0, Color.alpha(shot.getPixel(guide.getWidth() / 2, guide.getHeight() / 2)));
+    }
+
     @Test
     public void blankIsRefusedFailedMessagesCanBeResentCopiedOrDeleted() throws Exception {
         EMChatManager.reset();
@@ -224,6 +240,16 @@ public class ChatTest {
         AppHost.run(1000);
         openRoom(main);
         assertEquals("还没写完", ((EditText) main.findViewById(R.id.message_edit)).getText().toString());
+
+        // the screen remade (a change of the phone's settings) opens the emoticons on the page left
+        main.findViewById(R.id.add_emoticon).performClick();
+        AppHost.run(300);
+        ((ViewPager) main.findViewById(R.id.emoticon_pager)).setCurrentItem(1);
+        main = (AppCompatActivity) AppHost.recreate(main);
+        AppHost.run(1000);
+        main.findViewById(R.id.add_emoticon).performClick();
+        AppHost.run(300);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.emoticon_pager)).getCurrentItem());
     }
 
     static AppCompatActivity signIn(String account) throws Exception {
