@@ -138,14 +138,6 @@ public final class AppHost {
         return controller.get();
     }
 
-    /** Remakes the activity as the host does on a configuration change; returns the new one. */
-    public static Activity recreate(Activity activity) {
-        ActivityController<? extends Activity> controller = controllers.remove(activity);
-        controller.recreate();
-        controllers.put(controller.get(), controller);
-        return controller.get();
-    }
-
     /** Lets posted work and the network run for the given time of the app's clock. */
     public static void run(long millis) {
         for (long t = 0; t <= millis; t += 50) {
