@@ -160,9 +160,6 @@ public abstract class BaseFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Paired with removal in onStop.
-        mActivity.getSupportFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
-
         if (inDebug) {
             GKLog.i(this, "onActivityCreated");
         }
@@ -175,6 +172,9 @@ public abstract class BaseFragment extends Fragment {
         //注册广播接收器
         LocalBroadcastManager.getInstance(mActivity)
                 .registerReceiver(localBroadcastReceiver, getLocalBroadcastIntentFilter());
+
+        // Paired with removal in onStop, so a page that comes back from the background listens again.
+        mActivity.getSupportFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
 
         if (inDebug) {
             GKLog.i(this, "onStart");
