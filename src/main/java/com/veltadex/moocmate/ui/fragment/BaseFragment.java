@@ -525,7 +525,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showToast(@StringRes int rid, int duration) {
-        Toast.makeText(mActivity, rid, duration).show();
+        if (mActivity != null) {
+            Toast.makeText(mActivity, rid, duration).show();
+        }
     }
 
     public void showShortToast(@StringRes int rid) {
