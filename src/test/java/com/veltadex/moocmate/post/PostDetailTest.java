@@ -110,6 +110,19 @@ public class PostDetailTest {
         assertNull(PostFlow.row(list, "first line\nsecond line"));
         assertEquals(1, PostFlow.api("GET", "/post/" + detail.getArguments().getInt("post_id") + "/reply", null)
                 .getAsJsonArray().size());
+
+        // the post is deleted meanwhile: the refused reply is told and its text kept
+        PostFlow.api("DELETE", "/post/" + detail.getArguments().getInt("post_id"), null);
+        final int toasts = ShadowToast.shownToastCount();
+        editor.setText("too late");
+        PostFlow.tap(send);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.shownToastCount() > toasts;
+            }
+        });
+        assertEquals("too late", editor.getText().toString());
     }
 
     @Test

@@ -643,19 +643,23 @@ public class PostDetailFragment extends BaseFragment {
 
                             @Override
                             public void onRequestError(int errCode, ErrorData error) {
+                                super.onRequestError(errCode, error);
                                 if (isAdded()) {
+                                    replyEditor.setText(content);
                                 }
                             }
 
                             @Override
                             public void onNetError(String errMsg) {
+                                super.onNetError(errMsg);
                                 if (isAdded()) {
+                                    replyEditor.setText(content);
                                 }
                             }
                         });
 
                         // The editor, hint and reply target are reset as soon as the request is
-                        // sent, not when it succeeds, so on failure the typed text is gone.
+                        // sent, not when it succeeds; on failure the typed text comes back.
                         replyEditor.getText().clear();
                         replyEditor.setHint("一起来讨论吧");
                         replyTo = null;
