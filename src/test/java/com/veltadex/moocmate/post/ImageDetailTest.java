@@ -3,6 +3,7 @@ package com.veltadex.moocmate.post;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
@@ -20,6 +22,7 @@ import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.ui.fragment.browser.BrowserFragment;
 import com.veltadex.moocmate.ui.fragment.post.ImageDetailFragment;
 import com.veltadex.moocmate.ui.fragment.post.PostListFragment;
+import com.veltadex.moocmate.ui.widget.LongImageView;
 import com.veltadex.moocmate.ui.widget.ScaleImageView;
 
 import org.junit.Test;
@@ -28,9 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -115,5 +123,96 @@ public class ImageDetailTest {
         });
         again.performItemClick(again.getChildAt(1), 1, 1);
         PostFlow.await(board.getActivity(), BrowserFragment.class);
+    }
+
+    /** A picture of noise, so that it does not compress: a large one takes a while to download. */
+    static byte[] png(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[width * height];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = random.nextInt() | 0xff000000;
+        }
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The widths of the pictures the viewer's long-picture pages show. */
+    static List<Integer> widths(ViewPager pager) {
+        List<Integer> out = new ArrayList<Integer>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            LongImageView page = (LongImageView) pager.getChildAt(i).findViewById(R.id.image);
+            Drawable shown = ((ImageView) page.getChildAt(0)).getDrawable();
+            if (shown != null) {
+                out.add(shown.getIntrinsicWidth());
+            }
+        }
+        return out;
+    }
+
+    /** Long pictures: each page's original loads from its button, also when the page is left early or the load fails. */
+    @Test
+    public void theOriginalOfEachLongPictureLoadsOnItsPage() throws Exception {
+        AppHost.server().putImage("long-a.png", png(10, 100));
+        AppHost.server().putImage("long-b.png", png(10, 100));
+        PostListFragment board = PostFlow.boardWith("alice", "Linear Algebra", 1, "post with long pictures",
+                "http://image-cdn.example/long-a.png?w=10&h=100&size=4096",
+                "http://image-cdn.example/long-b.png?w=10&h=100&size=4096",
+                "http://localhost:1/long-c.png?w=10&h=100&size=4096");
+        View row = PostFlow.row((RecyclerView) board.getView().findViewById(R.id.recyclerView), "post with long pictures");
+        PostFlow.tap(((ViewGroup) row.findViewById(R.id.post_content_images)).getChildAt(1));
+        ImageDetailFragment viewer = PostFlow.await(board.getActivity(), ImageDetailFragment.class);
+        final ViewPager pager = (ViewPager) viewer.getView().findViewById(R.id.view_pager);
+        final View button = viewer.getView().findViewById(R.id.load_original_pic_btn);
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return widths(pager).size() == 2;
+            }
+        });
+        // the originals are larger than the thumbnails shown so far
+        AppHost.server().putImage("long-a.png", png(300, 2000));
+        AppHost.server().putImage("long-b.png", png(30, 300));
+
+        // opened at the second picture: its page gets its original
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return widths(pager).contains(30) && button.getVisibility() == View.GONE;
+            }
+        });
+
+        // the first picture's button works too, and its page is left before its large original is in
+        pager.setCurrentItem(0);
+        button.performClick();
+        pager.setCurrentItem(1, false);
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return widths(pager).contains(300);
+            }
+        });
+        pager.setCurrentItem(0);
+        assertEquals(View.GONE, button.getVisibility());
+
+        // a failed load is told and can be tried again
+        pager.setCurrentItem(2);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        for (int i = 1; i <= 2; i++) {
+            final int toasts = ShadowToast.shownToastCount();
+            button.performClick();
+            AppHost.runUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.shownToastCount() > toasts;
+                }
+            });
+            assertEquals("原图加载失败", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, button.getVisibility());
+        }
     }
 }

@@ -47,6 +47,8 @@ public class ImageDetailFragment extends BaseFragment {
     private LinearLayout dotContainer;
     private ImagesAdapter pagerAdapter;
     TextView showOriginalBtn;
+    // The button's own listener, put back once a download ends
+    View.OnClickListener loadOriginalClick;
 
     private List<ImageItem> imageSources;
     private DisplayImageOptions options;
@@ -114,7 +116,7 @@ public class ImageDetailFragment extends BaseFragment {
         dotContainer = (LinearLayout) rootView.findViewById(R.id.dot_indicator_container);
         showOriginalBtn = (TextView) rootView.findViewById(R.id.load_original_pic_btn);
 
-        showOriginalBtn.setOnClickListener(new View.OnClickListener() {
+        loadOriginalClick = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -123,7 +125,8 @@ public class ImageDetailFragment extends BaseFragment {
                 LoadOriginalImage(currentPos);
 
             }
-        });
+        };
+        showOriginalBtn.setOnClickListener(loadOriginalClick);
 
         // One dot per image. Dot index i matches page position i, and onPageSelected relies on
         // that match.
@@ -240,7 +243,8 @@ public class ImageDetailFragment extends BaseFragment {
                     public void start() {
 
                         // A no-op listener replaces the button's click handler once the download
-                        // starts, so further taps do not queue another download of the same image.
+                        // starts, so further taps do not queue another download of the same image;
+                        // done and failed put the handler back.
                         findViewById(R.id.load_original_pic_btn).setOnClickListener(new
                                 View.OnClickListener() {
 
@@ -273,40 +277,50 @@ public class ImageDetailFragment extends BaseFragment {
 
                     @Override
                     public void failed() {
+                        handler.post(new Runnable() {
 
+                            @Override
+                            public void run() {
+                                // The button takes taps again and shows the shown page's label.
+                                showOriginalBtn.setOnClickListener(loadOriginalClick);
+                                checkShowOriginalBtn(currentPos);
+                                showShortToast("原图加载失败");
+                            }
+                        });
                     }
 
                     @Override
                     public void done(InputStream result) {
 
-                        // 仍停留在该页时才刷新
-                        if (currentPos == position) {
-                            handler.post(new Runnable() {
+                        handler.post(new Runnable() {
 
-                                @Override
-                                public void run() {
+                            @Override
+                            public void run() {
 
-                                    // Setting fileUri makes checkShowOriginalBtn hide the button
-                                    // for this item from now on, and lets long-press saving copy
-                                    // the downloaded file.
-                                    item.fileUri = filePath;
-                                    if (viewPager.getChildAt(position) != null) {
-                                        if (viewPager.getChildAt(position) instanceof
-                                                ScaleImageView) {
-                                            ((ScaleImageView) viewPager.getChildAt(position))
-                                                    .drawImageItem(item);
+                                // Setting fileUri makes checkShowOriginalBtn hide the button
+                                // for this item from now on, and lets long-press saving copy
+                                // the downloaded file, whichever page is shown by now.
+                                item.fileUri = filePath;
+                                // Child index is not page position: each page carries its
+                                // position as its tag (instantiateItem).
+                                for (int i = 0; i < viewPager.getChildCount(); i++) {
+                                    View page = viewPager.getChildAt(i);
+                                    if (Integer.valueOf(position).equals(page.getTag())) {
+                                        View image = page.findViewById(R.id.image);
+                                        if (image instanceof ScaleImageView) {
+                                            ((ScaleImageView) image).drawImageItem(item);
                                         }
 
-                                        if (viewPager.getChildAt(position) instanceof
-                                                LongImageView) {
-                                            ((LongImageView) viewPager.getChildAt(position))
-                                                    .setImageItem(item);
+                                        if (image instanceof LongImageView) {
+                                            ((LongImageView) image).setImageItem(item);
                                         }
                                     }
-                                    showOriginalBtn.setVisibility(View.GONE);
                                 }
-                            });
-                        }
+                                showOriginalBtn.setOnClickListener(loadOriginalClick);
+                                // The shown page's button: hidden if it is this one.
+                                checkShowOriginalBtn(currentPos);
+                            }
+                        });
 
                     }
                 });
@@ -443,7 +457,8 @@ public class ImageDetailFragment extends BaseFragment {
             }
 
             // The same view is returned as the page key, which isViewFromObject compares by
-            // identity.
+            // identity. The tag lets a finished download find this position's page.
+            view.setTag(position);
             container.addView(view);
             return view;
         }
