@@ -156,12 +156,15 @@ public class PostListFragment extends BaseFragment {
         }
 
         // The room arrives in a callback, so mRoom may still be null when initList runs right
-        // after this.
+        // after this; a later arrival goes to the adapter here.
         RoomServer.getInstance().getRoomByID(true, mRoomID, new DefaultBackHandler<Room>() {
             @Override
             public void onRequestSuccess(Room room) {
                 super.onRequestSuccess(room);
                 mRoom = room;
+                if (mAdapter != null) {
+                    mAdapter.setRoom(room);
+                }
                 setTitle(room.getName());
                 // The first item of the inflated menu is hidden once the room has a chat group id.
                 if (!TextUtil.isEmpty(room.getChatgroup_id())) {
