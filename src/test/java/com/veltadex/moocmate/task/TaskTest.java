@@ -26,6 +26,7 @@ import com.veltadex.moocmate.ui.dialog.TaskInfoDialog;
 import com.veltadex.moocmate.ui.dialog.TimePickerDialog;
 import com.veltadex.moocmate.ui.fragment.task.TaskListFragment;
 import com.veltadex.moocmate.ui.fragment.task.TaskStatisticsFragment;
+import com.veltadex.moocmate.ui.widget.pulltorefresh.PtrFrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,12 +104,32 @@ public class TaskTest {
         throw new AssertionError("no row " + caption);
     }
 
+    /** Pulls the shown task list down and waits until its header closes again. */
+    static void pullToRefresh(Activity main) throws Exception {
+        List<Fragment> fragments = ((AppCompatActivity) main).getSupportFragmentManager().getFragments();
+        final PtrFrameLayout pull = (PtrFrameLayout) fragments.get(fragments.size() - 1).getView().findViewById(R.id.refreshLayout);
+        pull.autoRefresh(false);
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pull.isRefreshing();
+            }
+        });
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !pull.isRefreshing();
+            }
+        });
+    }
+
     @Test
     public void myTaskIsCompletedAndItsDetailNamesWhoDidIt() throws Exception {
         Activity main = main("alice");
         create("Read chapter 3 (task list)", System.currentTimeMillis() + 10 * DAY);
         TaskListFragment.newInstance(1, false).showMe();
         AppHost.run(3000);
+        pullToRefresh(main);
         TextView done = (TextView) row(main, "Read chapter 3 (task list)").findViewById(R.id.task_completed_count);
         assertEquals("0人完成", done.getText().toString());
 
@@ -141,6 +162,7 @@ public class TaskTest {
 
         TaskListFragment.newInstance(1, true).showMe();
         AppHost.run(3000);
+        pullToRefresh(main);
         assertTrue(AppHost.texts(main).contains("Past task (history)"));
         assertFalse(AppHost.texts(main).contains("Open task (history)"));
 

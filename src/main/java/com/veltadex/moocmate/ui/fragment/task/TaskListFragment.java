@@ -150,6 +150,12 @@ public class TaskListFragment extends BaseFragment {
             // The first page uses offset 0 and a size of 20.
             TaskServer.getInstance().getTaskListByStatus(mRoomID, "expired", 0, 20, new DefaultBackHandler<List<TaskStatus>>() {
                 @Override
+                public void onResponse() {
+                    // closes the pull header, on success or failure
+                    mRefreshLayout.refreshComplete();
+                }
+
+                @Override
                 public void onRequestSuccess(List<TaskStatus> data) {
                     super.onRequestSuccess(data);
                     mAdapter.generateDividerIndex();
@@ -165,6 +171,7 @@ public class TaskListFragment extends BaseFragment {
             TaskServer.getInstance().getMyTaskList(true, mRoomID, new DefaultBackHandler<List<TaskStatus>>() {
                 @Override
                 public void onResponse() {
+                    mRefreshLayout.refreshComplete();
                     mAdapter.generateDividerIndex();
                     if (isAdded())
                         if (mAdapter.getDataCount() == 0 && !mAdapter.hasExpiredTask()) showEmptyLayout();
