@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 
 import com.veltadex.moocmate.core.net.DataListener;
+import com.veltadex.moocmate.core.net.ErrorHelper;
 import com.veltadex.moocmate.core.net.model.ErrorData;
 import com.veltadex.moocmate.server.IMServer;
 import com.veltadex.moocmate.server.UserServer;
@@ -31,10 +32,18 @@ class ReloginButtonListener implements BaseConfirmDialog.OnButtonClickListener {
             
             @Override
             public void onRequestError(final int code, final ErrorData errorData) {
+                if (fragment.isAdded()) {
+                    progressDialog.dismiss();
+                }
+                ErrorHelper.getInstance().handleError(errorData);
             }
             
             @Override
             public void onNetError(final String errorMessage) {
+                if (fragment.isAdded()) {
+                    progressDialog.dismiss();
+                }
+                ErrorHelper.getInstance().showErrorMessage(errorMessage);
             }
         });
     }
