@@ -32,6 +32,7 @@ import com.veltadex.moocmate.core.util.TextUtil;
 import com.veltadex.moocmate.server.IMServer;
 import com.veltadex.moocmate.server.MessageServer;
 import com.veltadex.moocmate.server.UserServer;
+import com.veltadex.moocmate.ui.activity.MainActivity;
 import com.veltadex.moocmate.ui.activity.SelectImageActivity;
 import com.veltadex.moocmate.ui.fragment.chat.ChatFragment;
 import com.veltadex.moocmate.ui.fragment.message.MessageFragment;
@@ -40,6 +41,7 @@ import com.veltadex.moocmate.ui.fragment.post.PostListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -224,6 +226,17 @@ public class ChatTest {
         AppHost.run(1000);
         openRoom(main);
         assertEquals("还没写完", ((EditText) main.findViewById(R.id.message_edit)).getText().toString());
+    }
+
+    /** A chat notice for a room that is gone: the chat says so and closes. */
+    @Test
+    public void aChatWhoseRoomCannotBeLoadedShowsTheErrorAndCloses() throws Exception {
+        signIn("bob");
+        AppCompatActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra("notice_type", "chat_message").putExtra("room_id", 99)).setup().get();
+        AppHost.run(1500);
+        assertFalse(top(main) instanceof ChatFragment);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("20301"));
     }
 
     static AppCompatActivity signIn(String account) throws Exception {

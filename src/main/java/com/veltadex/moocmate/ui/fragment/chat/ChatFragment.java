@@ -325,13 +325,17 @@ public class ChatFragment extends BaseFragment {
 				updateUnreadCount();
 			}
 
+			// Without its room the chat cannot work: the error is shown and the page left.
 			@Override
 			public void onRequestError(final int code, final ErrorData data) {
+				ErrorHelper.getInstance().handleError(data);
+				onBackPressed();
 			}
 
 			@Override
 			public void onNetError(String errorMessage) {
-
+				ErrorHelper.getInstance().showErrorMessage(errorMessage);
+				onBackPressed();
 			}
 		});
 	}
