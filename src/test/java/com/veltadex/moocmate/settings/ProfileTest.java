@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -21,15 +23,20 @@ import com.veltadex.moocmate.core.util.SPUtil;
 import com.veltadex.moocmate.model.User;
 import com.veltadex.moocmate.server.UserServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
+import com.veltadex.moocmate.ui.activity.SelectImageActivity;
 import com.veltadex.moocmate.ui.fragment.images.ClipAvatarFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -81,7 +88,10 @@ public class ProfileTest {
         assertNull(main.findViewById(R.id.image));
     }
 
-    /** The camera cell: a cancelled shot leaves no empty media row, a shot goes to the cutter. */
+    /**
+     * The camera cell: a cancelled shot leaves no empty media row, a shot goes to the cutter, which
+     * comes back with its picture when the system recreates the picker.
+     */
     @Test
     public void cameraShotGoesToTheCutterAndACancelLeavesNoRow() throws Exception {
         Activity main = Screens.main("bob");
@@ -98,6 +108,17 @@ public class ProfileTest {
         grid.getChildAt(0).performClick();
         Camera.answer(picker, true);
         assertTrue(((FragmentActivity) picker).getSupportFragmentManager().findFragmentById(R.id.container) instanceof ClipAvatarFragment);
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(picker, state);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(picker);
+        ActivityController<SelectImageActivity> again = Robolectric.buildActivity(SelectImageActivity.class, picker.getIntent()).setup(state);
+        boolean cutter = false;
+        for (Fragment page : again.get().getSupportFragmentManager().getFragments()) {
+            cutter |= page instanceof ClipAvatarFragment && page.getView() != null;
+        }
+        assertTrue(cutter);
+        again.pause().stop().destroy();
     }
 
     /** Nickname rules: cut at 16 weighted units, at least 2 characters, unique on the server. */

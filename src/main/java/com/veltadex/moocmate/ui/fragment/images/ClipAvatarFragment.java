@@ -1,6 +1,7 @@
 package com.veltadex.moocmate.ui.fragment.images;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,12 +23,27 @@ public class ClipAvatarFragment extends BaseFragment {
 
     /**
      * The Uri must be set before init runs, because init dereferences mImageUri. Creating the
-     * fragment any other way and skipping setImageUrl makes init throw.
+     * fragment any other way and skipping setImageUrl makes init throw; a fragment the system
+     * recreates gets it back from its saved state.
      */
     public static ClipAvatarFragment newInstance(Uri imageUrl) {
         final ClipAvatarFragment fragment = new ClipAvatarFragment();
         fragment.setImageUrl(imageUrl);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("image_uri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("image_uri", mImageUri);
     }
 
     @Override
