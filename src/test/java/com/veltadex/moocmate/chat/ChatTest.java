@@ -3,11 +3,15 @@ package com.veltadex.moocmate.chat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -44,15 +48,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -237,6 +245,34 @@ public class ChatTest {
         AppHost.run(1500);
         assertFalse(top(main) instanceof ChatFragment);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("20301"));
+    }
+
+    /** A picture shown large in the picker comes back when the system recreates the picker. */
+    @Test
+    public void thePickersLargePictureComesBackAfterARestore() throws Exception {
+        AppCompatActivity main = signIn("alice");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "board.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        OutputStream out = main.getContentResolver().openOutputStream(
+                main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        openRoom(main);
+        main.findViewById(R.id.send_img).performClick();
+        FragmentActivity picker = (FragmentActivity) AppHost.follow(main);
+        AppHost.run(500);
+        ((RecyclerView) picker.findViewById(R.id.post_selectimage_recyclerview)).getChildAt(1)
+                .findViewById(R.id.id_item_image).performClick();
+        AppHost.run(500);
+        assertTrue(AppHost.texts(picker).contains("1/1"));
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(picker, state);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(picker);
+        ActivityController<SelectImageActivity> again = Robolectric.buildActivity(SelectImageActivity.class, picker.getIntent()).setup(state);
+        assertTrue(AppHost.texts(again.get()).contains("1/1"));
+        again.pause().stop().destroy();
     }
 
     static AppCompatActivity signIn(String account) throws Exception {

@@ -1,6 +1,7 @@
 package com.veltadex.moocmate.ui.fragment.images;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,6 +11,7 @@ import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.ui.activity.SelectImageActivity;
 import com.veltadex.moocmate.ui.fragment.BaseFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,6 +38,21 @@ public class SelectImageDetailFragment extends BaseFragment {
         fragment.setImages(images);
         fragment.setImageIndex(position);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment the system recreates gets its images back from its saved state.
+        if (savedInstanceState != null) {
+            setImages(savedInstanceState.<Uri>getParcelableArrayList("images"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("images", new ArrayList<>(mImageList));
     }
 
     @Override
