@@ -1,6 +1,7 @@
 package com.veltadex.moocmate.ui.fragment.article;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Message;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -52,6 +53,23 @@ public class ArticleFragment extends BaseFragment {
         fragment.setArticleUri(artilce_id);
         fragment.setRoomID(roomID);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment the system recreates has only what onSaveInstanceState kept.
+        if (savedInstanceState != null) {
+            articleUri = savedInstanceState.getString("article_uri");
+            roomID = savedInstanceState.getInt("room_id");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("article_uri", articleUri);
+        outState.putInt("room_id", roomID);
     }
 
     @Override
