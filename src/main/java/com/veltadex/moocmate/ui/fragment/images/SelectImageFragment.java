@@ -515,13 +515,12 @@ public class SelectImageFragment extends BaseFragment {
             if (data != null) {
                 GKLog.i("loader", "size=" + data.getCount());
                 // With an empty cursor the loop is skipped. The block below still runs, so the
-                // "全部图片" entry is always built from mTotalImages as it stands.
+                // "全部图片" entry is always built, then from no images.
+                mTotalImages.clear();
+                mImageFolders.clear();
                 if (data.getCount() > 0) {
 
                     data.moveToFirst();
-
-                    mTotalImages.clear();
-                    mImageFolders.clear();
 
                     // Keyed by the parent's absolute path, so folders with the same name in
                     // different places stay separate. mImageFolders keeps first-seen order, which
