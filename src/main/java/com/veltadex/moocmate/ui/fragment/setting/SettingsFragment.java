@@ -292,14 +292,14 @@ public class SettingsFragment extends BaseFragment {
     View logoutBtn;
 
     private void initHandler() {
-        // Stops the update spinner when event 3006 arrives. Unlike the update listener, it shows a
-        // fixed label rather than version.
+        // Stops the update spinner when event 3006 arrives and shows version, as the update
+        // listener does.
         addEventProcessor(3006, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 loadingIcon.clearAnimation();
                 loadingIcon.setVisibility(View.GONE);
-                loadingDetail.setText("V1.0.1");
+                loadingDetail.setText(version);
             }
         });
         registerEventHandler(HandlerUtil.HandlerKey.FRAGMENT_SETTINGS);
