@@ -88,13 +88,7 @@ public class PostNewTest {
         pick(editor, 2);
         PostFlow.tap(editor.getView().findViewById(R.id.post_new_send));
 
-        AppHost.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return posted("new post with two pictures") != null;
-            }
-        });
-        JsonArray images = posted("new post with two pictures").getAsJsonObject().getAsJsonArray("images");
+        JsonArray images = awaitPosted("new post with two pictures").getAsJsonObject().getAsJsonArray("images");
         assertEquals(2, images.size());
         assertTrue(images.get(0).getAsString().startsWith("http://image-cdn.example/"));
         PostFlow.await(board.getActivity(), PostListFragment.class);
@@ -105,6 +99,17 @@ public class PostNewTest {
                         "new post with two pictures") != null;
             }
         });
+    }
+
+    /** Waits until the server holds the post with the comment, and returns it. */
+    static JsonElement awaitPosted(final String comment) throws Exception {
+        AppHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return posted(comment) != null;
+            }
+        });
+        return posted(comment);
     }
 
     static JsonElement posted(String comment) throws Exception {
@@ -175,13 +180,7 @@ public class PostNewTest {
         PostFlow.api("POST", membership, null);
         PostFlow.tap(PostFlow.row(posts, "sent again with its picture").findViewById(R.id.icon_failed));
         PostFlow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn));
-        AppHost.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return posted("sent again with its picture") != null;
-            }
-        });
-        JsonArray images = posted("sent again with its picture").getAsJsonObject().getAsJsonArray("images");
+        JsonArray images = awaitPosted("sent again with its picture").getAsJsonObject().getAsJsonArray("images");
         assertEquals(1, images.size());
         assertTrue(images.get(0).getAsString().startsWith("http://image-cdn.example/"));
     }
