@@ -228,7 +228,7 @@ public class ImageDetailTest {
         PostListFragment board = PostFlow.boardWith("alice", "Linear Algebra", 1, "post with long pictures",
                 "http://image-cdn.example/long-a.png?w=10&h=100&size=4096",
                 "http://image-cdn.example/long-b.png?w=10&h=100&size=4096",
-                "http://localhost:1/long-c.png?w=10&h=100&size=4096");
+                "http://image-cdn.example/long-c.png?w=10&h=100&size=4096");
         View row = PostFlow.row((RecyclerView) board.getView().findViewById(R.id.recyclerView), "post with long pictures");
         PostFlow.tap(((ViewGroup) row.findViewById(R.id.post_content_images)).getChildAt(1));
         ImageDetailFragment viewer = PostFlow.await(board.getActivity(), ImageDetailFragment.class);
@@ -267,7 +267,7 @@ public class ImageDetailTest {
         pager.setCurrentItem(0);
         assertEquals(View.GONE, button.getVisibility());
 
-        // a failed load is told and can be tried again
+        // a failed load (the server has no such picture) is told and can be tried again
         pager.setCurrentItem(2);
         assertEquals(View.VISIBLE, button.getVisibility());
         for (int i = 1; i <= 2; i++) {
