@@ -2,6 +2,8 @@ package com.veltadex.moocmate.core.util;
 
 import android.util.Log;
 
+import com.veltadex.moocmate.BuildConfig;
+
 /**
  * GUOKR日志输出
  */
@@ -15,7 +17,7 @@ public class GKLog {
     /**
      * 当前等级
      */
-    private static int logLevel = "1.2.5".contains("dev") ? 4 : 0;
+    private static int logLevel = BuildConfig.VERSION_NAME.contains("dev") ? 4 : 0;
 
     public static int getLogLevel() {
         return logLevel;
@@ -23,7 +25,7 @@ public class GKLog {
 
     /**
      * Output is gated by threshold. d logs only above Log.DEBUG (3), so it needs 4 or more; e
-     * needs 3 or more; i needs 2 or more. The level starts at 0 because "1.2.5" has no "dev", so
+     * needs 3 or more; i needs 2 or more. The level starts at 0 because VERSION_NAME has no "dev", so
      * nothing logs until this is raised.
      */
     public static void setLogLevel(int logLevel) {
