@@ -37,12 +37,12 @@ public class ErrorHelper {
      */
     public void handleError(ErrorData errData) {
         if (errData != null) {
-            // A 403 with code 20104 shows no toast. Instead, message 2020 goes to the main
+            // A 403 with code 20104 shows no toast. Instead, REFRESH_TOKEN goes to the main
             // activity handler. Every other status or code shows a message.
             if (errData.getStatus() == 403) {
                 switch (errData.getCode()) {
                     case 20104: //无权限，通知主界面
-                        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MAIN_ACTIVITY, 2020);
+                        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MAIN_ACTIVITY, HandlerUtil.MessageCode.REFRESH_TOKEN);
                         break;
                     default:
                         showErrorMessage(errData);

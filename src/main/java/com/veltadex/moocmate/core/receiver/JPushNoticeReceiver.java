@@ -37,7 +37,7 @@ public class JPushNoticeReceiver extends BroadcastReceiver
 			// 刷新未读消息数
 			MessageServer.getInstance().getNoticeUnreadCount();
 			HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey
-					.MESSAGE_LIST, 2025);
+					.MESSAGE_LIST, HandlerUtil.MessageCode.UPDATE_DATA);
 		}
 		// 通知接收事件(通知被展示)
 		else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent
@@ -56,7 +56,7 @@ public class JPushNoticeReceiver extends BroadcastReceiver
 
 			MessageServer.getInstance().getNoticeUnreadCount();
 			HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey
-					.MESSAGE_LIST, 2025);
+					.MESSAGE_LIST, HandlerUtil.MessageCode.UPDATE_DATA);
 		}
 
 		else if ("com.veltadex.moocmate.action.notification.open".equals(intent.getAction()))

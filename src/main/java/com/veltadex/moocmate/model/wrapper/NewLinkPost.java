@@ -213,7 +213,7 @@ public class NewLinkPost extends Post implements SendingData {
             Message msg = Message.obtain();
             // This is the same message code NewPost uses, so the list handler treats both kinds
             // alike. The row index goes in arg1.
-            msg.what = 2025;
+            msg.what = HandlerUtil.MessageCode.UPDATE_DATA;
             msg.arg1 = position;
             HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.POST_LIST, msg);
         }

@@ -81,7 +81,7 @@ public class NewPost extends Post implements SendingData {
     final void notifyUI() {
         if (position >= 0) {
             Message msg = Message.obtain();
-            msg.what = 2025;
+            msg.what = HandlerUtil.MessageCode.UPDATE_DATA;
             msg.arg1 = position;
             HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.POST_LIST, msg);
         }
