@@ -201,8 +201,7 @@ public class EmojiUtil
 	}
 
     public static int getCodePoint(int index) {
-        int codePoint = sEmojiMap.keyAt(index);
-        return codePoint;
+        return sEmojiMap.keyAt(index);
     }
 
 	public static int getResID(int index)

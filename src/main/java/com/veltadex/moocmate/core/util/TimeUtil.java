@@ -27,8 +27,7 @@ public class TimeUtil {
     protected String currentTime() {
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
-        String datetime = format.format(date);
-        return datetime;
+        return format.format(date);
     }
 
     public static long parseISO8601ToMills(@NonNull String datetime) {
