@@ -33,7 +33,7 @@ public class MissionDao {
         return "create table IF NOT EXISTS " + TABLE_NAME
                 + " ( " + COLUMN_ENTITY_ID
                 + " integer primary key,"
-                + "parent_id" + " integer,"
+                + COLUMN_PARENT_ID + " integer,"
                 + COLUMN_CONTENT + " text,"
                 + COLUMN_TIMESTAMP + " text);";
     }
