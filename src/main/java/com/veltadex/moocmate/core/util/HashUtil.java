@@ -114,12 +114,12 @@ public class HashUtil {
             byte[] md5Bytes = md5.digest();
             char[] str = new char[md5Bytes.length * 2];
             int k = 0;
-            for (byte byte0 : md5Bytes) {
+            for (byte md5Byte : md5Bytes) {
                 // >>> binds tighter than &, so the shift happens first and the mask drops the
                 // sign-extended bits. For example, byte -1 becomes int -1, which >>> 4 turns into
                 // 0x0FFFFFFF, and & 0xf leaves 15.
-                str[k++] = hexChar[byte0 >>> 4 & 0xf];
-                str[k++] = hexChar[byte0 & 0xf];
+                str[k++] = hexChar[md5Byte >>> 4 & 0xf];
+                str[k++] = hexChar[md5Byte & 0xf];
             }
             return new String(str);
         } catch (Exception e) {
