@@ -71,8 +71,8 @@ public class DatabaseManager
     {
       // Matches the keyword anywhere in the name. It is passed as a bound argument, but any % or _
       // in it still act as wildcards.
-      String sql = "%" + keyWord + "%";
-      cursor = mDatabase.rawQuery("select * from " + DatabaseHelper.TABLE_NAME + " where name like ?", new String[] { sql });
+      String pattern = "%" + keyWord + "%";
+      cursor = mDatabase.rawQuery("select * from " + DatabaseHelper.TABLE_NAME + " where name like ?", new String[] { pattern });
       while (cursor.moveToNext())
       {
         infos.add(cursor.getString(cursor.getColumnIndex("name")));
