@@ -30,11 +30,11 @@ public class PostReply
     private String date_created;
 
     // ----- 被回复的用户 ID 和唯一标识
-    @RequestParams private int uid_at;
     /**
      * The uid_at field is an int and reads 0 when unset. It is kept separately from the user_at
      * object.
      */
+    @RequestParams private int uid_at;
     @RequestParams private String hashkey;
 
     // getter & setter
