@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.core.device.DeviceControl;
 import com.veltadex.moocmate.core.net.DataListener;
@@ -176,7 +177,7 @@ public class ImageServer {
                 }
             }
         };
-        NetManager.getInstance().request(1, "/qiniu/token", null, dataListener);
+        NetManager.getInstance().request(Request.Method.POST, "/qiniu/token", null, dataListener);
     }
 
     /**

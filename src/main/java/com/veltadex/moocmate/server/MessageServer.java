@@ -1,5 +1,6 @@
 package com.veltadex.moocmate.server;
 
+import com.android.volley.Request;
 import com.veltadex.moocmate.core.net.DataListener;
 import com.veltadex.moocmate.core.net.NetManager;
 import com.veltadex.moocmate.core.net.model.ErrorData;
@@ -48,7 +49,7 @@ public class MessageServer {
         if (!UserServer.getInstance().isLogin()) {
             return;
         }
-        NetManager.getInstance().request(0, "/user/current/notice/unread_count", null,
+        NetManager.getInstance().request(Request.Method.GET, "/user/current/notice/unread_count", null,
                 new DataListener<HashMap<String, Integer>>() {
                     @Override
                     public void onRequestSuccess(HashMap<String, Integer> data) {
@@ -82,7 +83,7 @@ public class MessageServer {
         }
         Parameter.Builder builder = Parameter.Builder.getInstance();
         builder.addPath("notice_id", String.valueOf(remoteId));
-        NetManager.getInstance().request(2, "/notice/{notice_id}/read", builder.build(),
+        NetManager.getInstance().request(Request.Method.PUT, "/notice/{notice_id}/read", builder.build(),
                 new DataListener<BaseResponse>() {
                     @Override
                     public void onRequestSuccess(BaseResponse data) {

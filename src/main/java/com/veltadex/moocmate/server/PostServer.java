@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 
+import com.android.volley.Request;
 import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.core.net.DataListener;
 import com.veltadex.moocmate.core.net.ErrorHelper;
@@ -215,7 +216,7 @@ public class PostServer {
     }
 
     public void getPostByID(final int postId, @NonNull final BackHandler<Post> handler) {
-        NetManager.getInstance().request(0, "/post/{post_id}", Parameter.singletonList("post_id", String.valueOf(postId)), new DataListener<Post>() {
+        NetManager.getInstance().request(Request.Method.GET, "/post/{post_id}", Parameter.singletonList("post_id", String.valueOf(postId)), new DataListener<Post>() {
 
             @Override
             public void onRequestSuccess(Post result) {
@@ -325,7 +326,7 @@ public class PostServer {
 
         Parameter.Builder builder = Parameter.Builder.getInstance();
         builder.addPath("room_id", String.valueOf(roomId)).addQuery("offset", String.valueOf(offset));
-        NetManager.getInstance().request(0, "/room/{room_id}/post", builder.build(), new DataListener<List<Post>>() {
+        NetManager.getInstance().request(Request.Method.GET, "/room/{room_id}/post", builder.build(), new DataListener<List<Post>>() {
             @Override
             public void onRequestSuccess(List<Post> result) {
 
@@ -385,7 +386,7 @@ public class PostServer {
                 // A copy of the post is sent, not the post itself, and the server's result, not
                 // the local post, is what gets cached.
                 builder.addPath("room_id", String.valueOf(roomId)).addBodyObject(post.copy());
-                NetManager.getInstance().request(1, "/room/{room_id}/post", builder.build(), new DataListener<Post>() {
+                NetManager.getInstance().request(Request.Method.POST, "/room/{room_id}/post", builder.build(), new DataListener<Post>() {
                     @Override
                     public void onRequestSuccess(Post result) {
 
@@ -438,7 +439,7 @@ public class PostServer {
     public void editPost(Post post, final int roomId, final int postID, final BackHandler<Post> handle) {
         Parameter.Builder builder = Parameter.Builder.getInstance();
         builder.addPath("post_id", String.valueOf(postID)).addBodyObject(post.copy());
-        NetManager.getInstance().request(2, "/post/{post_id}", builder.build(), new DataListener<Post>() {
+        NetManager.getInstance().request(Request.Method.PUT, "/post/{post_id}", builder.build(), new DataListener<Post>() {
             // The edited result is handed to the caller only. The cached post is not replaced
             // here, so callers must apply the result themselves.
             @Override
@@ -474,7 +475,7 @@ public class PostServer {
     }
 
     public void deletePost(final int roomId, final Post post, @NonNull final BackHandler<BaseResponse> handler) {
-        NetManager.getInstance().request(3, "/post/{post_id}", Parameter.singletonList("post_id", String.valueOf(post.getId())), new DataListener<BaseResponse>() {
+        NetManager.getInstance().request(Request.Method.DELETE, "/post/{post_id}", Parameter.singletonList("post_id", String.valueOf(post.getId())), new DataListener<BaseResponse>() {
             @Override
             public void onRequestSuccess(BaseResponse result) {
                 if (postCache.get(roomId) != null) {
@@ -505,7 +506,7 @@ public class PostServer {
     }
 
     public void likePost(final Post post, @NonNull final BackHandler<BaseResponse> handler) {
-        NetManager.getInstance().request(1, "/post/{post_id}/support", Parameter.singletonList("post_id", String.valueOf(post.getId())), new DataListener<BaseResponse>() {
+        NetManager.getInstance().request(Request.Method.POST, "/post/{post_id}/support", Parameter.singletonList("post_id", String.valueOf(post.getId())), new DataListener<BaseResponse>() {
             @Override
             public void onRequestSuccess(BaseResponse result) {
                 // Local state is changed only after the server accepts the support. The current
@@ -531,7 +532,7 @@ public class PostServer {
     }
 
     public void cancelLikePost(final Post post, @NonNull final BackHandler<BaseResponse> handler) {
-        NetManager.getInstance().request(3, "/post/{post_id}/support", Parameter.singletonList("post_id", String.valueOf(post.getId())), new DataListener<BaseResponse>() {
+        NetManager.getInstance().request(Request.Method.DELETE, "/post/{post_id}/support", Parameter.singletonList("post_id", String.valueOf(post.getId())), new DataListener<BaseResponse>() {
             @Override
             public void onRequestSuccess(BaseResponse result) {
                 post.setIs_support(false);
@@ -589,7 +590,7 @@ public class PostServer {
                 handler.onNetError(message);
             }
         };
-        NetManager.getInstance().request(0, "/post/{post_id}/support", builder.build(), listener);
+        NetManager.getInstance().request(Request.Method.GET, "/post/{post_id}/support", builder.build(), listener);
     }
 
 
@@ -647,7 +648,7 @@ public class PostServer {
                 handler.onNetError(message);
             }
         };
-        NetManager.getInstance().request(0, "/post/{post_id}/reply", builder.build(), listener);
+        NetManager.getInstance().request(Request.Method.GET, "/post/{post_id}/reply", builder.build(), listener);
 
     }
 
@@ -674,7 +675,7 @@ public class PostServer {
                 handler.onNetError(message);
             }
         };
-        NetManager.getInstance().request(0, "/post/{post_id}/statistics", Parameter.singletonList("post_id", String.valueOf(postId)), listener);
+        NetManager.getInstance().request(Request.Method.GET, "/post/{post_id}/statistics", Parameter.singletonList("post_id", String.valueOf(postId)), listener);
     }
 
     public void createReply(final Post post, final PostReply reply, @NonNull final DefaultBackHandler<BaseResponse> handler) {
@@ -704,7 +705,7 @@ public class PostServer {
                         handler.onNetError(message);
                     }
                 };
-                NetManager.getInstance().request(1, "/post/{post_id}/reply", builder.build(), listener);
+                NetManager.getInstance().request(Request.Method.POST, "/post/{post_id}/reply", builder.build(), listener);
             }
         });
     }
@@ -726,7 +727,7 @@ public class PostServer {
                 handler.onNetError(message);
             }
         };
-        NetManager.getInstance().request(3, "/reply/{reply_id}", Parameter.singletonList("reply_id", String.valueOf(reply.getId())), listener);
+        NetManager.getInstance().request(Request.Method.DELETE, "/reply/{reply_id}", Parameter.singletonList("reply_id", String.valueOf(reply.getId())), listener);
     }
 
 
@@ -803,7 +804,7 @@ public class PostServer {
                     handler.onNetError(message);
                 }
             };
-            NetManager.getInstance().request(1, "/room/{room_id}/broadcast", builder.build(), listener);
+            NetManager.getInstance().request(Request.Method.POST, "/room/{room_id}/broadcast", builder.build(), listener);
         }
     }
 

@@ -2,6 +2,7 @@ package com.veltadex.moocmate.server;
 
 import android.support.v7.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.veltadex.moocmate.core.net.DataListener;
 import com.veltadex.moocmate.core.net.NetManager;
 import com.veltadex.moocmate.core.net.model.ErrorData;
@@ -57,7 +58,7 @@ public class RecordServer {
         Parameter.Builder builder = Parameter.Builder.getInstance();
         builder.addPath("user_id", String.valueOf(UserServer.getInstance().getUser().getId()))
                 .addPagingParams(index, LIMIT);
-        NetManager.getInstance().request(0, "/user/{user_id}/post", builder.build(), new DataListener<List<Post>>() {
+        NetManager.getInstance().request(Request.Method.GET, "/user/{user_id}/post", builder.build(), new DataListener<List<Post>>() {
             @Override
             public void onRequestSuccess(List<Post> data) {
                 // On refresh the old items are dropped and adapters notified before the new page

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -276,7 +277,7 @@ public class RoomServer {
     if (!isJoined(2)) {
       builder.addQuery("order_by", "first_time");
     }
-    NetManager.getInstance().request(0, "/room/public", builder.build(), new DataListener<List<Room>>() {
+    NetManager.getInstance().request(Request.Method.GET, "/room/public", builder.build(), new DataListener<List<Room>>() {
       @Override
       public void onRequestSuccess(List<Room> list) {
         if (refresh) {
@@ -332,7 +333,7 @@ public class RoomServer {
       return;
     }
     NetManager.getInstance().
-        request(0, "/room/public", builder.build(), new DataListener<List<Room>>() {
+        request(Request.Method.GET, "/room/public", builder.build(), new DataListener<List<Room>>() {
           @Override
           public void onRequestSuccess(List<Room> rooms) {
             // Offset 0 starts the category list afresh; any other offset appends to what is cached
@@ -386,7 +387,7 @@ public class RoomServer {
                                  .addQuery("limit", String.valueOf(LIMIT))
                                  .addQuery("with_post_count", "1")
                                  .build();
-    NetManager.getInstance().request(0, "/user/{user_id}/room", parameter, new DataListener<List<Room>>() {
+    NetManager.getInstance().request(Request.Method.GET, "/user/{user_id}/room", parameter, new DataListener<List<Room>>() {
       @Override
       public void onRequestSuccess(List<Room> list) {
         if (refresh) {
@@ -424,7 +425,7 @@ public class RoomServer {
     List<Parameter> parameter = builder.addPath("room_id", String.valueOf(roomID))
                                  .addPath("user_id", String.valueOf(UserServer.getInstance().getUser().getId()))
                                  .build();
-    NetManager.getInstance().request(1, "/room/{room_id}/user/{user_id}", parameter, new DataListener<Member>() {
+    NetManager.getInstance().request(Request.Method.POST, "/room/{room_id}/user/{user_id}", parameter, new DataListener<Member>() {
       @Override
       public void onRequestSuccess(Member member) {
         // If the room is not cached, only the adapters and handler are notified; no local member
@@ -478,7 +479,7 @@ public class RoomServer {
       List<Parameter> parameter = builder.addPath("room_id", String.valueOf(roomID))
                                    .addPath("user_id", String.valueOf(uid))
                                    .build();
-      NetManager.getInstance().request(3, "/room/{room_id}/user/{user_id}", parameter, new DataListener<BaseResponse>() {
+      NetManager.getInstance().request(Request.Method.DELETE, "/room/{room_id}/user/{user_id}", parameter, new DataListener<BaseResponse>() {
         @Override
         public void onRequestSuccess(BaseResponse baseResponse) {
           onKickSomeoneOut(roomID);
@@ -544,7 +545,7 @@ public class RoomServer {
     List<Parameter> parameter = builder.addPath("room_id", String.valueOf(roomID))
                                  .addPath("user_id", String.valueOf(uid))
                                  .build();
-    NetManager.getInstance().request(3, "/room/{room_id}/user/{user_id}", parameter, new DataListener<BaseResponse>() {
+    NetManager.getInstance().request(Request.Method.DELETE, "/room/{room_id}/user/{user_id}", parameter, new DataListener<BaseResponse>() {
       @Override
       public void onRequestSuccess(BaseResponse baseResponse) {
         final Room temp = allRooms.get(roomID);
@@ -586,7 +587,7 @@ public class RoomServer {
     Parameter.Builder builder = Parameter.Builder.getInstance();
     List<Parameter> parameter = builder.addPath("room_id", String.valueOf(roomID))
                                  .build();
-    NetManager.getInstance().request(0, "/room/{room_id}", parameter, new DataListener<Room>() {
+    NetManager.getInstance().request(Request.Method.GET, "/room/{room_id}", parameter, new DataListener<Room>() {
       @Override
       public void onRequestSuccess(Room temp) {
         // Keyed by the ID in the reply, merged into any existing instance.
@@ -619,7 +620,7 @@ public class RoomServer {
     Parameter.Builder builder = Parameter.Builder.getInstance();
     builder.addPath("room_id", String.valueOf(roomID));
     builder.addQuery("offset", String.valueOf(offset));
-    NetManager.getInstance().request(0, "/room/{room_id}/user/{user_id}", builder.build(), new DataListener<List<Member>>() {
+    NetManager.getInstance().request(Request.Method.GET, "/room/{room_id}/user/{user_id}", builder.build(), new DataListener<List<Member>>() {
       @Override
       public void onRequestSuccess(List<Member> roomMember) {
         Room temp = allRooms.get(roomID);
@@ -648,7 +649,7 @@ public class RoomServer {
   public void getCarousel(final BackHandler<Carousels> handler) {
     Parameter.Builder builder = Parameter.Builder.getInstance();
     builder.addPath("carousel_name", "homepage");
-    NetManager.getInstance().request(0, "/carousel/{carousel_name}", builder.build(), new DataListener<Carousels>() {
+    NetManager.getInstance().request(Request.Method.GET, "/carousel/{carousel_name}", builder.build(), new DataListener<Carousels>() {
       @Override
       public void onRequestSuccess(Carousels carousels) {
         handler.onRequestSuccess(carousels);
@@ -675,7 +676,7 @@ public class RoomServer {
   public void createNewRoom(RoomReq roomReq, final BackHandler<BaseResponse> handler) {
     Parameter.Builder builder = Parameter.Builder.getInstance();
     builder.addBody(new Gson().toJson(roomReq));
-    NetManager.getInstance().request(1, "/room/{room_id}", builder.build(), new DataListener<BaseResponse>() {
+    NetManager.getInstance().request(Request.Method.POST, "/room/{room_id}", builder.build(), new DataListener<BaseResponse>() {
       @Override
       public void onRequestSuccess(BaseResponse baseResponse) {
         handler.onRequestSuccess(baseResponse);
@@ -702,7 +703,7 @@ public class RoomServer {
     Parameter.Builder builder = Parameter.Builder.getInstance();
     builder.addBody(new Gson().toJson(roomReq));
     builder.addPath("room_id", String.valueOf(roomReq.getId()));
-    NetManager.getInstance().request(2, "/room/{room_id}", builder.build(), new DataListener<BaseResponse>() {
+    NetManager.getInstance().request(Request.Method.PUT, "/room/{room_id}", builder.build(), new DataListener<BaseResponse>() {
       @Override
       public void onRequestSuccess(BaseResponse baseResponse) {
         // Copies the edited fields onto the cached instance so every list holding it sees them,
@@ -741,7 +742,7 @@ public class RoomServer {
     Parameter.Builder builder = Parameter.Builder.getInstance();
     builder.addPath("user_id", String.valueOf(UserServer.getInstance().getUser().getId()));
     builder.addQuery("verify", "new");
-    NetManager.getInstance().request(0, "/user/{user_id}/room", builder.build(), new DataListener<List<Room>>() {
+    NetManager.getInstance().request(Request.Method.GET, "/user/{user_id}/room", builder.build(), new DataListener<List<Room>>() {
       @Override
       public void onRequestSuccess(List<Room> rooms) {
         handler.onRequestSuccess(rooms);
@@ -769,7 +770,7 @@ public class RoomServer {
   public void getMyRoomListForSort(@NonNull final BackHandler<BaseResponse> handler) {
     Parameter.Builder builder = Parameter.Builder.getInstance();
     builder.addPath("user_id", String.valueOf(UserServer.getInstance().getUser().getId()));
-    NetManager.getInstance().request(0, "/user/{user_id}/room/lite", builder.build(), new DataListener<List<Room>>() {
+    NetManager.getInstance().request(Request.Method.GET, "/user/{user_id}/room/lite", builder.build(), new DataListener<List<Room>>() {
       @Override
       public void onRequestSuccess(List<Room> list) {
         // Each room is merged into allRooms and marked as a member. date_notice is set on the

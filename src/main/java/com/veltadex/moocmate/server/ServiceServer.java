@@ -1,5 +1,6 @@
 package com.veltadex.moocmate.server;
 
+import com.android.volley.Request;
 import com.veltadex.moocmate.core.net.DataListener;
 import com.veltadex.moocmate.core.net.NetManager;
 import com.veltadex.moocmate.core.net.model.ErrorData;
@@ -19,7 +20,7 @@ public class ServiceServer {
      * Forwards the result and both error kinds to the handler unchanged; nothing is cached here.
      */
     public void getHashkey(final BackHandler<ServiceItem> backHandler) {
-        NetManager.getInstance().request(1, "/hashkey", null, new DataListener<ServiceItem>() {
+        NetManager.getInstance().request(Request.Method.POST, "/hashkey", null, new DataListener<ServiceItem>() {
             @Override
             public void onRequestSuccess(ServiceItem data) {
                 backHandler.onRequestSuccess(data);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.SparseArray;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.veltadex.moocmate.R;
@@ -198,7 +199,7 @@ public class TaskServer {
             parameterBuilder.addPath("member_id", String.valueOf(classRoom.getCurrent_member().getId()))
                     .addQuery("offset", String.valueOf(offset))
                     .addQuery("limit", String.valueOf(50));
-            NetManager.getInstance().request(0, "/member/{member_id}/mission/{status}/{mission_id}",
+            NetManager.getInstance().request(Request.Method.GET, "/member/{member_id}/mission/{status}/{mission_id}",
                     parameterBuilder.build(), new DataListener<List<TaskStatus>>() {
 
                         @Override
@@ -293,7 +294,7 @@ public class TaskServer {
                 Parameter.Builder parameterBuilder = Parameter.Builder.getInstance();
                 parameterBuilder.addPath("room_id", String.valueOf(classId))
                         .addBody(new Gson().toJson(createTaskReq));
-                NetManager.getInstance().request(1, "/room/{room_id}/mission/{mission_id}",
+                NetManager.getInstance().request(Request.Method.POST, "/room/{room_id}/mission/{mission_id}",
                         parameterBuilder.build(), new DataListener<Task>() {
                             @Override
                             public void onRequestSuccess(Task data) {
@@ -347,7 +348,7 @@ public class TaskServer {
                     .addPath("status", status)
                     .addQuery("offset", String.valueOf(page))
                     .addQuery("limit", String.valueOf(size));
-            NetManager.getInstance().request(0, "/member/{member_id}/mission/{status}/{mission_id}",
+            NetManager.getInstance().request(Request.Method.GET, "/member/{member_id}/mission/{status}/{mission_id}",
                     parameterBuilder.build(), new DataListener<List<TaskStatus>>() {
                         @Override
                         public void onRequestSuccess(List<TaskStatus> data) {
@@ -397,7 +398,7 @@ public class TaskServer {
         Parameter.Builder parameterBuilder = Parameter.Builder.getInstance();
         parameterBuilder.addPath("mission_id", String.valueOf(taskId.getId()))
                 .addBody(new Gson().toJson(param));
-        NetManager.getInstance().request(2, "/member/{member_id}/mission/{status}/{mission_id}",
+        NetManager.getInstance().request(Request.Method.PUT, "/member/{member_id}/mission/{status}/{mission_id}",
                 parameterBuilder.build(), new DataListener<Task>() {
                     @Override
                     public void onRequestSuccess(Task data) {
@@ -482,7 +483,7 @@ public class TaskServer {
         Parameter.Builder parameterBuilder = Parameter.Builder.getInstance();
         parameterBuilder.addPath("room_id", String.valueOf(classId))
                 .addPagingParams(page, 20);
-        NetManager.getInstance().request(0, "/room/{room_id}/mission/{mission_id}",
+        NetManager.getInstance().request(Request.Method.GET, "/room/{room_id}/mission/{mission_id}",
                 parameterBuilder.build(), new DataListener<List<Task>>() {
                     @Override
                     public void onRequestSuccess(List<Task> data) {
@@ -508,7 +509,7 @@ public class TaskServer {
      * @param handler
      */
     public void getTaskSummary(final int roomId, int memberId, final String status, final BackHandler<TaskSummary> handler) {
-        NetManager.getInstance().request(0,
+        NetManager.getInstance().request(Request.Method.GET,
                 "/member/{member_id}/mission/notice",
                 Parameter.singletonList("member_id", String.valueOf(memberId)),
                 new DataListener<TaskSummary>() {
@@ -559,7 +560,7 @@ public class TaskServer {
     }
 
     public void getTaskByID(int taskId, final BackHandler<Task> handler) {
-        NetManager.getInstance().request(0, "/room/{room_id}/mission/{mission_id}",
+        NetManager.getInstance().request(Request.Method.GET, "/room/{room_id}/mission/{mission_id}",
                 Parameter.singletonList("mission_id", String.valueOf(taskId)),
                 new DataListener<Task>() {
                     @Override

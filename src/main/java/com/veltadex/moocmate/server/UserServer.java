@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.Request;
 import com.easemob.chat.EMMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -177,7 +178,7 @@ public class UserServer {
         // The header carries Basic client credentials, and the body is the request serialised as
         // JSON.
         builder.addHeader("Authorization", getHashKey()).addBody(new Gson().toJson(createTokenReq));
-        NetManager.getInstance().request(1,
+        NetManager.getInstance().request(Request.Method.POST,
                 "/oauth/token",
                 builder.build(),
                 new DataListener<Token>() {
@@ -215,7 +216,7 @@ public class UserServer {
         // Sends the refresh token loaded or last refreshed; null or empty if none was stored.
         object.addProperty("refresh_token", refreshToken);
         builder.addBody(object.toString());
-        NetManager.getInstance().request(1,
+        NetManager.getInstance().request(Request.Method.POST,
                 "/oauth/token/refresh",
                 builder.build(),
                 new DataListener<Token>() {
@@ -285,7 +286,7 @@ public class UserServer {
     public void createUser(User user, final BackHandler<User> handler) {
         Parameter.Builder builder = Parameter.Builder.getInstance();
         builder.addBodyObject(user);
-        NetManager.getInstance().request(1,
+        NetManager.getInstance().request(Request.Method.POST,
                 "/user/{user_id}",
                 builder.build(),
                 new DataListener<User>() {
@@ -322,7 +323,7 @@ public class UserServer {
             // The nickname is URL-encoded as UTF-8 because it goes into the path and may contain
             // non-ASCII characters.
             builder.addPath("nickname", URLEncoder.encode(nickname, "UTF-8"));
-            NetManager.getInstance().request(0,
+            NetManager.getInstance().request(Request.Method.GET,
                     "/user/check/{nickname}",
                     builder.build(),
                     new DataListener<Nickname>() {
@@ -353,7 +354,7 @@ public class UserServer {
     public void modifyUserInfo(User user, final BackHandler<Object> handler) {
         Parameter.Builder builder = Parameter.Builder.getInstance();
         builder.addBodyObject(user);
-        NetManager.getInstance().request(2,
+        NetManager.getInstance().request(Request.Method.PUT,
                 "/user/current",
                 builder.build(),
                 new DataListener<User>() {
@@ -388,7 +389,7 @@ public class UserServer {
     }
 
     public void getUserInfo(final BackHandler<User> handler) {
-        NetManager.getInstance().request(0,
+        NetManager.getInstance().request(Request.Method.GET,
                 "/user/current",
                 null,
                 new DataListener<User>() {
@@ -441,7 +442,7 @@ public class UserServer {
         Parameter.Builder builder = Parameter.Builder.getInstance();
         // The path uses the current user's id, so this needs a loaded user.
         builder.addPath("user_id", String.valueOf(UserServer.getInstance().getUser().getId())).addBody(new Gson().toJson(education));
-        NetManager.getInstance().request(1,
+        NetManager.getInstance().request(Request.Method.POST,
                 "/user/{user_id}/education",
                 builder.build(),
                 new DataListener<UserEducation>() {
@@ -479,7 +480,7 @@ public class UserServer {
             return;
         }
 
-        NetManager.getInstance().request(3,
+        NetManager.getInstance().request(Request.Method.DELETE,
                 "/education/{education_id}",
                 Parameter.singletonList("education_id", String.valueOf(eduId)),
                 new DataListener<UserEducation>() {
@@ -520,7 +521,7 @@ public class UserServer {
 
         Parameter.Builder builder = Parameter.Builder.getInstance();
         builder.addPath("education_id", String.valueOf(id)).addBody(new Gson().toJson(education));
-        NetManager.getInstance().request(2,
+        NetManager.getInstance().request(Request.Method.PUT,
                 "/education/{education_id}",
                 builder.build(),
                 new DataListener<UserEducation>() {
@@ -551,7 +552,7 @@ public class UserServer {
     }
 
     public void getEduInfo(final BackHandler<Object> handler) {
-        NetManager.getInstance().request(0,
+        NetManager.getInstance().request(Request.Method.GET,
                 "/user/{user_id}/education",
                 Parameter.singletonList("user_id", String.valueOf(getUser().getId())),
                 new DataListener<List<UserEducation>>() {
@@ -587,7 +588,7 @@ public class UserServer {
     public void sendFeedback(FeedbackReq request, final BackHandler<Object> handler) {
         // The user id is always overwritten with the current user's id, whatever the caller set.
         request.setUser_id(mUser.getId());
-        NetManager.getInstance().request(1,
+        NetManager.getInstance().request(Request.Method.POST,
                 "/feedback",
                 Parameter.singletonList("json", new Gson().toJson(request), Parameter.Type.BODY),
                 new DataListener<Object>() {
