@@ -741,7 +741,7 @@ public class IMServer {
           interceptJoinRoomMessageBeforeV122(to);
         }
 
-        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, 3025);
+        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, HandlerUtil.MessageCode.UPDATE_UNREAD_MESSAGE_COUNT);
       }
     }
   }
@@ -774,7 +774,7 @@ public class IMServer {
           markMessageAsRead(message.getTo(), message.getMsgId());
           removeMessage(message.getTo(), message.getMsgId());
 
-          HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, 3025);
+          HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, HandlerUtil.MessageCode.UPDATE_UNREAD_MESSAGE_COUNT);
 
           result = true;
         }

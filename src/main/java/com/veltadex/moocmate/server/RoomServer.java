@@ -451,7 +451,7 @@ public class RoomServer {
         }
         joinedAdapters.notifyDataSetChanged();
         handler.onRequestSuccess(new BaseResponse());
-        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, 1000);
+        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, HandlerUtil.MessageCode.UPDATE_ROOM_GUIDE);
       }
 
       @Override
@@ -525,7 +525,7 @@ public class RoomServer {
           userRoomList.remove(i);
       }
       Message message = Message.obtain();
-      message.what = 2025;
+      message.what = HandlerUtil.MessageCode.UPDATE_DATA;
       message.arg1 = -1;
       HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, message);
     }
@@ -556,7 +556,7 @@ public class RoomServer {
           temp.setIs_member(false);
           userRoomList.remove(temp);
           joinedAdapters.notifyDataSetChanged();
-          HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, 1000);
+          HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, HandlerUtil.MessageCode.UPDATE_ROOM_GUIDE);
         }
         handler.onRequestSuccess(null);
       }
@@ -718,7 +718,7 @@ public class RoomServer {
         room.setAcademy_course_info(roomReq.getAcademy_course_info());
         room.setPlan(roomReq.getPlan());
         allRooms.put(roomReq.getId(), room);
-        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.ROOM_LIST, 2025);
+        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.ROOM_LIST, HandlerUtil.MessageCode.UPDATE_DATA);
         handler.onRequestSuccess(baseResponse);
       }
 

@@ -230,7 +230,7 @@ public class TaskServer {
                                 allTasks.put(status.getMission().getId(), status.getMission());
                             }
                             Message message = new Message();
-                            message.what = 2025;
+                            message.what = HandlerUtil.MessageCode.UPDATE_DATA;
                             HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, message);
 
                             if (reset) {//如果是初次加载，先清空缓存
@@ -519,7 +519,7 @@ public class TaskServer {
                         TaskAbstract taskAbstract = abstractCache.get(roomId, new TaskAbstract());
                         // fromTaskSummary's result, not the cached object, is what gets stored.
                         abstractCache.put(roomId, taskAbstract.fromTaskSummary(data, status));
-                        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, 2025);
+                        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MY_CLASSROOM, HandlerUtil.MessageCode.UPDATE_DATA);
                         TaskServer.getInstance().getTaskAbstract(roomId);
                         handler.onRequestSuccess(data);
                     }
@@ -549,7 +549,7 @@ public class TaskServer {
             Collections.sort(taskStatuses, new TaskStatusComparator());
         }
         Message message = new Message();
-        message.what = 2024;
+        message.what = HandlerUtil.MessageCode.UPDATE_TASK_SUMMARY;
         // The receiver gets the room id through arg1.
         message.arg1 = classId;
         HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.POST_LIST, message);
