@@ -92,12 +92,12 @@ public class FragmentServer {
     }
 
     public void replaceFragment(Fragment fragment,String tag) {
-        replaceFragment(fragment,1,tag);
+        replaceFragment(fragment,BaseFragment.MODE_NORMAL,tag);
     }
 
     public void replaceFragment(Fragment fragment) {
         String tag = fragment.getClass().getName();
-        int launchMode = 1;
+        int launchMode = BaseFragment.MODE_NORMAL;
         if(fragment instanceof BaseFragment) {
             tag += ((BaseFragment)fragment).getSpecialId();
             launchMode = ((BaseFragment) fragment).getLaunchMode();
