@@ -162,13 +162,13 @@ public class FragmentServer {
             fragmentManager.popBackStack();
         } else if (index >= 0) {
             try {
-                Object fragmentManagerImpl = ReflectUtil.getValueFromField(null, fragmentManager, "mBackStack");
+                Object backStack = ReflectUtil.getValueFromField(null, fragmentManager, "mBackStack");
                 // This is read before the removal, so it is the entry that sat just above the
                 // target and drops to its index afterwards.
                 FragmentManager.BackStackEntry record = fragmentManager.getBackStackEntryAt(index + 1);
-                Method backStackRemoveMethod = ReflectUtil.getMethodFromObject(fragmentManagerImpl, "remove", int.class);
+                Method backStackRemoveMethod = ReflectUtil.getMethodFromObject(backStack, "remove", int.class);
                 if (backStackRemoveMethod != null) {
-                    Object targetRecord = backStackRemoveMethod.invoke(fragmentManagerImpl, index);
+                    Object targetRecord = backStackRemoveMethod.invoke(backStack, index);
                     Method reportBackStackChangedMethod = ReflectUtil.getMethodFromObject(fragmentManager, "reportBackStackChanged");
                     Method removeFragmentMethod = ReflectUtil.getMethodFromObject(fragmentManager, "removeFragment", Fragment.class, int.class, int.class);
                     if (reportBackStackChangedMethod != null && removeFragmentMethod != null) {
