@@ -646,35 +646,35 @@ public class TaskServer {
     public static class TaskStatusComparator implements Comparator<TaskStatus> {
 
         @Override
-        public int compare(TaskStatus r1, TaskStatus r2) {
+        public int compare(TaskStatus status1, TaskStatus status2) {
             int ret = -1;
             long deadline1, deadline2;
-            if (r1.isUnfinished() && r2.isUnfinished()) {
-                deadline1 = TimeUtil.parseISO8601ToMills(r1.getMission().getDate_deadline());
-                deadline2 = TimeUtil.parseISO8601ToMills(r2.getMission().getDate_deadline());
+            if (status1.isUnfinished() && status2.isUnfinished()) {
+                deadline1 = TimeUtil.parseISO8601ToMills(status1.getMission().getDate_deadline());
+                deadline2 = TimeUtil.parseISO8601ToMills(status2.getMission().getDate_deadline());
                 if (deadline1 == deadline2) {
                     ret = 0;
                 } else if (deadline1 > deadline2) {
                     ret = 1;
                 }
-            } else if (r1.isUnfinished()) {
+            } else if (status1.isUnfinished()) {
                 ret = -1;
-            } else if (r2.isUnfinished()) {
+            } else if (status2.isUnfinished()) {
                 ret = 1;
-            } else if (r1.isExpired() && r2.isExpired()) {
-                deadline1 = TimeUtil.parseISO8601ToMills(r1.getMission().getDate_deadline());
-                deadline2 = TimeUtil.parseISO8601ToMills(r2.getMission().getDate_deadline());
+            } else if (status1.isExpired() && status2.isExpired()) {
+                deadline1 = TimeUtil.parseISO8601ToMills(status1.getMission().getDate_deadline());
+                deadline2 = TimeUtil.parseISO8601ToMills(status2.getMission().getDate_deadline());
                 if (deadline1 == deadline2) {
                     ret = 0;
                 } else if (deadline1 > deadline2) {
                     ret = 1;
                 }
-            } else if (r1.isExpired()) {
+            } else if (status1.isExpired()) {
                 ret = 1;
-            } else if (r2.isExpired()) {
+            } else if (status2.isExpired()) {
                 ret = -1;
             } else {
-                ret = Long.compare(TimeUtil.parseISO8601ToMills(r1.getDate_modified()), TimeUtil.parseISO8601ToMills(r2.getDate_modified()));
+                ret = Long.compare(TimeUtil.parseISO8601ToMills(status1.getDate_modified()), TimeUtil.parseISO8601ToMills(status2.getDate_modified()));
             }
             return ret;
         }
