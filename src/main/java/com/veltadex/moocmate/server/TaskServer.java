@@ -389,38 +389,38 @@ public class TaskServer {
      * 修改任务状态
      *
      * @param classId
-     * @param taskId
+     * @param taskStatus
      * @param status
      */
-    public void modifyTaskStatus(final int classId, final TaskStatus taskId, final String status, final BackHandler<BaseResponse> handler) {
+    public void modifyTaskStatus(final int classId, final TaskStatus taskStatus, final String status, final BackHandler<BaseResponse> handler) {
         JsonObject param = new JsonObject();
         param.addProperty(SettingKey.STATUS, status);
         Parameter.Builder parameterBuilder = Parameter.Builder.getInstance();
-        parameterBuilder.addPath("mission_id", String.valueOf(taskId.getId()))
+        parameterBuilder.addPath("mission_id", String.valueOf(taskStatus.getId()))
                 .addBody(new Gson().toJson(param));
         NetManager.getInstance().request(Request.Method.PUT, "/member/{member_id}/mission/{status}/{mission_id}",
                 parameterBuilder.build(), new DataListener<Task>() {
                     @Override
                     public void onRequestSuccess(Task data) {
-                        taskId.setStatus(status);
+                        taskStatus.setStatus(status);
                         int completeCount;
                         if (Status.FINISHED.equals(status)) {
                             // Completing a task adds one to the mission's complete count. Going
                             // back to accept removes one but never goes below 0, so a count of 0
                             // stays 0.
-                            completeCount = taskId.getMission().getComplete_count() + 1;
+                            completeCount = taskStatus.getMission().getComplete_count() + 1;
                         } else if (Status.ACCEPT.equals(status)) {
-                            completeCount = Math.max(taskId.getMission().getComplete_count() - 1, 0);
+                            completeCount = Math.max(taskStatus.getMission().getComplete_count() - 1, 0);
                         } else {
                             if (Status.REFUSE.equals(status)) {
-                                myTaskCache.get(classId).remove(taskId);
+                                myTaskCache.get(classId).remove(taskStatus);
                             }
-                            completeCount = taskId.getMission().getComplete_count();
+                            completeCount = taskStatus.getMission().getComplete_count();
                         }
-                        taskId.getMission().setComplete_count(completeCount);
+                        taskStatus.getMission().setComplete_count(completeCount);
                         // date_modified is set to now because the comparator orders settled tasks
                         // by it.
-                        taskId.setDate_modified(TimeUtil.getISO8601String(System.currentTimeMillis()));
+                        taskStatus.setDate_modified(TimeUtil.getISO8601String(System.currentTimeMillis()));
                         List<TaskStatus> taskStatuses = myTaskCache.get(classId, new ArrayList<TaskStatus>());
                         // The status and modification time changed, so the list is sorted again.
                         // The put is needed because get may have returned a new default list that
