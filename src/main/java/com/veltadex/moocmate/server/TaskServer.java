@@ -198,7 +198,7 @@ public class TaskServer {
             Parameter.Builder parameterBuilder = Parameter.Builder.getInstance();
             parameterBuilder.addPath("member_id", String.valueOf(classRoom.getCurrent_member().getId()))
                     .addQuery("offset", String.valueOf(offset))
-                    .addQuery("limit", String.valueOf(50));
+                    .addQuery("limit", String.valueOf(LIMIT));
             NetManager.getInstance().request(Request.Method.GET, "/member/{member_id}/mission/{status}/{mission_id}",
                     parameterBuilder.build(), new DataListener<List<TaskStatus>>() {
 
