@@ -205,7 +205,7 @@ public class TaskServer {
                         @Override
                         public void onRequestSuccess(List<TaskStatus> data) {
                             int unfinishedCount = 0;
-                            int tempUnreadCount = 0;
+                            int readCount = 0;
 
                             // This runs before the reset branch clears the cache, so on a reset
                             // the items already cached still count as read.
@@ -213,13 +213,13 @@ public class TaskServer {
                                 // cacheData persists these and retrieveData groups them by room
                                 // id, so the id must be set before the items are cached.
                                 status.getMission().setRoom_id(roomId);//手动设置房间ID
-                                for (TaskStatus temp : myTaskCache.get(roomId)) {
-                                    if (status.getMission().getId() == temp.getMission().getId()) {
+                                for (TaskStatus cached : myTaskCache.get(roomId)) {
+                                    if (status.getMission().getId() == cached.getMission().getId()) {
                                         status.setIs_read(true);
                                         // Each incoming item whose mission id is already cached
                                         // counts as read. For example, 50 items with 12 already
                                         // cached give an unread count of 38.
-                                        tempUnreadCount += 1;
+                                        readCount += 1;
                                     }
                                 }
                                 if (Status.ACCEPT.equals(status.getStatus())) {
@@ -249,7 +249,7 @@ public class TaskServer {
                             TaskAbstract taskAbstract = abstractCache.get(roomId, new TaskAbstract());
                             // Both counts come from this response alone and overwrite the
                             // abstract's previous values.
-                            taskAbstract.setUnreadCount(data.size() - tempUnreadCount);
+                            taskAbstract.setUnreadCount(data.size() - readCount);
                             taskAbstract.setUnfinishedCount(unfinishedCount);
                             if (myTaskCache.get(roomId, new ArrayList<TaskStatus>()).size() > 0) {
                                 taskAbstract.updateLatestInfo(myTaskCache.get(roomId).get(0).getMission());
