@@ -116,7 +116,7 @@ public class TaskServer {
     }
 
     public void retrieveData() {
-        Calendar endTime = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         Calendar missionTime = Calendar.getInstance();
         // Only missions whose deadline is still after now are loaded. A room whose missions are
         // all past still gets an empty list but no abstract.
@@ -126,7 +126,7 @@ public class TaskServer {
                 myTaskCache.put(roomId, new ArrayList<TaskStatus>());
             }
             missionTime.setTimeInMillis(TimeUtil.parseISO8601ToMillsWithoutZone(status.getMission().getDate_deadline()));
-            if (missionTime.after(endTime)) {
+            if (missionTime.after(now)) {
                 myTaskCache.get(roomId).add(status);
             }
         }
