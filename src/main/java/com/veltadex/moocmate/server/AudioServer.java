@@ -83,10 +83,10 @@ public class AudioServer {
                 MediaRecorder.OutputFormat.MPEG_4, fileName);
     }
 
-    public void startRecording(int encoder, int bps, int format, String path) {
+    public void startRecording(int encoder, int samplingRate, int format, String path) {
         startRecording(MediaRecorder.AudioSource.MIC,//音频源(麦克风)
                 encoder,
-                bps, format, path);
+                samplingRate, format, path);
     }
 
     /**
