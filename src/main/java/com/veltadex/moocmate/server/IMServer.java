@@ -765,12 +765,12 @@ public class IMServer {
     if (message == null || message.getBody() == null) {
       return true;
     }
-    String other = null;
+    String subType = null;
     if (message.getBody() instanceof TextMessageBody) {
       try {
-        other = message.getStringAttribute(ATTR_SUB_TYPE);
+        subType = message.getStringAttribute(ATTR_SUB_TYPE);
 
-        if (CustomSubType.JOIN_ROOM.equalsIgnoreCase(other)) {
+        if (CustomSubType.JOIN_ROOM.equalsIgnoreCase(subType)) {
           markMessageAsRead(message.getTo(), message.getMsgId());
           removeMessage(message.getTo(), message.getMsgId());
 
@@ -796,14 +796,14 @@ public class IMServer {
     }
     try {
       int unreadMsgCount = conversation.getUnreadMsgCount();
-      int Msgcount = conversation.getMsgCount();
+      int msgCount = conversation.getMsgCount();
       conversation.getAllMsgCount();
 
       if (unreadMsgCount > 0) {
 
-        if (Msgcount < unreadMsgCount) {
+        if (msgCount < unreadMsgCount) {
           // 加载部分本地历史消息
-          loadMoreMessages(conversationId, unreadMsgCount - Msgcount);
+          loadMoreMessages(conversationId, unreadMsgCount - msgCount);
         }
         List<EMMessage> messages = getMessages(conversationId);
         for (int i = 0; i < messages.size(); i++) {
