@@ -339,8 +339,6 @@ public class PostServer {
                     postAdapters.get(roomId).notifyDataSetChanged();
                 }
 
-                int preSize = list.size();
-
                 // 将接收的数据加入到列表中
                 for (Post post : result) {
                     allPosts.put(post.getId(), post);
