@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     private void initHandler() {
         EventHandler handler = new EventHandler();
         // open a fragment passed in the message
-        handler.addMessageProcessor(2002, new EventProcessor() {
+        handler.addMessageProcessor(HandlerUtil.MessageCode.CHANGE_FRAGMENT, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 // Ignored while finishing so that no fragment transaction starts on a closing
@@ -269,14 +269,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // token expired
-        handler.addMessageProcessor(2020, new EventProcessor() {
+        handler.addMessageProcessor(HandlerUtil.MessageCode.REFRESH_TOKEN, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 handleTokenExpired();
             }
         });
         // user has to log in again
-        handler.addMessageProcessor(2023, new EventProcessor() {
+        handler.addMessageProcessor(HandlerUtil.MessageCode.LOGOUT, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 Intent intent = new Intent(MainActivity.this, SplashActivity.class);

@@ -125,7 +125,7 @@ public class SelectImageActivity extends FragmentActivity {
     private void initHandler(){
         EventHandler handler = new EventHandler();
         // clip the selected image as avatar
-        handler.addMessageProcessor(3014, new EventProcessor() {
+        handler.addMessageProcessor(HandlerUtil.MessageCode.GOTO_SETTINGS_AVATARDETAIL, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 // Expects the image Uri in the message data under IMAGE_URI_KEY.
@@ -134,7 +134,7 @@ public class SelectImageActivity extends FragmentActivity {
             }
         });
         // show the selected images in large
-        handler.addMessageProcessor(3004, new EventProcessor() {
+        handler.addMessageProcessor(HandlerUtil.MessageCode.GOTO_SELECTIMAGE_DETAIL, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 msg.getData();

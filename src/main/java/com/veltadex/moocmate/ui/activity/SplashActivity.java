@@ -102,7 +102,7 @@ public class SplashActivity extends ActionBarActivity {
         EventHandler handler = new EventHandler();
         
         // show the fragment carried by the message
-        handler.addMessageProcessor(2002, new EventProcessor() {
+        handler.addMessageProcessor(HandlerUtil.MessageCode.CHANGE_FRAGMENT, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 // msg.obj must be a Fragment, or the cast throws ClassCastException.
@@ -111,7 +111,7 @@ public class SplashActivity extends ActionBarActivity {
         });
         
         // go to the main screen
-        handler.addMessageProcessor(2013, new EventProcessor() {
+        handler.addMessageProcessor(HandlerUtil.MessageCode.GOTO_MAIN_ACTIVITY, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -122,7 +122,7 @@ public class SplashActivity extends ActionBarActivity {
         });
         
         // first-time personal info settings
-        handler.addMessageProcessor(2014, new EventProcessor() {
+        handler.addMessageProcessor(HandlerUtil.MessageCode.GOTO_CREATE_USER, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 SettingsPersonalInfoFragment fragment = new SettingsPersonalInfoFragment();
@@ -134,7 +134,7 @@ public class SplashActivity extends ActionBarActivity {
         });
         
         // login
-        handler.addMessageProcessor(2001, new EventProcessor() {
+        handler.addMessageProcessor(HandlerUtil.MessageCode.GOTO_LOGIN_VELTADEX, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 LoginVeltadexFragment fragment = new LoginVeltadexFragment();
