@@ -2,7 +2,6 @@ package com.veltadex.moocmate.ui.activity;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -305,11 +304,10 @@ public class MainActivity extends AppCompatActivity {
                 // Only status 0 shows the dialog; every other status is ignored.
                 switch (updateStatus) {
                     case 0:
-                        Context context = MainActivity.this;
                         // The settings badge stays at 1 if the dialog is dismissed. It is reset to
                         // 0 only when the download is started.
                         MessageServer.getInstance().setSlideNoticeCount("setting_count", 1);
-                        new UpdateInfoDialog(MainActivity.this, context.getString(R.string.found_new_version), updateInfo.updateLog)
+                        new UpdateInfoDialog(MainActivity.this, getString(R.string.found_new_version), updateInfo.updateLog)
                                 .setNegativeButton(new BaseConfirmDialog.OnButtonClickListener() {
                                     @Override
                                     public void onButtonClick(Dialog dialog, Bundle bundle) {

@@ -137,7 +137,6 @@ public class SelectImageActivity extends FragmentActivity {
         handler.addMessageProcessor(HandlerUtil.MessageCode.GOTO_SELECTIMAGE_DETAIL, new EventProcessor() {
             @Override
             public void process(Message msg) {
-                msg.getData();
                 Bundle bundle = msg.getData();
                 SelectImageDetailFragment fragment = SelectImageDetailFragment.newInstance(bundle.<Uri>getParcelableArrayList(IMAGE_LIST_URI_KEY), bundle.getInt(IMAGE_INDEX_KEY));
                 replaceFragment(fragment, true);
