@@ -59,9 +59,9 @@ public class ClassRoomListAdapter extends RecyclerView.Adapter {
     int dataOffset =-2;
 
     /**
-     * Only 10086 makes the footer visible and spinning. Any other value hides it.
+     * Only FooterHolder.FOOTER_LOADING makes the footer visible and spinning. Any other value hides it.
      */
-    private  int footerMode = 10010;
+    private  int footerMode = FooterHolder.FOOTER_NONE;
 
     Context mContext;
     List<Room> mData;
@@ -140,8 +140,8 @@ public class ClassRoomListAdapter extends RecyclerView.Adapter {
                 break;
             case ITEM_FOOTER:
                 FooterHolder footerHolder=(FooterHolder) holder;
-                // 10086: loading footer shown
-                if(footerMode == 10086){
+                // loading footer shown
+                if(footerMode == FooterHolder.FOOTER_LOADING){
                     footerHolder.itemView.setVisibility(View.VISIBLE);
                     Animation rotateAnimation = AnimationUtils.loadAnimation(mContext, R.anim.loading_rotate);
                     footerHolder.loadingIcon.startAnimation(rotateAnimation);

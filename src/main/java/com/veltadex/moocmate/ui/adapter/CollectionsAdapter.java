@@ -47,10 +47,6 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
      * Row type codes handed back by getItemViewType and switched on in onCreateViewHolder.
      */
     private static final int ITEM_COLLECTION = 10010;
-    /**
-     * Has the same value as FooterHolder.FOOTER_LOADING (10086); the footer bind compares
-     * footerMode to this constant, so the two must stay equal.
-     */
     private static final int ITEM_FOOTER = 10086;
     private Context mContext;
 
@@ -245,9 +241,9 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
                 break;
             case ITEM_FOOTER:
                 FooterHolder footerHolder = (FooterHolder) hld;
-                // Matches FooterHolder.FOOTER_LOADING because both values are 10086; any other
-                // mode hides the footer but keeps its height, as it is INVISIBLE rather than GONE.
-                if(footerMode == ITEM_FOOTER){
+                // Any other mode hides the footer but keeps its height, as it is INVISIBLE rather
+                // than GONE.
+                if(footerMode == FooterHolder.FOOTER_LOADING){
                     footerHolder.itemView.setVisibility(View.VISIBLE);
                     Animation rotate = AnimationUtils.loadAnimation(mContext, R.anim.loading_rotate);
                     footerHolder.loadingIcon.startAnimation(rotate);

@@ -17,10 +17,6 @@ public class FooterHolder extends BaseViewHolder {
      * Works out to 10010.
      */
     public static final int FOOTER_NONE = FOOTER_NO_MORE + 10;
-    /**
-     * Has to stay equal to CollectionsAdapter.ITEM_FOOTER, because that is what the footer bind
-     * compares to.
-     */
     public static final int FOOTER_LOADING = 10086;
 
     public ImageView loadingIcon;

@@ -75,8 +75,8 @@ public class PostDetailAdapter extends RecyclerView.Adapter {
     OnReplyClickListener replyClickListener;
     OnPostClickListener postClickListener;
 
-    // 10010: footer hidden, 10086: footer shows the loading animation
-    public int footerMode = 10010;
+    // FOOTER_NONE: footer hidden, FOOTER_LOADING: footer shows the loading animation
+    public int footerMode = FooterHolder.FOOTER_NONE;
 
     public PostDetailAdapter(Context context) {
         this.mContext = context;
@@ -264,8 +264,8 @@ public class PostDetailAdapter extends RecyclerView.Adapter {
                 break;
             case ITEM_FOOTER:
                 FooterHolder footerHolder = ((FooterHolder)holder);
-                // Any value other than 10086 stops the animation and hides the footer.
-                if(footerMode == 10086){
+                // Any value other than FOOTER_LOADING stops the animation and hides the footer.
+                if(footerMode == FooterHolder.FOOTER_LOADING){
                     footerHolder.itemView.setVisibility(View.VISIBLE);
                     Animation loadingAnimation = AnimationUtils.loadAnimation(mContext,R.anim.loading_rotate);
                     footerHolder.loadingIcon.startAnimation(loadingAnimation);

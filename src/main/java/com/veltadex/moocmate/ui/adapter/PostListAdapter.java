@@ -75,7 +75,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
     private static final int MAX_TEXT_LINE_COUNT = 20;
     private static final int MAX_CONTENT_WORDS = 220;
     // 10010: 隐藏footer, 10086: 加载中
-    private int footerMode = 10010;
+    private int footerMode = FooterHolder.FOOTER_NONE;
     private DisplayImageOptions avatarOptions;
     private DisplayImageOptions coverOptions;
     Context mContext;
@@ -115,7 +115,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
     }
 
     public boolean isFooterLoading(){
-        return footerMode==10086;
+        return footerMode==FooterHolder.FOOTER_LOADING;
     }
 
     /**
@@ -395,7 +395,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                 FooterHolder holder = (FooterHolder) h;
                 // The footer is made INVISIBLE rather than GONE, so it keeps its height.
                 // ItemDivider also still gives it gaps.
-                if (footerMode == 10086) {
+                if (footerMode == FooterHolder.FOOTER_LOADING) {
                     holder.itemView.setVisibility(View.VISIBLE);
                     Animation operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.loading_rotate);
                     holder.loadingIcon.startAnimation(operatingAnim);

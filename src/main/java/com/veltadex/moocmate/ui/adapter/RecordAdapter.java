@@ -38,8 +38,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
     private static final String TAG = "RecordAdapter";
 
     /**
-     * The two view types only need to differ from each other. setFooterMode is also compared
-     * against ITEM_RECORD to decide whether the footer spins.
+     * The two view types only need to differ from each other.
      */
     private static final int ITEM_RECORD = 10086;
 
@@ -74,8 +73,8 @@ public class RecordAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The footer is always the last row, so only that row is refreshed. A mode equal to
-     * ITEM_RECORD shows the spinning loader; any other value hides it.
+     * The footer is always the last row, so only that row is refreshed. FooterHolder.FOOTER_LOADING
+     * shows the spinning loader; any other value hides it.
      */
     public void setFooterMode(int mode) {
         footerMode = mode;
@@ -123,7 +122,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
                 // INVISIBLE rather than GONE keeps the footer's height, so the list does not jump
                 // when loading stops. The animation is cleared so a hidden view does not keep
                 // spinning.
-                if(footerMode == ITEM_RECORD) {
+                if(footerMode == FooterHolder.FOOTER_LOADING) {
                     footerHolder.itemView.setVisibility(View.VISIBLE);
                     Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.loading_rotate);
                     footerHolder.loadingIcon.startAnimation(animation);

@@ -30,7 +30,7 @@ public class SimpleListAdapter<T> extends RecyclerView.Adapter<BaseViewHolder>
   private static final int          ITEM_DATA   = 1;
   private static final int          ITEM_FOOTER = 2;
 
-  // 10086: loading, 10000: no more data, anything else: footer hidden
+  // FooterHolder mode: loading, no more data, anything else: footer hidden
   private int                       mFooterMode;
 
   @Override
@@ -72,14 +72,14 @@ public class SimpleListAdapter<T> extends RecyclerView.Adapter<BaseViewHolder>
       break;
     case ITEM_FOOTER:
       FooterHolder fViewHolder = (FooterHolder) viewHolder;
-      if (mFooterMode == 10086)
+      if (mFooterMode == FooterHolder.FOOTER_LOADING)
       {
         fViewHolder.itemView.setVisibility(View.VISIBLE);
         fViewHolder.hintText.setText("正在加载更多…");
         Animation loadingAnim = AnimationUtils.loadAnimation(mContext, R.anim.loading_rotate);
         fViewHolder.loadingIcon.startAnimation(loadingAnim);
       }
-      else if (mFooterMode == 10000)
+      else if (mFooterMode == FooterHolder.FOOTER_NO_MORE)
       {
         // Stop the spin before hiding the icon so no animation keeps running on a hidden view.
         fViewHolder.loadingIcon.clearAnimation();
@@ -116,8 +116,8 @@ public class SimpleListAdapter<T> extends RecyclerView.Adapter<BaseViewHolder>
     mContext = context;
     mData = new ArrayList<T>();
     mHolderCreator = creator;
-    // 10010 matches neither footer mode, so the footer starts hidden.
-    setFooterMode(10010);
+    // FOOTER_NONE matches neither footer mode, so the footer starts hidden.
+    setFooterMode(FooterHolder.FOOTER_NONE);
     if (mHolderCreator == null)
       throw new IllegalStateException("SimpleListAdapter: No View Holder Creator");
   }
@@ -131,7 +131,7 @@ public class SimpleListAdapter<T> extends RecyclerView.Adapter<BaseViewHolder>
 
   public boolean isLoading()
   {
-    return mFooterMode == 10086;
+    return mFooterMode == FooterHolder.FOOTER_LOADING;
   }
 
   public void addData(List<T> data)

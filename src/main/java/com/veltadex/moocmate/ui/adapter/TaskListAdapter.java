@@ -75,11 +75,11 @@ public class TaskListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Loading is shown only when setFooterMode was given ITEM_FOOTER; any other value hides the
-     * spinner.
+     * Loading is shown only when setFooterMode was given FooterHolder.FOOTER_LOADING; any other
+     * value hides the spinner.
      */
     public boolean isLoading() {
-        return footerMode == ITEM_FOOTER;
+        return footerMode == FooterHolder.FOOTER_LOADING;
     }
 
     public int getDataCount() {
@@ -280,7 +280,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                 break;
             case ITEM_FOOTER:
                 FooterHolder footerHolder = (FooterHolder) holder;
-                if (footerMode == ITEM_FOOTER) {
+                if (footerMode == FooterHolder.FOOTER_LOADING) {
                     footerHolder.itemView.setVisibility(View.VISIBLE);
                     Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.loading_rotate);
                     footerHolder.loadingIcon.startAnimation(animation);
