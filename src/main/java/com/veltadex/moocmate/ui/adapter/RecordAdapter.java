@@ -134,60 +134,60 @@ public class RecordAdapter extends RecyclerView.Adapter {
             }
 
             case ITEM_RECORD: {
-                final PostHolder holder1 = (PostHolder) holder;
+                final PostHolder postHolder = (PostHolder) holder;
                 final Post post = mData.get(position);
 
                 // Holders are recycled, so every icon, colour and optional section is reset first.
                 // Without this, a previous post's state or images would show through.
-                holder1.collectImg.setImageResource(R.drawable.icon_post_collect);
-                holder1.likeImg.setImageResource(R.drawable.icon_post_up);
-                holder1.likeCount.setTextColor(mContext.getResources().getColor(R.color.color_94a5af));
-                holder1.replyCount.setTextColor(mContext.getResources().getColor(R.color.color_94a5af));
-                holder1.collectCount.setTextColor(mContext.getResources().getColor(R.color.color_94a5af));
+                postHolder.collectImg.setImageResource(R.drawable.icon_post_collect);
+                postHolder.likeImg.setImageResource(R.drawable.icon_post_up);
+                postHolder.likeCount.setTextColor(mContext.getResources().getColor(R.color.color_94a5af));
+                postHolder.replyCount.setTextColor(mContext.getResources().getColor(R.color.color_94a5af));
+                postHolder.collectCount.setTextColor(mContext.getResources().getColor(R.color.color_94a5af));
 
-                holder1.images.removeAllViews();
+                postHolder.images.removeAllViews();
 
-                holder1.text.setVisibility(View.GONE);
-                holder1.images.setVisibility(View.GONE);
-                holder1.readMoreBtn.setVisibility(View.GONE);
-                holder1.link.setVisibility(View.GONE);
-                holder1.linkIndicator.setVisibility(View.GONE);
+                postHolder.text.setVisibility(View.GONE);
+                postHolder.images.setVisibility(View.GONE);
+                postHolder.readMoreBtn.setVisibility(View.GONE);
+                postHolder.link.setVisibility(View.GONE);
+                postHolder.linkIndicator.setVisibility(View.GONE);
 
-                ImageLoader.getInstance().displayImage(post.getUser().getAvatar(), holder1.avatar, avatarOptions);
-                holder1.nickname.setText(post.getUser().getNickname() + " 发布于 " + post.getRoom().getName());
+                ImageLoader.getInstance().displayImage(post.getUser().getAvatar(), postHolder.avatar, avatarOptions);
+                postHolder.nickname.setText(post.getUser().getNickname() + " 发布于 " + post.getRoom().getName());
 
-                holder1.postTime.setText(TimeUtil.getPostDisplayTime(post.getDate_created()));
+                postHolder.postTime.setText(TimeUtil.getPostDisplayTime(post.getDate_created()));
                 // A zero count shows the action label instead of "0".
                 if (post.getSupports_count() == 0) {
-                    holder1.likeCount.setText("点赞");
+                    postHolder.likeCount.setText("点赞");
                 } else {
-                    holder1.likeCount.setText(String.valueOf(post.getSupports_count()));
+                    postHolder.likeCount.setText(String.valueOf(post.getSupports_count()));
                 }
                 if (post.getReplies_count() == 0) {
-                    holder1.replyCount.setText("讨论");
+                    postHolder.replyCount.setText("讨论");
                 } else {
-                    holder1.replyCount.setText(String.valueOf(post.getReplies_count()));
+                    postHolder.replyCount.setText(String.valueOf(post.getReplies_count()));
                 }
                 if (post.getFavorites_count() == 0) {
-                    holder1.collectCount.setText("收藏");
+                    postHolder.collectCount.setText("收藏");
                 } else {
-                    holder1.collectCount.setText(String.valueOf(post.getFavorites_count()));
+                    postHolder.collectCount.setText(String.valueOf(post.getFavorites_count()));
                 }
 
                 if (post.is_support()) {
-                    holder1.likeImg.setImageResource(R.drawable.icon_post_up_active);
-                    holder1.likeCount.setTextColor(mContext.getResources().getColor(R.color.color_089bdf));
+                    postHolder.likeImg.setImageResource(R.drawable.icon_post_up_active);
+                    postHolder.likeCount.setTextColor(mContext.getResources().getColor(R.color.color_089bdf));
                 } else {
-                    holder1.likeImg.setImageResource(R.drawable.icon_post_up);
-                    holder1.likeCount.setTextColor(mContext.getResources().getColor(R.color.color_94a5af));
+                    postHolder.likeImg.setImageResource(R.drawable.icon_post_up);
+                    postHolder.likeCount.setTextColor(mContext.getResources().getColor(R.color.color_94a5af));
                 }
 
                 if (post.hasFavorite()) {
-                    holder1.collectImg.setImageResource(R.drawable.icon_post_collect_active);
-                    holder1.collectCount.setTextColor(mContext.getResources().getColor(R.color.color_089bdf));
+                    postHolder.collectImg.setImageResource(R.drawable.icon_post_collect_active);
+                    postHolder.collectCount.setTextColor(mContext.getResources().getColor(R.color.color_089bdf));
                 } else {
-                    holder1.collectImg.setImageResource(R.drawable.icon_post_collect);
-                    holder1.collectCount.setTextColor(mContext.getResources().getColor(R.color.color_94a5af));
+                    postHolder.collectImg.setImageResource(R.drawable.icon_post_collect);
+                    postHolder.collectCount.setTextColor(mContext.getResources().getColor(R.color.color_94a5af));
                 }
 
 
@@ -195,23 +195,23 @@ public class RecordAdapter extends RecyclerView.Adapter {
                  * 内容设置 开始
                  */
                 if (post.hasSnapshot()) {
-                    holder1.link.setVisibility(View.VISIBLE);
-                    ImageLoader.getInstance().displayImage(post.getArticle_snapshot().getCover(), holder1.linkImg, coverOptions);
-                    holder1.linkTitle.setText(post.getArticle_snapshot().getDisplay());
+                    postHolder.link.setVisibility(View.VISIBLE);
+                    ImageLoader.getInstance().displayImage(post.getArticle_snapshot().getCover(), postHolder.linkImg, coverOptions);
+                    postHolder.linkTitle.setText(post.getArticle_snapshot().getDisplay());
 
                     if (post.withVideo()) {
-                        holder1.videoMask.setVisibility(View.VISIBLE);
+                        postHolder.videoMask.setVisibility(View.VISIBLE);
                     } else {
-                        holder1.videoMask.setVisibility(View.GONE);
+                        postHolder.videoMask.setVisibility(View.GONE);
                     }
                 }
 
                 if (post.hasImages()) {
-                    holder1.images.setVisibility(View.VISIBLE);
-                    holder1.images.setImageUrls(post.getImages());
+                    postHolder.images.setVisibility(View.VISIBLE);
+                    postHolder.images.setImageUrls(post.getImages());
                     // The position inside this callback is the index of the tapped image in the
                     // grid, not the adapter position.
-                    holder1.images.setOnImageClickListener(new GridImageGroup.OnImageClickListener() {
+                    postHolder.images.setOnImageClickListener(new GridImageGroup.OnImageClickListener() {
                         @Override
                         public void onClick(View v, int position) {
                             ImageDetailFragment.newInstance(post.getImages(), position).showMe();
@@ -223,10 +223,10 @@ public class RecordAdapter extends RecyclerView.Adapter {
                     // The mask must be set before setText, because TextView links URLs when the
                     // text is assigned. The second setText replaces that linked text with the
                     // output of customClickableSpan.
-                    holder1.text.setAutoLinkMask(Linkify.WEB_URLS);
-                    holder1.text.setVisibility(View.VISIBLE);
-                    holder1.text.setText(post.getComment());
-                    holder1.text.setText(TextUtil.customClickableSpan(holder1.text.getText()));
+                    postHolder.text.setAutoLinkMask(Linkify.WEB_URLS);
+                    postHolder.text.setVisibility(View.VISIBLE);
+                    postHolder.text.setText(post.getComment());
+                    postHolder.text.setText(TextUtil.customClickableSpan(postHolder.text.getText()));
 
                     TestMovementMethod movementMethod = new TestMovementMethod();
                     // A tap on plain text (not on a link) counts as a tap on the whole post. It
@@ -235,24 +235,24 @@ public class RecordAdapter extends RecyclerView.Adapter {
                     movementMethod.setOnTextClickListener(new TestMovementMethod.TextClickedListener() {
                         @Override
                         public void onTextClicked() {
-                            int current = holder1.getAdapterPosition();
+                            int current = postHolder.getAdapterPosition();
                             if (current >= 0) {
                                 mClickListener.onPostClick(current, mData.get(current));
                             }
                         }
                     });
-                    holder1.text.setMovementMethod(movementMethod);
-                    holder1.text.setMaxLines(MAX_TEXT_COUNT / 44);
+                    postHolder.text.setMovementMethod(movementMethod);
+                    postHolder.text.setMaxLines(MAX_TEXT_COUNT / 44);
 
                     // The line count is only known after layout, so the check runs 100 ms later.
                     // Once the text reaches the 10-line cap, "read more" is shown.
-                    holder1.text.postDelayed(new Runnable() {
+                    postHolder.text.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (holder1.text.getLineCount() >= MAX_TEXT_COUNT / 44) {
-                                holder1.readMoreBtn.setVisibility(View.VISIBLE);
+                            if (postHolder.text.getLineCount() >= MAX_TEXT_COUNT / 44) {
+                                postHolder.readMoreBtn.setVisibility(View.VISIBLE);
                             } else {
-                                holder1.readMoreBtn.setVisibility(View.GONE);
+                                postHolder.readMoreBtn.setVisibility(View.GONE);
                             }
                         }
                     }, 100);
