@@ -100,10 +100,10 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder hld, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         switch (getItemViewType(position)){
             case ITEM_COLLECTION:
-                final CollectionHolder holder = (CollectionHolder) hld;
+                final CollectionHolder holder = (CollectionHolder) viewHolder;
 
                 // Only collection rows reach here, so position is below mData.size().
                 final Collection collection = mData.get(position);
@@ -240,7 +240,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
                 }
                 break;
             case ITEM_FOOTER:
-                FooterHolder footerHolder = (FooterHolder) hld;
+                FooterHolder footerHolder = (FooterHolder) viewHolder;
                 // Any other mode hides the footer but keeps its height, as it is INVISIBLE rather
                 // than GONE.
                 if(footerMode == FooterHolder.FOOTER_LOADING){

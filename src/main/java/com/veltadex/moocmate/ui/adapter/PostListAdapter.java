@@ -158,10 +158,10 @@ public class PostListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder h, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         switch (getItemViewType(position)) {
             case ITEM_POST: {
-                final PostHolder holder = (PostHolder) h;
+                final PostHolder holder = (PostHolder) viewHolder;
                 // Maps the adapter position onto the two lists. With 2 pending posts, positions 0
                 // and 1 read sendingData, and position 3 reads mData.get(1).
                 final int sendingSize = sendingData.size();
@@ -392,7 +392,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                 break;
             }
             case ITEM_FOOTER: {
-                FooterHolder holder = (FooterHolder) h;
+                FooterHolder holder = (FooterHolder) viewHolder;
                 // The footer is made INVISIBLE rather than GONE, so it keeps its height.
                 // ItemDivider also still gives it gaps.
                 if (footerMode == FooterHolder.FOOTER_LOADING) {
