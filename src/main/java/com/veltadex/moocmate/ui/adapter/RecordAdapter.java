@@ -351,7 +351,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
 
             // Only on API 21 and above, the text gets an extra bottom margin. The cast assumes the
             // text view's parent is a LinearLayout.
-            if(Build.VERSION.SDK_INT > 20) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 LinearLayout.LayoutParams textLayoutParam = (LinearLayout.LayoutParams) text.getLayoutParams();
                 if(textLayoutParam != null) {
                     textLayoutParam.bottomMargin = RecordAdapter.this.mContext.getResources().getDimensionPixelSize(R.dimen.post_text_margin_bottom);
