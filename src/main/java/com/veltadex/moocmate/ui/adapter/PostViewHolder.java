@@ -47,10 +47,10 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
 
 
     /**
-     * When v is false, the like-list views are not looked up. likeListHolder and likeList then
-     * stay null, so callers must check them before use.
+     * When withLikeList is false, the like-list views are not looked up. likeListHolder and
+     * likeList then stay null, so callers must check them before use.
      */
-    public PostViewHolder(View itemView, boolean v) {
+    public PostViewHolder(View itemView, boolean withLikeList) {
         super(itemView);
 
         rootView = itemView;
@@ -75,7 +75,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
 
         upBtn = itemView.findViewById(R.id.post_footer_like);
 
-        if(v) {
+        if(withLikeList) {
             likeListHolder = itemView.findViewById(R.id.like_list_holder);
             likeList = (TextView) itemView.findViewById(R.id.like_list);
         }
