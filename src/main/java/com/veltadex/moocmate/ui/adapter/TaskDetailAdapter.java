@@ -111,13 +111,12 @@ public class TaskDetailAdapter extends RecyclerView.Adapter {
 				ContentHolder contentHolder = (ContentHolder) holder;
 				contentHolder.content.setText(mTask.getCaption());
 
-				Calendar startCalender = Calendar.getInstance();
-				Calendar endCalender = Calendar.getInstance();
-				startCalender.setTimeInMillis(TimeUtil.parseISO8601ToMillsWithoutZone(mTask.getDate_deadline()));
+				Calendar deadlineCalendar = Calendar.getInstance();
+				Calendar nowCalendar = Calendar.getInstance();
+				deadlineCalendar.setTimeInMillis(TimeUtil.parseISO8601ToMillsWithoutZone(mTask.getDate_deadline()));
 
-				// endCalender holds the current time, so this branch covers a deadline that has
-				// not yet passed.
-				if (! endCalender.after(startCalender)) {
+				// This branch covers a deadline that has not yet passed.
+				if (! nowCalendar.after(deadlineCalendar)) {
 					// The colorized deadline text is used only while the deadline is still ahead
 					// and the current user has no completed status.
 					if (mMyTaskStatus == null
@@ -126,13 +125,13 @@ public class TaskDetailAdapter extends RecyclerView.Adapter {
 						contentHolder.deadline.setText(TaskServer
 								.getColorizedDeadlineText(mContext, mTask.getDate_deadline()));
 					} else {
-						long gap = TimeUtil.getTimeFieldGap(startCalender, Calendar.getInstance(), Calendar.DAY_OF_YEAR);
+						long gap = TimeUtil.getTimeFieldGap(deadlineCalendar, Calendar.getInstance(), Calendar.DAY_OF_YEAR);
 						// A deadline 99 or more days away, in either direction, is shown as
 						// open-ended instead of as a date.
 						if (Math.abs(gap) < 99) {
 							contentHolder.deadline.setText(
 									String.format(mContext.getString(R.string.deadline_string)
-											, TimeUtil.formatDate(startCalender, "MM月dd日 HH:mm")));
+											, TimeUtil.formatDate(deadlineCalendar, "MM月dd日 HH:mm")));
 						} else {
 							SpannableString deadline = new SpannableString("截止时间：无限期");
 							// The color span covers index 5 to the end, so the first five
@@ -145,11 +144,11 @@ public class TaskDetailAdapter extends RecyclerView.Adapter {
 				} else {
 					// Once the deadline has passed, every user gets the same date or open-ended
 					// text.
-					long gap = TimeUtil.getTimeFieldGap(startCalender, Calendar.getInstance(), Calendar.DAY_OF_YEAR);
+					long gap = TimeUtil.getTimeFieldGap(deadlineCalendar, Calendar.getInstance(), Calendar.DAY_OF_YEAR);
 					if (Math.abs(gap) < 99) {
 						contentHolder.deadline.setText(
 								String.format(mContext.getString(R.string.deadline_string)
-										, TimeUtil.formatDate(startCalender, "MM月dd日 HH:mm")));
+										, TimeUtil.formatDate(deadlineCalendar, "MM月dd日 HH:mm")));
 					} else {
 						SpannableString deadline = new SpannableString("截止时间：无限期");
 						deadline.setSpan(new ForegroundColorSpan(mContext.getResources()
