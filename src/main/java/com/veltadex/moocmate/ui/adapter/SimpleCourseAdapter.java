@@ -60,12 +60,12 @@ public class SimpleCourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 		final Course course = mData.get(position);
 		final CourseHolder courseHolder = (CourseHolder) holder;
-		((CourseHolder)holder).cover.setImageBitmap(null);
-		ImageLoader.getInstance().displayImage(TextUtil.getCourseIconUrl(course.getIcon(), iconSize), ((CourseHolder) holder).cover, mOptions);
-		((CourseHolder)holder).title.setText(course.getChinese_name());
-		((CourseHolder)holder).foreign_title.setText(course.getName());
-		((CourseHolder)holder).school.setText(course.getSchool());
-		((CourseHolder)holder).itemView.setOnClickListener(new View.OnClickListener() {
+		courseHolder.cover.setImageBitmap(null);
+		ImageLoader.getInstance().displayImage(TextUtil.getCourseIconUrl(course.getIcon(), iconSize), courseHolder.cover, mOptions);
+		courseHolder.title.setText(course.getChinese_name());
+		courseHolder.foreign_title.setText(course.getName());
+		courseHolder.school.setText(course.getSchool());
+		courseHolder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Clicks before a listener is set do nothing.
