@@ -79,9 +79,9 @@ public class SelectImageAdapter extends RecyclerView.Adapter {
 
     private int screenWidth;
 
-    public SelectImageAdapter(FragmentActivity ctx, ArrayList<Uri> mImages, int maxSelectCount, boolean showCheckBox, OnImageSelectCallback callback) {
+    public SelectImageAdapter(FragmentActivity ctx, ArrayList<Uri> images, int maxSelectCount, boolean showCheckBox, OnImageSelectCallback callback) {
 
-        this.mImages = mImages;
+        this.mImages = images;
 
         this.mCallback = callback;
         mContext = ctx;
@@ -140,9 +140,9 @@ public class SelectImageAdapter extends RecyclerView.Adapter {
                 // the new image loads.
                 imageHolder.imageView.setImageResource(R.color.color_191919);
                 // Limit the image to a third of the screen width
-                imageHolder.imageView.setMaxHeight((int) (screenWidth / 3));
+                imageHolder.imageView.setMaxHeight(screenWidth / 3);
                 // With a 1080 px wide screen, both limits are 360 px.
-                imageHolder.imageView.setMaxWidth((int) (screenWidth / 3));
+                imageHolder.imageView.setMaxWidth(screenWidth / 3);
                 // Get one image from array
                 final Uri uri = mImages.get(position - mCameraPadding);
 
