@@ -80,11 +80,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * With an empty group id, mData stays null, the adapter reports zero items and refreshData
      * only notifies.
      */
-    public ChatMessageAdapter(Context context, String mGroupID) {
+    public ChatMessageAdapter(Context context, String groupID) {
         this.mContext = context;
-        if (!TextUtil.isEmpty(mGroupID)) {
-            this.mGroupID = mGroupID;
-            mData = IMServer.getInstance().getMessages(mGroupID);
+        if (!TextUtil.isEmpty(groupID)) {
+            this.mGroupID = groupID;
+            mData = IMServer.getInstance().getMessages(groupID);
         }
         emojiSize = mContext.getResources().getDimensionPixelSize(R.dimen.chat_emoji_size);
     }
