@@ -488,20 +488,20 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         imgUrl = imgThumbUrl;
                     }
                     ImageLoader.getInstance().displayImage(imgUrl, chatHolder.image, ImageUtil.getChatDisplayOptions(mContext));
-                    final String inuFinal = imgRemoteUrl;
-                    final String tnuFinal = imgThumbUrl;
-                    final String tluFinal = imgLocalUrl;
+                    final String remoteUrlFinal = imgRemoteUrl;
+                    final String thumbUrlFinal = imgThumbUrl;
+                    final String localUrlFinal = imgLocalUrl;
                     chatHolder.msgContentHolder.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ImageItem imgItem = new ImageItem();
-                            imgItem.netUri = inuFinal;
-                            imgItem.thumbNetUri = tnuFinal;
-                            imgItem.thumbFileUri = fillEMThumbLocalUrl(tluFinal);
+                            imgItem.netUri = remoteUrlFinal;
+                            imgItem.thumbNetUri = thumbUrlFinal;
+                            imgItem.thumbFileUri = fillEMThumbLocalUrl(localUrlFinal);
                             imgItem.width = ((ImageMessageBody) messageBody).getWidth();
                             imgItem.height = ((ImageMessageBody) messageBody).getHeight();
                             imgItem.fileSize = parseIntAttribute(message.getStringAttribute("image_file_size", "0"), 0);
-                            GKLog.i(TAG, "what local path=" + imgItem.thumbFileUri + " emlocal=" + tluFinal);
+                            GKLog.i(TAG, "what local path=" + imgItem.thumbFileUri + " emlocal=" + localUrlFinal);
 
                             try {
                                 imgItem.fileUri = ((ImageMessageBody) messageBody).getLocalUrl();
@@ -619,7 +619,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemViewType(int position) {
         EMMessage emMessage = mData.get(position);
         int dType = DIRECT_RECV;
-        int cType = 0;
 
         int subType = 0;
         String subCategory = emMessage.getStringAttribute("sub_type", "");
@@ -640,8 +639,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (emMessage.direct == EMMessage.Direct.SEND) {
             dType = DIRECT_SEND;
         }
-        cType = dType + subType;
-        return cType;
+        return dType + subType;
     }
 
     /**
