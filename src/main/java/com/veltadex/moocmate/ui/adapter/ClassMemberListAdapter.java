@@ -153,7 +153,6 @@ public class ClassMemberListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            parent.getAdapter();
             // NO_POSITION (-1) gives -1 % 4 == -1 in Java, so it falls to the last branch and gets
             // the first-row gap.
             int position=parent.getChildAdapterPosition(view);
