@@ -39,8 +39,7 @@ public class PopupSchoolNamesAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext)
                 .inflate(R.layout.item_popup_schoolname, parent, false);
-        SchoolNameItemHolder holder = new SchoolNameItemHolder(view);
-        return holder;
+        return new SchoolNameItemHolder(view);
     }
 
 

@@ -93,9 +93,7 @@ public class SelectImageFolderAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.item_selectimagefolder, parent, false);
 
-        ImageFolderHolder vh = new ImageFolderHolder(v);
-
-        return vh;
+        return new ImageFolderHolder(v);
     }
 
     @Override

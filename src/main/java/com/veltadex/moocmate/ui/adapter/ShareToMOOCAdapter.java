@@ -55,8 +55,7 @@ public class ShareToMOOCAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = LayoutInflater.from(mContext).inflate(R.layout.item_share_to_mooc, null);
-        RecyclerView.ViewHolder holder = new ItemHolder(convertView);
-        return holder;
+        return new ItemHolder(convertView);
     }
 
     @Override

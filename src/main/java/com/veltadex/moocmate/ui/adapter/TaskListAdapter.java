@@ -332,8 +332,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         Calendar calendarNow = Calendar.getInstance();
         calendarTask.setTimeInMillis(TimeUtil.parseISO8601ToMills(time));
 
-        int daysGap = TimeUtil.getTimeFieldGap(calendarTask, calendarNow, Calendar.DAY_OF_YEAR);
-        return daysGap;
+        return TimeUtil.getTimeFieldGap(calendarTask, calendarNow, Calendar.DAY_OF_YEAR);
     }
 
     /**

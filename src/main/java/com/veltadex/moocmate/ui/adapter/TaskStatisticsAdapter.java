@@ -33,8 +33,7 @@ public class TaskStatisticsAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_task_statistics, null);
-        TaskHolder holder = new TaskHolder(view);
-        return holder;
+        return new TaskHolder(view);
     }
 
     @Override
