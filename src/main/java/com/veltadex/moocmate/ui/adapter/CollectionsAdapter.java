@@ -39,7 +39,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
     private static final String TAG = "CollectionsAdapter";
 
     /**
-     * The shown code never reads this limit.
+     * Not read anywhere in this adapter.
      */
     private static final int MAX_TEXT_COUNT = 440;
 
