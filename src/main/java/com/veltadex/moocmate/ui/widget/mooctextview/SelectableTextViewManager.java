@@ -527,9 +527,8 @@ public class SelectableTextViewManager implements PopupMenuWindowBackListener {
      * 显示PopupWindow 被点中区域坐标
      */
     public void showSelectedWindow(final int start, final int end) {
-        // Always replaces the current provider. The value 5 is SHOWTYPESELECTED and 4 in
-        // showNormalWindow is SHOWTYPENORMAL.
-        mPopUpWiondwProvider = new PopupWindowProvider(mContext, 5, maskView, mSelectableTextView);
+        // Always replaces the current provider.
+        mPopUpWiondwProvider = new PopupWindowProvider(mContext, PopupWindowProvider.SHOWTYPESELECTED, maskView, mSelectableTextView);
         mPopUpWiondwProvider.setBackListener(this);
         mPopUpWiondwProvider.setSelectStartEnd(start, end);
         mPopUpWiondwProvider.setTouchCoordinate(touchX, touchY);
@@ -544,7 +543,7 @@ public class SelectableTextViewManager implements PopupMenuWindowBackListener {
         // Only one normal popup at a time. onPopupDismiss nulls the provider, which allows the
         // next one.
         if (mPopUpWiondwProvider == null) {
-            mPopUpWiondwProvider = new PopupWindowProvider(mContext, 4, mSelectableTextView, mSelectableTextView);
+            mPopUpWiondwProvider = new PopupWindowProvider(mContext, PopupWindowProvider.SHOWTYPENORMAL, mSelectableTextView, mSelectableTextView);
             mPopUpWiondwProvider.setBackListener(this);
             mPopUpWiondwProvider.setSelectStartEnd(mSelectableTextView.getCursorSelection().getStart(),
                     mSelectableTextView.getCursorSelection().getEnd());
