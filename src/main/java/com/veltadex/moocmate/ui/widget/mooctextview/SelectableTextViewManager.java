@@ -187,9 +187,9 @@ public class SelectableTextViewManager implements PopupMenuWindowBackListener {
             @Override
             public void onRequestSuccess(ArticleRemark articleRemark) {
                 // The server copy replaces the local entry, so later updates and deletes use the
-                // id it carries. Message 1003 then goes to the article fragment.
+                // id it carries. The article fragment is then asked to collect the article.
                 articleRemarkMap.put(articleRemark.getStart() + "_" + articleRemark.getEnding(), articleRemark);
-                HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.FRAGMENT_ARTICLE, 1003);
+                HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.FRAGMENT_ARTICLE, HandlerUtil.MessageCode.COLLECTION_ARTICLE);
             }
 
             @Override
