@@ -675,13 +675,13 @@ public class SelectableTextViewManager implements PopupMenuWindowBackListener {
         /**
          * Popup
          *
-         * @param contentView
+         * @param contentItem
          * @param anchorView
          * @param gravity
          * @param x
          */
-        private void showPopWindowDownNormal(int contentView, View anchorView, int gravity, int x, int y) {
-            mPopUpWiondw = new PopupWindow(getPopWindowContentView(contentView), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        private void showPopWindowDownNormal(int contentItem, View anchorView, int gravity, int x, int y) {
+            mPopUpWiondw = new PopupWindow(getPopWindowContentView(contentItem), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The background drawable is fully transparent and only lets the focusable window take
             // its platform dismiss handling.
             ColorDrawable cd = new ColorDrawable(0x0000000);
@@ -969,20 +969,20 @@ public class SelectableTextViewManager implements PopupMenuWindowBackListener {
             int preHeight = windowHeight - 2 * padding;
             int maxHeight = showText.getLineHeight();
             int maxWidth = 0;
-            int lineHeight = 0;
+            int wrapCount = 0;
             // Simulates line wrapping one character at a time. E.g. with preWidth 200 and 30 px
             // characters, the seventh character reaches 210, so it counts one wrap, adds a line
             // height and restarts at 0.
             for (int i = 0; i < text.length(); i++) {
                 maxWidth += paint.measureText(text, i, i + 1);
                 if (maxWidth >= preWidth) {
-                    lineHeight++;
+                    wrapCount++;
                     maxHeight = maxHeight + showText.getLineHeight();
                     maxWidth = 0;
                 }
             }
             // Text that never wraps shrinks the window to its measured width plus padding.
-            if (lineHeight <= 0) {
+            if (wrapCount <= 0) {
                 windowWidth = 2 * padding + maxWidth;
             }
             // The height only shrinks, to the lines counted plus padding. Longer text keeps the
