@@ -684,7 +684,7 @@ public class SelectableTextViewManager implements PopupMenuWindowBackListener {
             mPopUpWiondw = new PopupWindow(getPopWindowContentView(contentItem), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The background drawable is fully transparent and only lets the focusable window take
             // its platform dismiss handling.
-            ColorDrawable cd = new ColorDrawable(0x0000000);
+            ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
             mPopUpWiondw.setBackgroundDrawable(cd);
             mPopUpWiondw.setOutsideTouchable(false);
             mPopUpWiondw.setFocusable(true);
@@ -922,7 +922,7 @@ public class SelectableTextViewManager implements PopupMenuWindowBackListener {
             // Java evaluates arguments left to right, so getPopupWindowByCoordinate resizes
             // windowWidth and windowHeight and sets currentType before they are read.
             lableWindow = new PopupWindow(getPopupWindowByCoordinate(), windowWidth, windowHeight);
-            ColorDrawable cd = new ColorDrawable(0x0000000);
+            ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
             lableWindow.setBackgroundDrawable(cd);
             lableWindow.setOutsideTouchable(false);
             lableWindow.setFocusable(true);
