@@ -70,21 +70,21 @@ public class MainFrameHelper {
         initToolbar();
         initLeftMenu();
         updateCurrUserInfo();
-        // 3011 is sent by the avatar click in initLeftMenu.
-        addEventProcessor(3011, new EventProcessor() {
+        // GOTO_SETTINGS_PERSONALINFO is sent by the avatar click in initLeftMenu.
+        addEventProcessor(HandlerUtil.MessageCode.GOTO_SETTINGS_PERSONALINFO, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 new SettingsPersonalInfoFragment().showMe();
                 reloadUserDisplay();
             }
         });
-        addEventProcessor(3016, new EventProcessor() {
+        addEventProcessor(HandlerUtil.MessageCode.MAIN_UPDATEAVATAR, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 reloadUserDisplay();
             }
         });
-        addEventProcessor(2019, new EventProcessor() {
+        addEventProcessor(HandlerUtil.MessageCode.UPDATE_NOTICE_COUNT, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 updateNoticeCount();
@@ -243,7 +243,7 @@ public class MainFrameHelper {
             public void onClick(View v) {
                 // The message is sent only when ClickableCheck allows the click.
                 if (ClickableCheck.checkClickable()) {
-                    HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MAIN_FRAME, 3011);
+                    HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MAIN_FRAME, HandlerUtil.MessageCode.GOTO_SETTINGS_PERSONALINFO);
                 }
             }
         });
