@@ -227,8 +227,8 @@ public class MainFrameHelper {
         collectionRipple.setOnRippleListener(onRippleListener);
         RippleView recordRipple = (RippleView) findViewById(R.id.record_ripple);
         recordRipple.setOnRippleListener(onRippleListener);
-        RippleView roomInfoRipple = (RippleView) findViewById(R.id.setting_ripple);
-        roomInfoRipple.setOnRippleListener(onRippleListener);
+        RippleView settingRipple = (RippleView) findViewById(R.id.setting_ripple);
+        settingRipple.setOnRippleListener(onRippleListener);
         RippleView scannerRipple = (RippleView) findViewById(R.id.scanner_ripple);
         scannerRipple.setOnRippleListener(onRippleListener);
 
