@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.veltadex.moocmate.BuildConfig;
 import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.core.util.ClickableCheck;
 import com.veltadex.moocmate.core.util.EventProcessor;
@@ -115,9 +116,9 @@ public class MainFrameHelper {
         toolBar.setTitle("我的自习室");
         toolBar.setTitleTextColor(getResources().getColor(R.color.color_616b6f));
         toolBar.inflateMenu(R.menu.main);
-        // The debug item stays only if this version string contains "dev"; with this literal it is
+        // The debug item stays only if the version name contains "dev"; in version 1.2.5 it is
         // always removed.
-        if (!"1.2.5".contains("dev"))
+        if (!BuildConfig.VERSION_NAME.contains("dev"))
             toolBar.getMenu().removeItem(R.id.debug);
         toolBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
