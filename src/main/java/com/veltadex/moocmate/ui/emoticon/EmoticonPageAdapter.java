@@ -21,19 +21,19 @@ public class EmoticonPageAdapter extends PagerAdapter {
 
     public interface OnItemSelectListener {
         /**
-         * END is true when the delete cell was tapped rather than an emoji.
+         * isDelete is true when the delete cell was tapped rather than an emoji.
          */
-        void onEmotionSelect(int position, boolean END);
+        void onEmotionSelect(int position, boolean isDelete);
     }
 
     /**
-     * Turns a selection into the emoji's text, or a tap on the delete cell into onFailed.
+     * Turns a selection into the emoji's text, or a tap on the delete cell into onDelete.
      */
     public abstract static class SelectedListener implements OnItemSelectListener {
         @Override
-        public void onEmotionSelect(int position, boolean END) {
-            if (END) {
-                onFailed();
+        public void onEmotionSelect(int position, boolean isDelete) {
+            if (isDelete) {
+                onDelete();
             } else {
                 onSelected(null, EmojiUtil.getCodePointString(position));
             }
@@ -41,7 +41,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
 
         public abstract void onSelected(View view, String word);
 
-        public abstract void onFailed();
+        public abstract void onDelete();
     }
 
     // 构造，需要传递的参数

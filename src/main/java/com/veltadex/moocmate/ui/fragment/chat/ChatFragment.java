@@ -390,7 +390,7 @@ public class ChatFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onFailed() {
+			public void onDelete() {
 				KeyEvent event = new KeyEvent(
 						KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
 				mInputConnection.sendKeyEvent(event);
