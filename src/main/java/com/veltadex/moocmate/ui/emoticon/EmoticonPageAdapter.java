@@ -79,7 +79,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
                     if (mSelectedListener != null) {
                         // Page index and cell become one flat index: with 20 per page, page 2 cell
                         // 5 gives 45. pos == 20 flags the 21st cell, the delete button.
-                        mSelectedListener.onEmotionSelect(position * 20 + pos, pos == 20);
+                        mSelectedListener.onEmotionSelect(position * EmojiUtil.getEachPageCount() + pos, pos == EmojiUtil.getEachPageCount());
                     }
                 }
             });
