@@ -195,8 +195,8 @@ public class CourseMatchDialog extends BaseConfirmDialog {
                     }
 
                     @Override
-                    public void onRequestError(int code, ErrorData errMsg) {
-                        super.onRequestError(code, errMsg);
+                    public void onRequestError(int code, ErrorData errorData) {
+                        super.onRequestError(code, errorData);
                         updateViewStatus();
                     }
                 }
