@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the camera scanner view (camera preview with continuous decoding): there is no
- * camera here, so it shows a dark area, keeps the callback and never reports a result;
- * resume() and pause() do nothing.
+ * Scanner view (camera preview with continuous decoding) for a device without a camera: it
+ * shows a dark area, keeps the callback and never reports a result; resume() and pause() do
+ * nothing.
  */
 public class BarcodeView extends View {
     private BarcodeCallback mCallback;
