@@ -568,7 +568,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void showMe() {
         Message msg = new Message();
-        msg.what = 2002;
+        msg.what = HandlerUtil.MessageCode.CHANGE_FRAGMENT;
         msg.obj = this;
         // Sent to the splash activity's handler while one is registered, otherwise to the main
         // activity's.

@@ -192,7 +192,7 @@ public class LoginVeltadexFragment extends Fragment {
                                             GKLog.i(TAG, "upadteToken success");
                                             if (isAdded()) {
                                                 HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SPLASH_ACTIVITY,
-                                                        2014);
+                                                        HandlerUtil.MessageCode.GOTO_CREATE_USER);
                                             }
                                         }
                                     });
@@ -210,7 +210,7 @@ public class LoginVeltadexFragment extends Fragment {
                         public void onRequestSuccess(User user) {
                             if (isAdded()) {
                                 HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SPLASH_ACTIVITY,
-                                        2013);
+                                        HandlerUtil.MessageCode.GOTO_MAIN_ACTIVITY);
                             }
                             //登录IM
                             loginIM(user);

@@ -37,8 +37,8 @@ import com.umeng.socialize.controller.UMSocialService;
 
 /**
  * Splash screen that waits briefly, then either continues a saved session or reveals the Weixin,
- * Weibo and Veltadex login buttons. Results go to the activity as HandlerUtil messages 2001, 2013 and
- * 2014.
+ * Weibo and Veltadex login buttons. Results go to the activity as HandlerUtil messages GOTO_LOGIN_VELTADEX,
+ * GOTO_MAIN_ACTIVITY and GOTO_CREATE_USER.
  */
 public class SplashFragment extends Fragment {
 
@@ -122,7 +122,7 @@ public class SplashFragment extends Fragment {
 
         GKLog.i(TAG, "UserInfo="+ UserServer.getInstance().getUser().toString());
 
-        // After SPLASH_LIMIT ms (1500), a logged-in user goes straight on with message 2013;
+        // After SPLASH_LIMIT ms (1500), a logged-in user goes straight on with GOTO_MAIN_ACTIVITY;
         // everyone else gets the login buttons.
         handler.postDelayed(UserServer.getInstance().isLogin() ? new Runnable() {
             @Override
@@ -133,7 +133,7 @@ public class SplashFragment extends Fragment {
                 // The delayed task can run after the fragment is detached, so the activity is only
                 // notified while it is still added.
                 if(isAdded()){
-                    HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SPLASH_ACTIVITY, 2013);
+                    HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SPLASH_ACTIVITY, HandlerUtil.MessageCode.GOTO_MAIN_ACTIVITY);
                 }
             }
         } : new Runnable() {
@@ -226,7 +226,7 @@ public class SplashFragment extends Fragment {
                     WeiboAccount.getInstance().getUserInfo(mActivity, authCallback);
                     break;
                 case R.id.login_from_veltadex:
-                    HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SPLASH_ACTIVITY, 2001);
+                    HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SPLASH_ACTIVITY, HandlerUtil.MessageCode.GOTO_LOGIN_VELTADEX);
                     break;
                 default:
                     break;
@@ -276,7 +276,7 @@ public class SplashFragment extends Fragment {
                                                 public void onRequestSuccess(Token token) {
                                                     GKLog.i(TAG, "upadteToken success user=" + token.toString());
                                                     if (isAdded()) {
-                                                        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SPLASH_ACTIVITY, 2014);
+                                                        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SPLASH_ACTIVITY, HandlerUtil.MessageCode.GOTO_CREATE_USER);
                                                     }
                                                 }
                                             });
@@ -293,7 +293,7 @@ public class SplashFragment extends Fragment {
                                 @Override
                                 public void onRequestSuccess(User user) {
                                     if (isAdded()) {
-                                        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SPLASH_ACTIVITY, 2013);
+                                        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SPLASH_ACTIVITY, HandlerUtil.MessageCode.GOTO_MAIN_ACTIVITY);
                                     }
                                     loginIM(user);
                                 }

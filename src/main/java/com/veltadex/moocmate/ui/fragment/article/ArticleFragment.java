@@ -257,17 +257,17 @@ public class ArticleFragment extends BaseFragment {
 
     private void initHandler() {
         mHandler = new EventHandler();
-        // 1002 only stores the remark; onBack passes it to the manager, and it may still be null.
-        mHandler.addMessageProcessor(1002, new EventProcessor() {
+        // SEND_ARTICLE_LABLE only stores the remark; onBack passes it to the manager, and it may still be null.
+        mHandler.addMessageProcessor(HandlerUtil.MessageCode.SEND_ARTICLE_LABLE, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 remark = (ArticleRemark) msg.obj;
             }
         });
 
-        // 1003 collects without a toast and without checking whether the article is already a
+        // COLLECTION_ARTICLE collects without a toast and without checking whether the article is already a
         // favorite.
-        mHandler.addMessageProcessor(1003,
+        mHandler.addMessageProcessor(HandlerUtil.MessageCode.COLLECTION_ARTICLE,
                 new EventProcessor() {
                     @Override
                     public void process(Message msg) {

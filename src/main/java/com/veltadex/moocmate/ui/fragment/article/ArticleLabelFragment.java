@@ -12,7 +12,7 @@ import com.veltadex.moocmate.ui.fragment.BaseFragment;
 
 /**
  * Note editor for one highlighted range of an article. It shows the selected text and the current
- * label; save hands the remark with its new label to ArticleFragment (message 1002 on
+ * label; save hands the remark with its new label to ArticleFragment (SEND_ARTICLE_LABLE on
  * FRAGMENT_ARTICLE), which stores it when it comes back to the front.
  */
 public class ArticleLabelFragment extends BaseFragment {
@@ -68,7 +68,7 @@ public class ArticleLabelFragment extends BaseFragment {
         // An empty label keeps the highlight and removes only the label mark.
         remark.setLabel(labelEdit.getText().toString().trim());
         Message msg = Message.obtain();
-        msg.what = 1002;
+        msg.what = HandlerUtil.MessageCode.SEND_ARTICLE_LABLE;
         msg.obj = remark;
         HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.FRAGMENT_ARTICLE, msg);
         onNavigateUp();

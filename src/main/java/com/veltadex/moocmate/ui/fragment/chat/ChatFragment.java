@@ -356,7 +356,7 @@ public class ChatFragment extends BaseFragment {
 
 	private void initHandler() {
 		EventHandler handler = new EventHandler();
-		handler.addMessageProcessor(2019, new EventProcessor() {
+		handler.addMessageProcessor(HandlerUtil.MessageCode.UPDATE_NOTICE_COUNT, new EventProcessor() {
 			@Override
 			public void process(Message message) {
 				updateNotificationItem(false);

@@ -206,7 +206,7 @@ public class SelectImageFragment extends BaseFragment {
                 }
 
                 // Mode 11 adds the photo to the selection and finishes at once. Mode 22 sends it
-                // under "image_uri_key" with 3014, the same message a grid tap sends in that mode.
+                // under "image_uri_key" with GOTO_SETTINGS_AVATARDETAIL, the same message a grid tap sends in that mode.
                 if (mMode == 11) {
 
                     mSelectImages.add(mCaptureImageUri);
@@ -216,7 +216,7 @@ public class SelectImageFragment extends BaseFragment {
                 } else if (mMode == 22) {
 
                     Message msg = new Message();
-                    msg.what = 3014;
+                    msg.what = HandlerUtil.MessageCode.GOTO_SETTINGS_AVATARDETAIL;
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("image_uri_key",
                             mCaptureImageUri);
@@ -295,9 +295,9 @@ public class SelectImageFragment extends BaseFragment {
     }
 
     private void initHandler() {
-        // Event 3013 redraws the grid from the current folder's list and rebuilds the folder
+        // SETTINGS_LOADIMAGE redraws the grid from the current folder's list and rebuilds the folder
         // popup.
-        addEventProcessor(3013,
+        addEventProcessor(HandlerUtil.MessageCode.SETTINGS_LOADIMAGE,
                 new EventProcessor() {
                     @Override
                     public void process(Message msg) {
@@ -395,7 +395,7 @@ public class SelectImageFragment extends BaseFragment {
                     @Override
                     public void onImageClicked(Uri u) {
                         Message msg = new Message();
-                        msg.what = 3004;
+                        msg.what = HandlerUtil.MessageCode.GOTO_SELECTIMAGE_DETAIL;
                         Bundle bundle = new Bundle();
                         // Sends the whole current folder plus the tapped position. indexOf returns
                         // -1 if the URI is not in that list.
@@ -461,7 +461,7 @@ public class SelectImageFragment extends BaseFragment {
                     @Override
                     public void onImageClicked(Uri u) {
                         Message msg = new Message();
-                        msg.what = 3014;
+                        msg.what = HandlerUtil.MessageCode.GOTO_SETTINGS_AVATARDETAIL;
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("image_uri_key", u);
                         msg.setData(bundle);

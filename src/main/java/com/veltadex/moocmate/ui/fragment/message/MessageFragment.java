@@ -43,7 +43,7 @@ import java.util.List;
 /**
  * The user's notices from the server, newest first, read and unread (unread ones carry a dot).
  * Pull to refresh, scroll to the end for more. A tap marks the notice read and opens what its uri
- * points to ("/room/{id}/post/{id}" a post, "/room/{id}" the room's chat). Message 2025 on
+ * points to ("/room/{id}/post/{id}" a post, "/room/{id}" the room's chat). UPDATE_DATA on
  * MESSAGE_LIST (a new push) reloads the list.
  */
 public class MessageFragment extends BaseFragment {
@@ -143,7 +143,7 @@ public class MessageFragment extends BaseFragment {
             }
         });
 
-        addEventProcessor(2025, new EventProcessor() {
+        addEventProcessor(HandlerUtil.MessageCode.UPDATE_DATA, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 refresh();

@@ -276,7 +276,7 @@ public class PostDetailFragment extends BaseFragment {
                                         @Override
                                         public void onRequestSuccess(BaseResponse delResult) {
                                             showShortToast("删除成功");
-                                            HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.RECORD_LIST, 2025);
+                                            HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.RECORD_LIST, HandlerUtil.MessageCode.UPDATE_DATA);
                                             super.onRequestSuccess(delResult);
                                         }
 

@@ -279,15 +279,15 @@ public class PostListFragment extends BaseFragment {
 
     private void initHandler() {
         EventHandler eventHandler = new EventHandler();
-        // Event 2025 redraws the whole list. Event 2019 updates the message banner with animation.
+        // UPDATE_DATA redraws the whole list. UPDATE_NOTICE_COUNT updates the message banner with animation.
         // Both are registered under POST_LIST and removed in onDestroy.
-        eventHandler.addMessageProcessor(2025, new EventProcessor() {
+        eventHandler.addMessageProcessor(HandlerUtil.MessageCode.UPDATE_DATA, new EventProcessor() {
             @Override
             public void process(android.os.Message message) {
                 mAdapter.notifyDataSetChanged();
             }
         });
-        eventHandler.addMessageProcessor(2019, new EventProcessor() {
+        eventHandler.addMessageProcessor(HandlerUtil.MessageCode.UPDATE_NOTICE_COUNT, new EventProcessor() {
             @Override
             public void process(android.os.Message message) {
                 updateNotificationItem(false);
@@ -387,7 +387,7 @@ public class PostListFragment extends BaseFragment {
     }
 
     /**
-     * noAnim gives a zero duration, so onResume places the banner at once, while event 2019
+     * noAnim gives a zero duration, so onResume places the banner at once, while UPDATE_NOTICE_COUNT
      * animates it.
      */
     final void updateNotificationItem(boolean noAnim) {

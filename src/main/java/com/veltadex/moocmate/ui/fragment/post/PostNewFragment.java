@@ -286,7 +286,7 @@ public class PostNewFragment extends BaseFragment {
             public void onRequestSuccess(Post result) {
                 super.onRequestSuccess(result);
                 mPost.setValues(result);
-                HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.POST_LIST, 2025);
+                HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.POST_LIST, HandlerUtil.MessageCode.UPDATE_DATA);
                 if (isAdded()) {
                     showShortToast("修改成功");
                     onBackPressed();

@@ -134,9 +134,9 @@ public class RecordFragment extends BaseFragment {
     }
 
     private void initHandler() {
-        // For event 2025, arg1 == 1 only redraws the current data. Any other value reloads the
+        // For UPDATE_DATA, arg1 == 1 only redraws the current data. Any other value reloads the
         // list after a 300 ms delay.
-        addEventProcessor(2025, new EventProcessor() {
+        addEventProcessor(HandlerUtil.MessageCode.UPDATE_DATA, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 if (msg.arg1 == 1) {

@@ -263,7 +263,7 @@ public class SettingsFragment extends BaseFragment {
                                     // The main activity is signalled only when logout reports
                                     // success.
                                     if(result) {
-                                        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MAIN_ACTIVITY, 2023);
+                                        HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MAIN_ACTIVITY, HandlerUtil.MessageCode.LOGOUT);
                                     }
                                 }
                             }).show();
@@ -292,9 +292,9 @@ public class SettingsFragment extends BaseFragment {
     View logoutBtn;
 
     private void initHandler() {
-        // Stops the update spinner when event 3006 arrives and shows version, as the update
+        // Stops the update spinner when SETTING_UPDATE arrives and shows version, as the update
         // listener does.
-        addEventProcessor(3006, new EventProcessor() {
+        addEventProcessor(HandlerUtil.MessageCode.SETTING_UPDATE, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 loadingIcon.clearAnimation();

@@ -120,7 +120,7 @@ public class SettingsNickNameFragment extends SettingsCommonEditFragment {
                             public void onRequestSuccess(Object result) {
                                 /* 刷新资料 */
                                 HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MAIN_FRAME,
-                                        3016);
+                                        HandlerUtil.MessageCode.MAIN_UPDATEAVATAR);
                                 // The local nickname changes only after the server accepts the
                                 // change, so a failed request leaves the old value.
                                 sendBtn.setEnabled(true);

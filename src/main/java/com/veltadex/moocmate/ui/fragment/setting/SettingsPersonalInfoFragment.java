@@ -238,7 +238,7 @@ public class SettingsPersonalInfoFragment extends BaseFragment {
 															@Override
 															public void onRequestSuccess(Object result) {
 																HandlerUtil.getInstance().sendMessage(
-																		HandlerUtil.HandlerKey.MAIN_ACTIVITY, 3016);
+																		HandlerUtil.HandlerKey.MAIN_ACTIVITY, HandlerUtil.MessageCode.MAIN_UPDATEAVATAR);
 															}
 														});
 											}
@@ -264,7 +264,7 @@ public class SettingsPersonalInfoFragment extends BaseFragment {
 													@Override
 													public void onRequestSuccess(Object result) {
 														HandlerUtil.getInstance().sendMessage(
-																HandlerUtil.HandlerKey.MAIN_ACTIVITY, 3016);
+																HandlerUtil.HandlerKey.MAIN_ACTIVITY, HandlerUtil.MessageCode.MAIN_UPDATEAVATAR);
 													}
 												});
 									}
@@ -275,7 +275,7 @@ public class SettingsPersonalInfoFragment extends BaseFragment {
 					// This message is sent as soon as the upload starts, without waiting for the
 					// avatar upload or modifyUserInfo to finish.
 					if (isAdded()) {
-						HandlerUtil.getInstance().sendMessage(mMsgHandlerKey, 2013);
+						HandlerUtil.getInstance().sendMessage(mMsgHandlerKey, HandlerUtil.MessageCode.GOTO_MAIN_ACTIVITY);
 					}
 				}
 				break;
@@ -298,7 +298,7 @@ public class SettingsPersonalInfoFragment extends BaseFragment {
 	}
 
 	private void initHandler() {
-		addEventProcessor(3015, new EventProcessor() {
+		addEventProcessor(HandlerUtil.MessageCode.SETTINGS_UPDATEAVATAR, new EventProcessor() {
 
 			@Override
 			public void process(Message msg) {
@@ -323,7 +323,7 @@ public class SettingsPersonalInfoFragment extends BaseFragment {
 					}
 
 				});
-				// Runs when 3015 arrives on SETTINGS_PERSONALINFO. It pushes gender, nickname and
+				// Runs when SETTINGS_UPDATEAVATAR arrives on SETTINGS_PERSONALINFO. It pushes gender, nickname and
 				// avatar from SPUtil to the server, then redraws.
 				if (isVisible())
 					updatePersonalInfo();
@@ -426,19 +426,19 @@ public class SettingsPersonalInfoFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_SELECT_AVATAR && resultCode == Activity.RESULT_OK) {
-			// Uploads the picked image. On success the new URL is stored first, so the 3015
-			// handler below reads it back when it sends the full user record.
+			// Uploads the picked image. On success the new URL is stored first, so the
+			// SETTINGS_UPDATEAVATAR handler reads it back when it sends the full user record.
 			String path = Uri.decode(data.getParcelableExtra("image_uri_key").toString());
 
 			ImageServer.getInstance().uploadImageToQiniu(getActivity(), path, new DefaultBackHandler<String>() {
 
 				@Override
 				public void onRequestSuccess(String result) {
-					// The URL must be stored before 3015 is sent, because that handler builds the
+					// The URL must be stored before SETTINGS_UPDATEAVATAR is sent, because that handler builds the
 					// User from SPUtil values.
 					SPUtil.getInstance().putString("user_avatar", result);
-					HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SETTINGS_PERSONALINFO, 3015);
-					HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MAIN_FRAME, 3016);
+					HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SETTINGS_PERSONALINFO, HandlerUtil.MessageCode.SETTINGS_UPDATEAVATAR);
+					HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MAIN_FRAME, HandlerUtil.MessageCode.MAIN_UPDATEAVATAR);
 
 				}
 
