@@ -16,6 +16,7 @@ import com.veltadex.moocmate.model.Collection;
 import com.veltadex.moocmate.server.CollectionServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
 import com.veltadex.moocmate.ui.adapter.CollectionsAdapter;
+import com.veltadex.moocmate.ui.adapter.FooterHolder;
 import com.veltadex.moocmate.ui.dialog.BaseConfirmDialog;
 import com.veltadex.moocmate.ui.dialog.SimpleListDialog;
 import com.veltadex.moocmate.ui.fragment.BaseFragment;
@@ -163,7 +164,7 @@ public class CollectionsFragment extends BaseFragment {
             CollectionServer.getInstance().getCollectionList(false, new DefaultBackHandler<BaseResponse>() {
                 @Override
                 public void onResponse() {
-                    mAdapter.setFooterMode(10010);
+                    mAdapter.setFooterMode(FooterHolder.FOOTER_NONE);
                     flying = false;
                 }
             });

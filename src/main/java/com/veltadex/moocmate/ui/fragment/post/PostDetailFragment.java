@@ -35,6 +35,7 @@ import com.veltadex.moocmate.model.Snapshot;
 import com.veltadex.moocmate.server.PostServer;
 import com.veltadex.moocmate.server.UserServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
+import com.veltadex.moocmate.ui.adapter.FooterHolder;
 import com.veltadex.moocmate.ui.adapter.PostDetailAdapter;
 import com.veltadex.moocmate.ui.dialog.BaseConfirmDialog;
 import com.veltadex.moocmate.ui.dialog.SimpleConfirmDialog;
@@ -540,11 +541,11 @@ public class PostDetailFragment extends BaseFragment {
         // cleared in onResponse, so the next scroll to the end can try again.
         if (!flying) {
             flying = true;
-            mAdapter.setFooterMode(10086);
+            mAdapter.setFooterMode(FooterHolder.FOOTER_LOADING);
             PostServer.getInstance().getReplies(false, mPostID, new DefaultBackHandler<BaseResponse>() {
                 @Override
                 public void onResponse() {
-                    mAdapter.setFooterMode(10010);
+                    mAdapter.setFooterMode(FooterHolder.FOOTER_NONE);
                     flying = false;
                 }
             });

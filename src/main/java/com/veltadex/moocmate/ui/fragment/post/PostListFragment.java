@@ -31,6 +31,7 @@ import com.veltadex.moocmate.server.MessageServer;
 import com.veltadex.moocmate.server.PostServer;
 import com.veltadex.moocmate.server.RoomServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
+import com.veltadex.moocmate.ui.adapter.FooterHolder;
 import com.veltadex.moocmate.ui.adapter.PostListAdapter;
 import com.veltadex.moocmate.ui.fragment.BaseFragment;
 import com.veltadex.moocmate.ui.fragment.browser.BrowserFragment;
@@ -428,11 +429,11 @@ public class PostListFragment extends BaseFragment {
      * returns.
      */
     final void loadMore() {
-        mAdapter.setFooterMode(10086);
+        mAdapter.setFooterMode(FooterHolder.FOOTER_LOADING);
         PostServer.getInstance().getPostList(false, mRoomID, new DefaultBackHandler<BaseResponse>() {
             @Override
             public void onResponse() {
-                mAdapter.setFooterMode(10010);
+                mAdapter.setFooterMode(FooterHolder.FOOTER_NONE);
             }
         });
     }

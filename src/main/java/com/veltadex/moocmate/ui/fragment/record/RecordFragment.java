@@ -18,6 +18,7 @@ import com.veltadex.moocmate.model.Post;
 import com.veltadex.moocmate.server.PostServer;
 import com.veltadex.moocmate.server.RecordServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
+import com.veltadex.moocmate.ui.adapter.FooterHolder;
 import com.veltadex.moocmate.ui.adapter.RecordAdapter;
 import com.veltadex.moocmate.ui.fragment.BaseFragment;
 import com.veltadex.moocmate.ui.fragment.browser.BrowserFragment;
@@ -184,11 +185,11 @@ public class RecordFragment extends BaseFragment {
         flying = true;
         // The footer is set to one mode while the request is in flight and switched to another
         // when it returns.
-        mAdapter.setFooterMode(10086);
+        mAdapter.setFooterMode(FooterHolder.FOOTER_LOADING);
         RecordServer.getInstance().getRecordList(false, new DefaultBackHandler<BaseResponse>() {
             @Override
             public void onResponse() {
-                mAdapter.setFooterMode(10010);
+                mAdapter.setFooterMode(FooterHolder.FOOTER_NONE);
                 flying = false;
             }
         });

@@ -16,6 +16,7 @@ import com.veltadex.moocmate.model.TaskStatus;
 import com.veltadex.moocmate.server.RoomServer;
 import com.veltadex.moocmate.server.TaskServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
+import com.veltadex.moocmate.ui.adapter.FooterHolder;
 import com.veltadex.moocmate.ui.adapter.TaskListAdapter;
 import com.veltadex.moocmate.ui.dialog.BaseConfirmDialog;
 import com.veltadex.moocmate.ui.dialog.SimpleListDialog;
@@ -159,7 +160,7 @@ public class TaskListFragment extends BaseFragment {
                 public void onRequestSuccess(List<TaskStatus> data) {
                     super.onRequestSuccess(data);
                     mAdapter.generateDividerIndex();
-                    mAdapter.setFooterMode(10010);
+                    mAdapter.setFooterMode(FooterHolder.FOOTER_NONE);
                     // Guards view access after the fragment is detached. The empty layout shows
                     // only when there are no tasks and no expired task either.
                     if (isAdded())
@@ -183,8 +184,8 @@ public class TaskListFragment extends BaseFragment {
 
     final void loadMore() {
         if (history) {
-            // The footer switches to mode 10086 while a page loads and back to 10010 on success.
-            mAdapter.setFooterMode(10086);
+            // The footer switches to FOOTER_LOADING while a page loads and back to FOOTER_NONE on success.
+            mAdapter.setFooterMode(FooterHolder.FOOTER_LOADING);
             // The offset is the number of items already loaded, so with 20 loaded the next request
             // starts at 20.
             TaskServer.getInstance().getTaskListByStatus(mRoomID, "expired", mAdapter.getDataCount(), 20, new DefaultBackHandler<List<TaskStatus>>() {
@@ -192,7 +193,7 @@ public class TaskListFragment extends BaseFragment {
                 public void onRequestSuccess(List<TaskStatus> data) {
                     super.onRequestSuccess(data);
                     mAdapter.generateDividerIndex();
-                    mAdapter.setFooterMode(10010);
+                    mAdapter.setFooterMode(FooterHolder.FOOTER_NONE);
                 }
             });
         }
