@@ -73,8 +73,7 @@ public class CollectionsFragment extends BaseFragment {
     protected void init() {
         mRefreshLayout = (PtrFrameLayout) rootView.findViewById(R.id.refreshLayout);
         MoocGlassesHeaderView glassesHeaderView = new MoocGlassesHeaderView(getActivity());
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        glassesHeaderView.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        glassesHeaderView.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         glassesHeaderView.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay
                 .dp2px(10));
         glassesHeaderView.setUp(mRefreshLayout);

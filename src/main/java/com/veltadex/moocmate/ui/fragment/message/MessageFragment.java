@@ -105,8 +105,7 @@ public class MessageFragment extends BaseFragment {
         unreadOnly = getArguments().getBoolean("unread_only");
         mRefreshLayout = (PtrFrameLayout) findViewById(R.id.message_refresh_layout);
         MoocGlassesHeaderView header = new MoocGlassesHeaderView(mActivity);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
         header.setUp(mRefreshLayout);
         mRefreshLayout.setLoadingMinTime(mActivity.getResources().getInteger(R.integer.ptr_loading_min_time));

@@ -182,9 +182,8 @@ public class PostListFragment extends BaseFragment {
         mAdapter = new PostListAdapter(mActivity, mRoomID);
         mList = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         mHeader = new MoocGlassesHeaderView(getActivity());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the header spans the width and is as
-        // tall as its content.
-        mHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        // The header spans the width and is as tall as its content.
+        mHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         mHeader.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
         mHeader.setUp(mRefreshLayout);
         mRefreshLayout.setLoadingMinTime(mActivity.getResources().getInteger(R.integer.ptr_loading_min_time));

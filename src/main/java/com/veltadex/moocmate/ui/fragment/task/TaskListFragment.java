@@ -84,7 +84,7 @@ public class TaskListFragment extends BaseFragment {
         //pull to refresh init & listener
         mRefreshLayout = (PtrFrameLayout) rootView.findViewById(R.id.refreshLayout);
         MoocGlassesHeaderView header = new MoocGlassesHeaderView(getActivity());
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
         header.setUp(mRefreshLayout);
         mRefreshLayout.setLoadingMinTime(mActivity.getResources().getInteger(R.integer.ptr_loading_min_time));
