@@ -200,10 +200,10 @@ public class ArticleFragment extends BaseFragment {
                 // earlier images instead of replacing them.
                 SpannableStringBuilder builder = new SpannableStringBuilder(mTextView.getText());
                 ImageSpan span = new ImageSpan(mActivity, result, ImageSpan.ALIGN_BOTTOM);
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The image is drawn over the placeholder
+                // The image is drawn over the placeholder
                 // characters, and the click span on the same range opens it by URL.
-                builder.setSpan(span, start, end, 33);
-                builder.setSpan(new ImageClickSpan(url), start, end, 33);
+                builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new ImageClickSpan(url), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mTextView.setText(builder, TextView.BufferType.SPANNABLE);
             } catch (Exception e) {
                 e.printStackTrace();
