@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.veltadex.moocmate.R;
@@ -189,7 +190,7 @@ public class MessageFragment extends BaseFragment {
     private void loadNotices(final boolean refresh, final BackHandler<List<Notice>> handler) {
         Parameter.Builder builder = Parameter.Builder.getInstance();
         builder.addPagingParams(refresh ? 0 : until, LIMIT);
-        NetManager.getInstance().request(0, "/user/current/notice", builder.build(), new DataListener<List<Notice>>() {
+        NetManager.getInstance().request(Request.Method.GET, "/user/current/notice", builder.build(), new DataListener<List<Notice>>() {
             @Override
             public void onRequestSuccess(List<Notice> data) {
                 if (refresh) {
