@@ -343,7 +343,7 @@ public class PostListFragment extends BaseFragment {
         }
         floatingActionButton.setColorNormalResId(R.color.color_ffffff);
         floatingActionButton.setColorPressedResId(R.color.color_f0f2f2);
-        floatingActionButton.setButtonSize(1);
+        floatingActionButton.setButtonSize(FloatingActionButton.SIZE_MINI);
         floatingActionButton.setShadowXOffset(R.dimen.fab_shadow_offset_x);
         floatingActionButton.setShadowYOffset(R.dimen.fab_shadow_offset_y);
         floatingActionButton.setShadowColorResource(R.color.color_3f000000);
