@@ -41,8 +41,8 @@ import java.util.List;
 
 /**
  * Grid picker for MediaStore images, grouped by parent folder and switchable through a bottom-bar
- * popup. Mode 11 allows several picks confirmed from the top bar, 22 hands each picked or captured
- * image to the activity, and 33 takes one image and finishes.
+ * popup. SELECT_IMAGES allows several picks confirmed from the top bar, SELECT_AVATAR hands each
+ * picked or captured image to the activity, and SELECT_QRCODE takes one image and finishes.
  */
 public class SelectImageFragment extends BaseFragment {
 
@@ -89,7 +89,7 @@ public class SelectImageFragment extends BaseFragment {
 
     private TextView mTopbarBtn;
 
-    private int mMode = 11;
+    private int mMode = SelectImageActivity.SELECT_IMAGES;
 
     private HashMap<String, List<Uri>> folderCache = new HashMap<>();
 
@@ -205,15 +205,15 @@ public class SelectImageFragment extends BaseFragment {
                     mCaptureImageUri = Uri.fromFile(new File(path));
                 }
 
-                // Mode 11 adds the photo to the selection and finishes at once. Mode 22 sends it
+                // SELECT_IMAGES adds the photo to the selection and finishes at once. SELECT_AVATAR sends it
                 // under "image_uri_key" with GOTO_SETTINGS_AVATARDETAIL, the same message a grid tap sends in that mode.
-                if (mMode == 11) {
+                if (mMode == SelectImageActivity.SELECT_IMAGES) {
 
                     mSelectImages.add(mCaptureImageUri);
 
                     ((SelectImageActivity) mActivity).setResult();
                     mActivity.finish();
-                } else if (mMode == 22) {
+                } else if (mMode == SelectImageActivity.SELECT_AVATAR) {
 
                     Message msg = new Message();
                     msg.what = HandlerUtil.MessageCode.GOTO_SETTINGS_AVATARDETAIL;
@@ -257,7 +257,7 @@ public class SelectImageFragment extends BaseFragment {
         mTopbarBtn = (TextView) rootView.findViewById(R.id.topbar_rightbtn);
         mTopbarBtn.setOnClickListener(mOnClick);
         boolean isMultiMode = false;
-        if (mMode == 11) {
+        if (mMode == SelectImageActivity.SELECT_IMAGES) {
             isMultiMode = true;
         } else {
             mTopbarBtn.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class SelectImageFragment extends BaseFragment {
                 mImageCallback);
 
         // Before the first load mDefaultFolder is still null and so is the argument. The check
-        // therefore passes and the camera cell shows unless the mode is 33.
+        // therefore passes and the camera cell shows unless the mode is SELECT_QRCODE.
         setShowCamera(mAdapter, mDefaultFolder);
 
         mGridRecyclerView.setAdapter(mAdapter);
@@ -284,11 +284,11 @@ public class SelectImageFragment extends BaseFragment {
     }
 
     /**
-     * The camera cell appears only in the all-images folder and never in mode 33.
+     * The camera cell appears only in the all-images folder and never in SELECT_QRCODE mode.
      */
     final void setShowCamera(SelectImageAdapter adapter, SelectImageFolderAdapter.ImageFolder f) {
         if (f == mDefaultFolder
-                && mMode != 33)
+                && mMode != SelectImageActivity.SELECT_QRCODE)
             adapter.setShowCamera(true);
         else
             adapter.setShowCamera(false);
@@ -370,7 +370,7 @@ public class SelectImageFragment extends BaseFragment {
 
     private void initImageSelectCallback() {
         switch (mMode) {
-            case 11:
+            case SelectImageActivity.SELECT_IMAGES:
                 mImageCallback = new SelectImageAdapter.OnImageSelectCallback() {
                     @Override
                     public void onCameraClicked() {
@@ -418,7 +418,7 @@ public class SelectImageFragment extends BaseFragment {
                 };
                 break;
 
-            case 33:
+            case SelectImageActivity.SELECT_QRCODE:
                 mImageCallback = new SelectImageAdapter.OnImageSelectCallback() {
                     @Override
                     public void onCameraClicked() {
@@ -438,7 +438,7 @@ public class SelectImageFragment extends BaseFragment {
                 };
                 break;
 
-            case 22:
+            case SelectImageActivity.SELECT_AVATAR:
                 mImageCallback = new SelectImageAdapter.OnImageSelectCallback() {
                     @Override
                     public void onCameraClicked() {

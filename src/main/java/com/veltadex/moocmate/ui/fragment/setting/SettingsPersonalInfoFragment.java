@@ -96,7 +96,7 @@ public class SettingsPersonalInfoFragment extends BaseFragment {
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.settings_avatar: {
-				Intent intent = SelectImageActivity.setIntentParams(mActivity, 22);
+				Intent intent = SelectImageActivity.setIntentParams(mActivity, SelectImageActivity.SELECT_AVATAR);
 				startActivityForResult(intent, REQUEST_SELECT_AVATAR);
 				break;
 			}
