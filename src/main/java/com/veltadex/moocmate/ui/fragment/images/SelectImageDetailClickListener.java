@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.veltadex.moocmate.R;
+import com.veltadex.moocmate.server.ImageServer;
 import com.veltadex.moocmate.ui.activity.SelectImageActivity;
 
 class SelectImageDetailClickListener implements View.OnClickListener {
@@ -24,7 +25,7 @@ class SelectImageDetailClickListener implements View.OnClickListener {
                     fragment.mCheckBox.setImageResource(R.drawable.post_selectimage_checker_unselected);
                     fragment.mSelectImageList.remove(image);
                 } else {
-                    if (fragment.mSelectImageList.size() < 6) {
+                    if (fragment.mSelectImageList.size() < ImageServer.MAX_SELECT_IMAGE_COUNT) {
                         fragment.mCheckBox.setImageResource(R.drawable.post_selectimage_checker_selected);
                         fragment.mSelectImageList.add(image);
                     }

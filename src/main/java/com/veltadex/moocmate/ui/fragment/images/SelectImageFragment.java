@@ -28,6 +28,7 @@ import com.veltadex.moocmate.core.util.GKLog;
 import com.veltadex.moocmate.core.util.HandlerUtil;
 import com.veltadex.moocmate.core.util.TextUtil;
 import com.veltadex.moocmate.core.util.UriUtil;
+import com.veltadex.moocmate.server.ImageServer;
 import com.veltadex.moocmate.ui.activity.SelectImageActivity;
 import com.veltadex.moocmate.ui.adapter.SelectImageAdapter;
 import com.veltadex.moocmate.ui.adapter.SelectImageFolderAdapter;
@@ -85,7 +86,7 @@ public class SelectImageFragment extends BaseFragment {
      */
     ArrayList<Uri> mCurrDisImages;
     private SelectImageAdapter.OnImageSelectCallback mImageCallback;
-    private int mMaxSelectImageCount = 6;
+    private int mMaxSelectImageCount = ImageServer.MAX_SELECT_IMAGE_COUNT;
 
     private TextView mTopbarBtn;
 
