@@ -15,9 +15,9 @@ public class SettingsMajorFragment extends SettingsCommonEditFragment {
     }
 
     /**
-     * Defaults to 2, so the bachelor key is used unless setEdulevel is called.
+     * Defaults to EDU_BACHELOR, so the bachelor key is used unless setEdulevel is called.
      */
-    private int edulevel = 2;
+    private int edulevel = SettingsPersonalInfoFragment.EDU_BACHELOR;
 
     public void setEdulevel(int edulevel) {
         this.edulevel = edulevel;
@@ -38,22 +38,22 @@ public class SettingsMajorFragment extends SettingsCommonEditFragment {
         // A level outside 0–5 leaves key null, and that null is still passed to putString.
         String key = null;
         switch (edulevel) {
-            case 0:
+            case SettingsPersonalInfoFragment.EDU_DOCTOR:
                 key = "user_doctor_major";
                 break;
-            case 1:
+            case SettingsPersonalInfoFragment.EDU_MASTER:
                 key = "user_master_major";
                 break;
-            case 2:
+            case SettingsPersonalInfoFragment.EDU_BACHELOR:
                 key = "user_bachelor_major";
                 break;
-            case 3:
+            case SettingsPersonalInfoFragment.EDU_SENIOR_MIDDLE:
                 key = "user_senior_middle_major";
                 break;
-            case 4:
+            case SettingsPersonalInfoFragment.EDU_JUNIOR_MIDDLE:
                 key = "user_junior_middle_major";
                 break;
-            case 5:
+            case SettingsPersonalInfoFragment.EDU_OTHER:
                 key = "user_other_major";
                 break;
         }

@@ -22,7 +22,7 @@ public class SettingsSchoolFragment extends SettingsCommonEditFragment {
     /**
      * If setEdulevel is never called, the value is saved under the bachelor key.
      */
-    private int edulevel = 2;
+    private int edulevel = SettingsPersonalInfoFragment.EDU_BACHELOR;
 
     public void setEdulevel(int edulevel) {
         this.edulevel = edulevel;
@@ -35,25 +35,25 @@ public class SettingsSchoolFragment extends SettingsCommonEditFragment {
 
         String key = null;
 
-        // Levels 0 to 5 each pick their own storage key. Any other level leaves key null. Changing
-        // a number here moves which stored school this screen edits.
+        // Levels EDU_DOCTOR to EDU_OTHER each pick their own storage key. Any other level leaves key
+        // null.
         switch (edulevel) {
-            case 2:
+            case SettingsPersonalInfoFragment.EDU_BACHELOR:
                 key = "user_bachelor_college";
                 break;
-            case 1:
+            case SettingsPersonalInfoFragment.EDU_MASTER:
                 key = "user_master_college";
                 break;
-            case 0:
+            case SettingsPersonalInfoFragment.EDU_DOCTOR:
                 key = "user_doctor_college";
                 break;
-            case 3:
+            case SettingsPersonalInfoFragment.EDU_SENIOR_MIDDLE:
                 key = "user_senior_middle_school";
                 break;
-            case 4:
+            case SettingsPersonalInfoFragment.EDU_JUNIOR_MIDDLE:
                 key = "user_junior_middle_school";
                 break;
-            case 5:
+            case SettingsPersonalInfoFragment.EDU_OTHER:
                 key = "user_other_school";
                 break;
             default:
