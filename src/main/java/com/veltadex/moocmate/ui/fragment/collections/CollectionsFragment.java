@@ -111,10 +111,9 @@ public class CollectionsFragment extends BaseFragment {
 
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    // Despite the name, this is the first completely visible position. At 0 the
-                    // list is at its top or fits on screen, so no load-more runs.
-                    int visibleItemCount = manager.findFirstCompletelyVisibleItemPosition();
-                    if (visibleItemCount > 0) { // 第一个完全可观之后才启动加载
+                    // At 0 the list is at its top or fits on screen, so no load-more runs.
+                    int firstVisiblePosition = manager.findFirstCompletelyVisibleItemPosition();
+                    if (firstVisiblePosition > 0) { // 第一个完全可观之后才启动加载
                         // Loads more only when the last adapter row is visible and no refresh is
                         // running.
                         if (manager.findLastVisibleItemPosition() == mAdapter.getItemCount() - 1 && !mRefreshLayout.isRefreshing()) {
