@@ -44,8 +44,7 @@ public class RecordFragment extends BaseFragment {
     boolean flying;
 
     public static RecordFragment newInstance() {
-        RecordFragment subscriptionFragment = new RecordFragment();
-        return subscriptionFragment;
+        return new RecordFragment();
     }
 
     @Override
@@ -237,8 +236,8 @@ public class RecordFragment extends BaseFragment {
                 if (post.hasFavorite()) {
                     PostServer.getInstance().cancelCollectPost(post, new DefaultBackHandler<Collection>() {
                         @Override
-                        public void onRequestSuccess(Collection x) {
-                            super.onRequestSuccess(x);
+                        public void onRequestSuccess(Collection collection) {
+                            super.onRequestSuccess(collection);
                             showShortToast(R.string.collection_removed);
                             post.setCurrent_favorite(null);
                             // Clamped at 0 so the favorites count never goes negative.
@@ -249,10 +248,10 @@ public class RecordFragment extends BaseFragment {
                 } else {
                     PostServer.getInstance().collectPost(post, new DefaultBackHandler<Collection>() {
                         @Override
-                        public void onRequestSuccess(Collection x) {
-                            super.onRequestSuccess(x);
+                        public void onRequestSuccess(Collection collection) {
+                            super.onRequestSuccess(collection);
                             showShortToast(R.string.collection_added);
-                            post.setCurrent_favorite(x);
+                            post.setCurrent_favorite(collection);
                             post.setFavorites_count(post.getFavorites_count() + 1);
                             mAdapter.notifyItemChanged(position);
                         }
