@@ -183,8 +183,8 @@ public class LoginVeltadexFragment extends Fragment {
                             user.setGender("guess");
                             UserServer.getInstance().createUser(user, new DefaultBackHandler<User>() {
                                 @Override
-                                public void onRequestSuccess(User user1) {
-                                    GKLog.i(TAG, "createUser success user=" + user1.toString());
+                                public void onRequestSuccess(User createdUser) {
+                                    GKLog.i(TAG, "createUser success user=" + createdUser.toString());
                                     //更新MOOC TOKEN
                                     UserServer.getInstance().createToken(token, new DefaultBackHandler<Token>() {
                                         @Override
@@ -197,7 +197,7 @@ public class LoginVeltadexFragment extends Fragment {
                                         }
                                     });
                                     //登录IM
-                                    loginIM(user1);
+                                    loginIM(createdUser);
                                 }
                             });
                         }
