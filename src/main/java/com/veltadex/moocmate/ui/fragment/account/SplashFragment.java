@@ -37,8 +37,8 @@ import com.umeng.socialize.controller.UMSocialService;
 
 /**
  * Splash screen that waits briefly, then either continues a saved session or reveals the Weixin,
- * Weibo and Veltadex login buttons. Results go to the activity as HandlerUtil messages GOTO_LOGIN_VELTADEX,
- * GOTO_MAIN_ACTIVITY and GOTO_CREATE_USER.
+ * Weibo and Veltadex login buttons. Results go to the activity as HandlerUtil messages
+ * GOTO_LOGIN_VELTADEX, GOTO_MAIN_ACTIVITY and GOTO_CREATE_USER.
  */
 public class SplashFragment extends Fragment {
 

@@ -257,7 +257,8 @@ public class ArticleFragment extends BaseFragment {
 
     private void initHandler() {
         mHandler = new EventHandler();
-        // SEND_ARTICLE_LABLE only stores the remark; onBack passes it to the manager, and it may still be null.
+        // SEND_ARTICLE_LABLE only stores the remark; onBack passes it to the manager, and it may
+        // still be null.
         mHandler.addMessageProcessor(HandlerUtil.MessageCode.SEND_ARTICLE_LABLE, new EventProcessor() {
             @Override
             public void process(Message msg) {
@@ -265,8 +266,8 @@ public class ArticleFragment extends BaseFragment {
             }
         });
 
-        // COLLECTION_ARTICLE collects without a toast and without checking whether the article is already a
-        // favorite.
+        // COLLECTION_ARTICLE collects without a toast and without checking whether the article is
+        // already a favorite.
         mHandler.addMessageProcessor(HandlerUtil.MessageCode.COLLECTION_ARTICLE,
                 new EventProcessor() {
                     @Override

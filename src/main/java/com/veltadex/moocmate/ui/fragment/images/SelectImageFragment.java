@@ -206,8 +206,9 @@ public class SelectImageFragment extends BaseFragment {
                     mCaptureImageUri = Uri.fromFile(new File(path));
                 }
 
-                // SELECT_IMAGES adds the photo to the selection and finishes at once. SELECT_AVATAR sends it
-                // under "image_uri_key" with GOTO_SETTINGS_AVATARDETAIL, the same message a grid tap sends in that mode.
+                // SELECT_IMAGES adds the photo to the selection and finishes at once. SELECT_AVATAR
+                // sends it under "image_uri_key" with GOTO_SETTINGS_AVATARDETAIL, the same message a
+                // grid tap sends in that mode.
                 if (mMode == SelectImageActivity.SELECT_IMAGES) {
 
                     mSelectImages.add(mCaptureImageUri);

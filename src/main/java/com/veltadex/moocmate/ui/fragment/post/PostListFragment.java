@@ -279,8 +279,8 @@ public class PostListFragment extends BaseFragment {
 
     private void initHandler() {
         EventHandler eventHandler = new EventHandler();
-        // UPDATE_DATA redraws the whole list. UPDATE_NOTICE_COUNT updates the message banner with animation.
-        // Both are registered under POST_LIST and removed in onDestroy.
+        // UPDATE_DATA redraws the whole list. UPDATE_NOTICE_COUNT updates the message banner with
+        // animation. Both are registered under POST_LIST and removed in onDestroy.
         eventHandler.addMessageProcessor(HandlerUtil.MessageCode.UPDATE_DATA, new EventProcessor() {
             @Override
             public void process(android.os.Message message) {

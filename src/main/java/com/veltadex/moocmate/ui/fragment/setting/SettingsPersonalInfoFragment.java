@@ -323,8 +323,8 @@ public class SettingsPersonalInfoFragment extends BaseFragment {
 					}
 
 				});
-				// Runs when SETTINGS_UPDATEAVATAR arrives on SETTINGS_PERSONALINFO. It pushes gender, nickname and
-				// avatar from SPUtil to the server, then redraws.
+				// Runs when SETTINGS_UPDATEAVATAR arrives on SETTINGS_PERSONALINFO. It pushes gender,
+				// nickname and avatar from SPUtil to the server, then redraws.
 				if (isVisible())
 					updatePersonalInfo();
 			}
@@ -434,8 +434,8 @@ public class SettingsPersonalInfoFragment extends BaseFragment {
 
 				@Override
 				public void onRequestSuccess(String result) {
-					// The URL must be stored before SETTINGS_UPDATEAVATAR is sent, because that handler builds the
-					// User from SPUtil values.
+					// The URL must be stored before SETTINGS_UPDATEAVATAR is sent, because that handler
+					// builds the User from SPUtil values.
 					SPUtil.getInstance().putString("user_avatar", result);
 					HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.SETTINGS_PERSONALINFO, HandlerUtil.MessageCode.SETTINGS_UPDATEAVATAR);
 					HandlerUtil.getInstance().sendMessage(HandlerUtil.HandlerKey.MAIN_FRAME, HandlerUtil.MessageCode.MAIN_UPDATEAVATAR);

@@ -184,7 +184,8 @@ public class TaskListFragment extends BaseFragment {
 
     final void loadMore() {
         if (history) {
-            // The footer switches to FOOTER_LOADING while a page loads and back to FOOTER_NONE on success.
+            // The footer switches to FOOTER_LOADING while a page loads and back to FOOTER_NONE on
+            // success.
             mAdapter.setFooterMode(FooterHolder.FOOTER_LOADING);
             // The offset is the number of items already loaded, so with 20 loaded the next request
             // starts at 20.
