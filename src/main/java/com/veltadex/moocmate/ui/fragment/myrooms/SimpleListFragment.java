@@ -116,7 +116,7 @@ public abstract class SimpleListFragment<T> extends BaseFragment{
     protected abstract void refreshData();
     protected abstract void loadMoreData();
 
-    protected abstract void onListItemClick(int position, int index, Bundle args);
+    protected abstract void onListItemClick(int viewId, int position, Bundle args);
 
     protected boolean needRefreshAnimation(){
         return true ;
@@ -136,8 +136,8 @@ public abstract class SimpleListFragment<T> extends BaseFragment{
 
     private SimpleListAdapter.OnItemClickListener clickListener = new SimpleListAdapter.OnItemClickListener() {
         @Override
-        public void onItemClick(int position, int index, Bundle bundle) {
-            onListItemClick(position, index, bundle);
+        public void onItemClick(int viewId, int position, Bundle bundle) {
+            onListItemClick(viewId, position, bundle);
         }
     };
 
