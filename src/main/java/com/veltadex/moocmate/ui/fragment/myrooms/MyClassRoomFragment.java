@@ -79,9 +79,8 @@ public class MyClassRoomFragment extends BaseFragment {
         mList.addItemDecoration(new MyClassRoomsAdapter.ItemDivider(mActivity));
 
         MoocGlassesHeaderView header = new MoocGlassesHeaderView(mActivity);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width header sized to its
-        // content.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT,
+                PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, PtrLocalDisplay.dp2px(15),
                 0, PtrLocalDisplay.dp2px(10));
         header.setUp(mRefreshLayout);

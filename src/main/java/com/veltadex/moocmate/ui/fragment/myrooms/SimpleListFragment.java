@@ -45,8 +45,8 @@ public abstract class SimpleListFragment<T> extends BaseFragment{
         mRefreshLayout = (PtrFrameLayout)findViewById(R.id.refresh_layout);
         // header
         final MoocGlassesHeaderView header = new MoocGlassesHeaderView(getActivity());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(-1, -2);
+        PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT,
+                PtrFrameLayout.LayoutParams.WRAP_CONTENT);
         header.setLayoutParams(params);
         header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
         header.setUp(mRefreshLayout);
