@@ -5,7 +5,7 @@ import android.os.Message;
 import com.veltadex.moocmate.core.util.EventProcessor;
 
 /**
- * Re-evaluates the empty-list guide image whenever event 1000 arrives.
+ * Re-evaluates the empty-list guide image whenever UPDATE_ROOM_GUIDE arrives.
  */
 class GuideCheckProcessor implements EventProcessor{
     final MyClassRoomFragment fragment;

@@ -95,11 +95,11 @@ public class MyClassRoomFragment extends BaseFragment {
     }
 
     private void initHandler() {
-        // 1000 rechecks the guide image, 2025 redraws one item or the whole list, and 3025 redraws
-        // the whole list.
-        addEventProcessor(1000, new GuideCheckProcessor(this));
-        addEventProcessor(2025, new ItemChangedProcessor(this));
-        addEventProcessor(3025, new DataChangedProcessor(this));
+        // The guide event rechecks the guide image, a data update redraws one item or the whole
+        // list, and an unread count change redraws the whole list.
+        addEventProcessor(HandlerUtil.MessageCode.UPDATE_ROOM_GUIDE, new GuideCheckProcessor(this));
+        addEventProcessor(HandlerUtil.MessageCode.UPDATE_DATA, new ItemChangedProcessor(this));
+        addEventProcessor(HandlerUtil.MessageCode.UPDATE_UNREAD_MESSAGE_COUNT, new DataChangedProcessor(this));
         registerEventHandler(HandlerUtil.HandlerKey.MY_CLASSROOM);
     }
 

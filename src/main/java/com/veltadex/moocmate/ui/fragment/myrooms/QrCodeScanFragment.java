@@ -106,10 +106,10 @@ public class QrCodeScanFragment extends BaseFragment {
     };
 
     private void initHandler() {
-        // Event 3024 is posted by the picked-image path once mScanResult is set, and on load
-        // failure or cancel. It is handled through the QRSCAN_FRAGMENT handler, and the waiting
-        // dialog is dismissed here.
-        addEventProcessor(3024, new EventProcessor() {
+        // QRCODE_IMAGE_RESULT is posted by the picked-image path once mScanResult is set, and on
+        // load failure or cancel. It is handled through the QRSCAN_FRAGMENT handler, and the
+        // waiting dialog is dismissed here.
+        addEventProcessor(HandlerUtil.MessageCode.QRCODE_IMAGE_RESULT, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 checkQrCode(mScanResult);
@@ -168,7 +168,7 @@ public class QrCodeScanFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregisters the handler so a late 3024 from the worker thread is not delivered.
+        // Unregisters the handler so a late scan result from the worker thread is not delivered.
         HandlerUtil.getInstance().removeHandler(HandlerUtil.HandlerKey.QRSCAN_FRAGMENT);
 
         if (mDialog != null) {
@@ -192,8 +192,8 @@ public class QrCodeScanFragment extends BaseFragment {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.dialog_qrscan_waiting, null);
         Animation anim = AnimationUtils.loadAnimation(mActivity, R.anim.loading_rotate);
         view.findViewById(R.id.dialog_image).startAnimation(anim);
-        // The waiting dialog cannot be closed by an outside touch; only event 3024 or onDestroy
-        // dismisses it.
+        // The waiting dialog cannot be closed by an outside touch; only the scan result or
+        // onDestroy dismisses it.
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.show();
         Window window = mDialog.getWindow();
@@ -214,7 +214,7 @@ public class QrCodeScanFragment extends BaseFragment {
             @Override
             public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                 // Decoding a full bitmap is slow, so it runs on a separate thread and reports back
-                // through event 3024.
+                // through QRCODE_IMAGE_RESULT.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -227,7 +227,7 @@ public class QrCodeScanFragment extends BaseFragment {
                                 mScanResult = "";
                             }
                             HandlerUtil.getInstance().sendMessage(
-                                    HandlerUtil.HandlerKey.QRSCAN_FRAGMENT, 3024);
+                                    HandlerUtil.HandlerKey.QRSCAN_FRAGMENT, HandlerUtil.MessageCode.QRCODE_IMAGE_RESULT);
                         }
                     }
                 }).start();
@@ -235,16 +235,16 @@ public class QrCodeScanFragment extends BaseFragment {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                // Load failure and cancellation still post 3024 so the waiting dialog is
+                // Load failure and cancellation still post the result so the waiting dialog is
                 // dismissed.
                 HandlerUtil.getInstance().sendMessage(
-                        HandlerUtil.HandlerKey.QRSCAN_FRAGMENT, 3024);
+                        HandlerUtil.HandlerKey.QRSCAN_FRAGMENT, HandlerUtil.MessageCode.QRCODE_IMAGE_RESULT);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
                 HandlerUtil.getInstance().sendMessage(
-                        HandlerUtil.HandlerKey.QRSCAN_FRAGMENT, 3024);
+                        HandlerUtil.HandlerKey.QRSCAN_FRAGMENT, HandlerUtil.MessageCode.QRCODE_IMAGE_RESULT);
             }
         });
     }

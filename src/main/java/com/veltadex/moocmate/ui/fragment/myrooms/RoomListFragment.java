@@ -169,7 +169,7 @@ public class RoomListFragment extends BaseFragment {
 
     private void initHandler() {
 
-        addEventProcessor(2025, new EventProcessor() {
+        addEventProcessor(HandlerUtil.MessageCode.UPDATE_DATA, new EventProcessor() {
             @Override
             public void process(Message msg) {
                 // The ALL list ignores this event and reloads only through onAnimationDone.
