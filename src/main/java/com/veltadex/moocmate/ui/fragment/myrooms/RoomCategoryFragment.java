@@ -12,6 +12,7 @@ import com.veltadex.moocmate.model.BaseResponse;
 import com.veltadex.moocmate.model.Room;
 import com.veltadex.moocmate.server.RoomServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
+import com.veltadex.moocmate.ui.adapter.FooterHolder;
 import com.veltadex.moocmate.ui.adapter.viewholder.BaseViewHolder;
 import com.veltadex.moocmate.ui.adapter.viewholder.RoomListItem;
 import com.veltadex.moocmate.ui.fragment.BaseFragment;
@@ -127,7 +128,7 @@ public class RoomCategoryFragment extends SimpleListFragment<Room> {
 
     @Override
     protected void refreshData() {
-        mAdapter.setFooterMode(10086);
+        mAdapter.setFooterMode(FooterHolder.FOOTER_LOADING);
         RoomServer.getInstance().getRoomListByTag(mCategory, 0, 20,
                 new DefaultBackHandler<List<Room>>() {
                     @Override
@@ -136,7 +137,7 @@ public class RoomCategoryFragment extends SimpleListFragment<Room> {
                         // A page shorter than the requested 20 rooms is treated as the last one.
                         if (rooms.size() < 20) {
                             noMoreData = true;
-                            mAdapter.setFooterMode(10000);
+                            mAdapter.setFooterMode(FooterHolder.FOOTER_NO_MORE);
                         }
                         mAdapter.setData(rooms);
                     }
@@ -146,7 +147,7 @@ public class RoomCategoryFragment extends SimpleListFragment<Room> {
                         super.onResponse();
                         // Ends the pull-to-refresh indicator and resets the footer mode.
                         mRefreshLayout.refreshComplete();
-                        mAdapter.setFooterMode(10010);
+                        mAdapter.setFooterMode(FooterHolder.FOOTER_NONE);
                     }
                 });
     }
@@ -154,7 +155,7 @@ public class RoomCategoryFragment extends SimpleListFragment<Room> {
     @Override
     protected void loadMoreData() {
         if (noMoreData) {
-            mAdapter.setFooterMode(10000);
+            mAdapter.setFooterMode(FooterHolder.FOOTER_NO_MORE);
         } else {
             if (!loading) {
                 loading = true;

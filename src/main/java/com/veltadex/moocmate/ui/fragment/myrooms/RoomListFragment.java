@@ -19,6 +19,7 @@ import com.veltadex.moocmate.server.RoomServer;
 import com.veltadex.moocmate.server.backhandler.BackHandler;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
 import com.veltadex.moocmate.ui.adapter.ClassRoomListAdapter;
+import com.veltadex.moocmate.ui.adapter.FooterHolder;
 import com.veltadex.moocmate.ui.fragment.BaseFragment;
 
 import java.util.List;
@@ -202,12 +203,12 @@ public class RoomListFragment extends BaseFragment {
         // answers are ignored rather than sending duplicate requests.
         if (!flying) {
             flying = true;
-            mAdapter.setFooterMode(10086);
+            mAdapter.setFooterMode(FooterHolder.FOOTER_LOADING);
             RoomServer.getInstance().getRoomList(false, new DefaultBackHandler<BaseResponse>() {
                 @Override
                 public void onResponse() {
                     flying = false;
-                    mAdapter.setFooterMode(10010);
+                    mAdapter.setFooterMode(FooterHolder.FOOTER_NONE);
                 }
             });
         }
