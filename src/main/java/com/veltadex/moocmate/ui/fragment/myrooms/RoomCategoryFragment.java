@@ -129,13 +129,13 @@ public class RoomCategoryFragment extends SimpleListFragment<Room> {
     @Override
     protected void refreshData() {
         mAdapter.setFooterMode(FooterHolder.FOOTER_LOADING);
-        RoomServer.getInstance().getRoomListByTag(mCategory, 0, 20,
+        RoomServer.getInstance().getRoomListByTag(mCategory, 0, PAGE_SIZE,
                 new DefaultBackHandler<List<Room>>() {
                     @Override
                     public void onRequestSuccess(List<Room> rooms) {
                         super.onRequestSuccess(rooms);
                         // A page shorter than the requested 20 rooms is treated as the last one.
-                        if (rooms.size() < 20) {
+                        if (rooms.size() < PAGE_SIZE) {
                             noMoreData = true;
                             mAdapter.setFooterMode(FooterHolder.FOOTER_NO_MORE);
                         }
@@ -161,12 +161,12 @@ public class RoomCategoryFragment extends SimpleListFragment<Room> {
                 loading = true;
                 // One is subtracted from the adapter count, so an adapter reporting 21 items
                 // requests the page starting at offset 20.
-                RoomServer.getInstance().getRoomListByTag(mCategory, mAdapter.getItemCount() - 1, 20,
+                RoomServer.getInstance().getRoomListByTag(mCategory, mAdapter.getItemCount() - 1, PAGE_SIZE,
                         new DefaultBackHandler<List<Room>>() {
                             @Override
                             public void onRequestSuccess(List<Room> rooms) {
                                 super.onRequestSuccess(rooms);
-                                if (rooms.size() < 20) {
+                                if (rooms.size() < PAGE_SIZE) {
                                     noMoreData = true;
                                 }
 
