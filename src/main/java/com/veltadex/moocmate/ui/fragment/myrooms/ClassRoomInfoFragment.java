@@ -140,7 +140,7 @@ public class ClassRoomInfoFragment extends BaseFragment {
             @Override
             public void onRippleDone(View rippleView) {
                 // This row is visible only for deputies, per bindData.
-                CreateNewRoomFragment.newInstance(mRoom, 1110).showMe();
+                CreateNewRoomFragment.newInstance(mRoom, CreateNewRoomFragment.REQUEST_CHANGE_ROOM_INFO).showMe();
             }
         });
 

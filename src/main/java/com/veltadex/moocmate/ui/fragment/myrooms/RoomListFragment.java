@@ -136,7 +136,7 @@ public class RoomListFragment extends BaseFragment {
                                     CreateNewRoomFragment.newInstance().showMe();
                                 } else {
 
-                                    CreateNewRoomFragment.newInstance(response.get(0), 1111).showMe();
+                                    CreateNewRoomFragment.newInstance(response.get(0), CreateNewRoomFragment.REQUEST_CREATE_ROOM).showMe();
                                 }
                             }
 
