@@ -343,7 +343,7 @@ public class CreateNewRoomFragment extends BaseFragment {
                 case R.id.type_avater_picture_in_sdcard:
                     if (avaterTypeDialog.isShowing())
                         avaterTypeDialog.dismiss();
-                    Intent intent = SelectImageActivity.setIntentParams(mActivity, 22);
+                    Intent intent = SelectImageActivity.setIntentParams(mActivity, SelectImageActivity.SELECT_AVATAR);
                     startActivityForResult(intent, REQUEST_SELECT_AVATAR);
                     break;
                 case R.id.confirm:

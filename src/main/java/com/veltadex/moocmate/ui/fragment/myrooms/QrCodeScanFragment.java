@@ -98,7 +98,7 @@ public class QrCodeScanFragment extends BaseFragment {
                     mActivity.getSupportFragmentManager().popBackStack();
                     break;
                 case R.id.bottom_btn:
-                    Intent intent = SelectImageActivity.setIntentParams(mActivity, 33);
+                    Intent intent = SelectImageActivity.setIntentParams(mActivity, SelectImageActivity.SELECT_QRCODE);
                     startActivityForResult(intent, REQUEST_SELECT_QRCODE);
                     break;
             }
