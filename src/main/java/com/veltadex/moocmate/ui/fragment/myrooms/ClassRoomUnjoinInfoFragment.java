@@ -14,7 +14,6 @@ import com.veltadex.moocmate.R;
 import com.veltadex.moocmate.core.util.ImageUtil;
 import com.veltadex.moocmate.core.util.TextUtil;
 import com.veltadex.moocmate.model.BaseResponse;
-import com.veltadex.moocmate.model.Member;
 import com.veltadex.moocmate.model.Room;
 import com.veltadex.moocmate.server.RoomServer;
 import com.veltadex.moocmate.server.backhandler.DefaultBackHandler;
@@ -143,7 +142,7 @@ public class ClassRoomUnjoinInfoFragment extends BaseFragment {
         // The first deputy is shown as the leader; with no deputies, the layout's default text
         // stays.
         if (roomData.getDeputies().size() > 0)
-            classLeaderTextView.setText(((Member) roomData.getDeputies().get(0)).getUser().getNickname());
+            classLeaderTextView.setText(roomData.getDeputies().get(0).getUser().getNickname());
         classMemberTextView = (TextView) findViewById(R.id.member);
         classMemberTextView.setText(roomData.getMembers_count() + "人");
         seePostLayout = (RelativeLayout) findViewById(R.id.class_see_post);
