@@ -1,7 +1,6 @@
 package com.veltadex.moocmate.ui.fragment.myrooms;
 
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -152,7 +151,6 @@ public class ClassRoomMemberFragment extends BaseFragment {
     private View.OnClickListener onClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Message message = new Message();
             switch (v.getId()) {
                 case R.id.toolbar_icon:
                     getFragmentManager().popBackStack();
