@@ -47,12 +47,11 @@ import java.util.Hashtable;
 
 /**
  * 自习室分享
+ * <p>
+ * Shows a classroom's share card (name, synopsis, icon, QR code) with buttons to share it to
+ * Weixin moments, Weixin, Weibo or save it as an image.
  */
 public class ShareClassroomFragment extends BaseFragment{
-    /**
-     * Fragment showing a classroom's share card (name, synopsis, icon, QR code) with buttons to
-     * share it to Weixin moments, Weixin, Weibo or save it as an image.
-     */
     private static final String TAG = ShareClassroomFragment.class.getSimpleName();
 
     /**
